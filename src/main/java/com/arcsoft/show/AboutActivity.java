@@ -1,0 +1,273 @@
+package com.arcsoft.show;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.data.UpdateParam;
+import com.arcsoft.show.server.data.UpdateRes;
+import com.flurry.android.FlurryAgent;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.apache.http.util.EncodingUtils;
+
+public class AboutActivity extends BaseActivity implements RPCClient.OnRequestListener {
+    private static final int DIALOG_LOADING = -100;
+    private static final String TAG = "AboutActivity";
+    private boolean bIsNew = false;
+    private ArrayList<String> listFun = new ArrayList<>();
+    private int mRequestId;
+    private boolean showDialog = true;
+    private String strUpdateURL = null;
+    private String strVersion = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.about);
+        TextView title = (TextView) findViewById(R.id.title);
+        title.setText(getString(R.string.about));
+        Resources resources = getResources();
+        title.setTextColor(resources.getColor(R.color.text_main));
+        ((TextView) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AboutActivity.this.finish();
+            }
+        });
+        initViews();
+        checkUpdateTag();
+    }
+
+    private void checkUpdateTag() {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        String strVersion = pref.getString("update_new_version", null);
+        String strURL = pref.getString("update_apk_url", null);
+        int nFunCont = pref.getInt("update_fun_cont", 0);
+        String strFunList = pref.getString("update_fun_list", null);
+        ImageView ivNew = (ImageView) findViewById(R.id.ivAboutNew);
+        ivNew.setVisibility(4);
+        if (strVersion != null && strURL != null && nFunCont > 0 && strFunList != null) {
+            String[] strFuns = strFunList.split("&");
+            if (nFunCont == strFuns.length) {
+                ivNew.setVisibility(0);
+                Button btnOK = (Button) findViewById(R.id.about_update);
+                btnOK.setText(R.string.update_now);
+            }
+        }
+    }
+
+    private void initViews() {
+        TextView versionView = (TextView) findViewById(R.id.about_version);
+        String version = "0.0.0";
+        PackageManager pm = getPackageManager();
+        try {
+            PackageInfo info = pm.getPackageInfo(getPackageName(), 0);
+            version = info.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        String version2 = String.valueOf(getString(R.string.about_version)) + " " + version;
+        versionView.setText(version2);
+        Button btnUpdate = (Button) findViewById(R.id.about_update);
+        btnUpdate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FlurryAgent.logEvent("CheckUpdate_V2.0");
+                if (Utils.isNetworkConnect(AboutActivity.this)) {
+                    if (((Button) v).getText().equals(AboutActivity.this.getString(R.string.update_now))) {
+                        AboutActivity.this.showDialog = false;
+                    }
+                    AboutActivity.this.showDialog(AboutActivity.DIALOG_LOADING);
+                    UpdateParam param = new UpdateParam();
+                    try {
+                        PackageInfo packageInfo = AboutActivity.this.getPackageManager().getPackageInfo(AboutActivity.this.getPackageName(), 0);
+                        param.setVersion(packageInfo.versionName);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    String strGmid = AboutActivity.this.getGmidFromRaw();
+                    if (strGmid != null) {
+                        param.setGmid(strGmid);
+                    }
+                    String strCountry = Locale.getDefault().getCountry();
+                    String strLan = Locale.getDefault().getLanguage();
+                    Log.i(AboutActivity.TAG, "strCountry = " + strCountry + ", strLan = " + strLan);
+                    // Taiwan locale is reported to the server as "ch"
+                    if (strCountry.equals("TW")) {
+                        strLan = "ch";
+                    }
+                    param.setLan(strLan);
+                    AboutActivity.this.mRequestId = RPCClient.getInstance().checkUpdate(param, AboutActivity.this);
+                    return;
+                }
+                Utils.showError(AboutActivity.this, 12);
+            }
+        });
+        Button btnWelcome = (Button) findViewById(R.id.about_welcome);
+        btnWelcome.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(AboutActivity.this, LaunchActivity.class);
+                intent.putExtra("FORCE_FIRST", true);
+                AboutActivity.this.startActivity(intent);
+            }
+        });
+    }
+
+    private String getGmidFromRaw() {
+        InputStream in;
+        String result = null;
+        try {
+            in = getResources().openRawResource(R.raw.gmid);
+            int lenght = in.available();
+            byte[] buffer = new byte[lenght];
+            in.read(buffer);
+            result = EncodingUtils.getString(buffer, "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    @Override
+    public void onRequest(final int result, final int requestCode, int requestId, final Object obj) {
+        if (result == 0 || this.mRequestId != requestId) {
+            return;
+        }
+        this.mRequestId = -1;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AboutActivity.this.removeDialog(AboutActivity.DIALOG_LOADING);
+                switch (requestCode) {
+                    case 102:
+                        if (result == 200) {
+                            UpdateRes msgResult = (UpdateRes) obj;
+                            msgResult.URLDecode();
+                            AboutActivity.this.listFun.clear();
+                            AboutActivity.this.strVersion = msgResult.getVersion();
+                            msgResult.getSize();
+                            msgResult.getInstallsize();
+                            AboutActivity.this.strUpdateURL = msgResult.getUpdateurl();
+                            msgResult.getDetailurl();
+                            msgResult.getReleasedate();
+                            msgResult.getMd5();
+                            if (msgResult.getLists() != null) {
+                                UpdateRes.FunListItem[] arrayOfFunListItem = msgResult.getLists();
+                                int length = arrayOfFunListItem.length;
+                                for (int i = 0; i < length; i++) {
+                                    UpdateRes.FunListItem item = arrayOfFunListItem[i];
+                                    if (item != null) {
+                                        AboutActivity.this.listFun.add(item.getFun());
+                                    }
+                                }
+                            }
+                            if (msgResult.getIsnew().compareToIgnoreCase("yes") == 0) {
+                                AboutActivity.this.bIsNew = true;
+                            } else {
+                                AboutActivity.this.bIsNew = false;
+                            }
+                            if (AboutActivity.this.showDialog) {
+                                AboutActivity.this.showUpdateDialog();
+                                return;
+                            } else {
+                                DownloadUtils.download(AboutActivity.this, AboutActivity.this.strUpdateURL);
+                                return;
+                            }
+                        }
+                        Utils.showError(AboutActivity.this, result);
+                        return;
+                    default:
+                        return;
+                }
+            }
+        });
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id != -100) {
+            return super.onCreateDialog(id);
+        }
+        ProgressDialog dialog = new ProgressDialog(this);
+        dialog.requestWindowFeature(1);
+        dialog.setMessage(getString(R.string.loading));
+        dialog.setIndeterminate(true);
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog2) {
+                try {
+                    AboutActivity.this.dismissDialog(AboutActivity.DIALOG_LOADING);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                AboutActivity.this.cancel();
+            }
+        });
+        return dialog;
+    }
+
+    private void cancel() {
+        RPCClient.getInstance().cancel(this.mRequestId);
+        this.mRequestId = -1;
+    }
+
+    private void showUpdateDialog() {
+        if (!this.bIsNew || this.strVersion == null || this.strUpdateURL == null || this.listFun.size() <= 0) {
+            Resources resource = getResources();
+            String strTip = resource.getString(R.string.update_is_new_version);
+            Utils.showTipInfo(this, strTip);
+            return;
+        }
+        if (this.listFun.size() == 1) {
+            String strMsg = "v" + this.strVersion + "\n";
+            String[] funs = this.listFun.get(0).split(";");
+            if (funs != null && funs.length != 0) {
+                for (int i = 0; i < funs.length; i++) {
+                    String strMsg2 = String.valueOf(strMsg) + String.valueOf(i + 1) + ".";
+                    strMsg = String.valueOf(strMsg2) + funs[i];
+                    if (i != funs.length - 1) {
+                        strMsg = String.valueOf(strMsg) + "\n";
+                    }
+                }
+            }
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            Resources resource2 = getResources();
+            String strTitle = resource2.getString(R.string.update_title);
+            builder.setTitle(strTitle);
+            builder.setMessage(strMsg);
+            builder.setPositiveButton(R.string.update_btn_ok, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    DownloadUtils.download(AboutActivity.this, AboutActivity.this.strUpdateURL);
+                }
+            });
+            builder.setNegativeButton(R.string.update_btn_cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                }
+            });
+            builder.create().show();
+        }
+    }
+}

@@ -1,0 +1,332 @@
+package com.arcsoft.show.display;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.arcsoft.camera365.BaseActivity;
+import com.arcsoft.show.Common;
+import com.arcsoft.show.Config;
+import com.arcsoft.show.MyApplication;
+import com.arcsoft.show.R;
+import com.arcsoft.show.Utils;
+import com.arcsoft.show.cache.RemoteImageCache;
+import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.data.GetPhotoParam;
+import com.arcsoft.show.server.data.GetPhotoRes;
+import com.arcsoft.show.server.data.PhotoInfo;
+import com.arcsoft.show.widget.PullToRefreshBase;
+import com.arcsoft.show.widget.PullToRefreshGridView;
+
+import java.util.List;
+
+/**
+ * Shows photos found for the "search_key" extra in a three-column grid, loaded 33 per page, and
+ * opens VoteActivity on a tap.
+ */
+public class SearchActivity extends BaseActivity implements RPCClient.OnRequestListener, OnPhotoSelectListener {
+	private String mVersionName;
+	private PullToRefreshGridView mGridView;
+	/**
+	 * Stops refreshGridViewItems from starting a second page-1 query while one is pending.
+	 * Pull-to-refresh bypasses it.
+	 */
+	private volatile boolean mIsRefreshingGridViewItems = false;
+	private List<PhotoInfo> mPhotos;
+	private HotAdapter mAdapter;
+	private RemoteImageCache mRemoteImageCache;
+	
+	/**
+	 * 1-based page of the latest request. Page 1 replaces mPhotos; later pages append.
+	 */
+	private int mPageIndex = 1;
+	private String mSearchKey;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.search);
+		
+		if (getIntent() != null) {
+			mSearchKey = getIntent().getStringExtra("search_key");
+		}
+		
+		initView();
+		
+		refreshGridViewItems();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		
+		if (mRemoteImageCache != null) {
+			mRemoteImageCache.slimCache(0);
+		}
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+	
+	@Override
+	public void onDestroy() {
+		// Shut down before super so no image work outlives the activity.
+		if (mRemoteImageCache != null) {
+			mRemoteImageCache.shutdown();
+		}
+		
+		super.onDestroy();
+	}
+	
+	// Result returned from the vote screen
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		switch (requestCode) {
+		// 265 is the request code used when opening VoteActivity. Codes 516–518 are passed on to
+		// whoever opened this screen; 519 is not.
+		case 265:
+			if (resultCode == 517) {
+				// 刷新
+				refreshGridViewItems();
+				
+				setResult(517);
+			} else if (resultCode == 516) {
+				refreshGridViewItems();
+				
+				setResult(516);
+			} else if (resultCode == 518) {
+				updateAdapter();
+				
+				setResult(518);
+			} else if (resultCode == 519) {
+				syncDataBack();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+	@Override
+	public void onRequest(final int result, final int requestCode, int requestId, final Object obj) {
+		// The reply is handled on the UI thread because it touches views and adapter data.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				switch (requestCode) {
+				case 106:
+					// Cleared even on failure so a later refresh is not blocked.
+					mIsRefreshingGridViewItems = false;
+					
+					if (mGridView.isRefreshing()) {
+						mGridView.onRefreshComplete();
+					}
+					
+					if (result != 200) {
+						Toast.makeText(SearchActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
+					} else {
+						GetPhotoRes res = (GetPhotoRes)obj;
+						res.URLDecode();
+						
+						if (res.getList().size() == 0 && mPageIndex == 1) {
+							Toast.makeText(SearchActivity.this, R.string.no_result, Toast.LENGTH_SHORT).show();
+						}
+						
+						// Appending needs mPhotos from an earlier successful page-1 reply.
+						if (mPageIndex == 1) {
+							mPhotos = res.getList();
+						} else {
+							mPhotos.addAll(res.getList());
+						}
+						
+						updateAdapter();
+					}
+					
+					break;
+				}			
+			}
+		});
+	}
+	
+	@Override
+	public void onCameraSelected() {
+	}
+	
+	/**
+	 * The lists are handed over through the application object, not the intent. The page index
+	 * lets VoteActivity continue paging.
+	 */
+	@Override
+	public void onPhotoSelected(boolean bMyPhoto, final List<PhotoInfo> list1, final List<PhotoInfo> list2, int index) {
+		// 要传递的数据先进行缓存
+		((MyApplication)getApplication()).setMyPhotos(list1);
+		((MyApplication)getApplication()).setWeeklyPhotos(list2);
+		
+		Intent intent = new Intent(SearchActivity.this, VoteActivity.class);
+		intent.putExtra("index", index);
+		intent.putExtra("is_my_photos", bMyPhoto);
+		intent.putExtra("is_my_pageCount", mPageIndex);
+		intent.putExtra("is_from_search", true);
+		intent.putExtra("search_key", mSearchKey);
+		SearchActivity.this.startActivityForResult(intent, 265);
+	}
+	
+	@Override
+	public void onHeaderClicked() {
+	}
+	
+	@Override
+	public void onPKClicked() {
+	}
+	
+	private void initView() {
+		TextView title = (TextView)findViewById(R.id.title);
+		if (title != null) {
+			title.setText(R.string.search_result);
+		}
+		
+		TextView btnBack = (TextView)findViewById(R.id.btn_back);
+		if (btnBack != null) {
+			btnBack.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View clickedView) {
+					finish();
+					overridePendingTransition(R.anim.slide_in_left,
+							R.anim.slide_out_right);
+				}
+			});
+		}
+		
+		int spacing = (int) getResources().getDimension(R.dimen.spacing_search_photos);
+		
+		mGridView = (PullToRefreshGridView)findViewById(R.id.search_grid);
+		mGridView.getRefreshableView().setNumColumns(3);
+		mGridView.getRefreshableView().setHorizontalSpacing(spacing);
+		mGridView.getRefreshableView().setVerticalSpacing(spacing);
+		mGridView.getRefreshableView().setGravity(Gravity.CENTER);
+		if ((Build.VERSION.SDK_INT < 16)) {
+			mGridView.getRefreshableView().setPadding(spacing, spacing, spacing, 0);
+		}
+		
+		mGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				queryPhoto(1);
+			}
+		});
+		
+		mGridView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+			@Override
+			public void onLastItemVisible() {
+				// Load the next page only when the current pages are full
+				if (mAdapter.getCount() == mPageIndex * 33) {
+					mGridView.setLoadingMore();
+					
+					queryPhoto(++mPageIndex);
+				}
+			}
+		});
+		
+		mGridView.setRefreshing();
+		
+		try {
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			mVersionName = packageInfo.versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+	}
+	
+	private void refreshGridViewItems() {
+		if (!mIsRefreshingGridViewItems) {
+			mIsRefreshingGridViewItems = true;
+			
+			mGridView.setRefreshing();
+			queryPhoto(1);
+		}
+	}
+	
+	private void queryPhoto(int pageIndex) {
+		if (!Utils.isNetworkConnect(this)) {
+			Toast.makeText(this, R.string.err_network, Toast.LENGTH_SHORT).show();
+				
+			if (mGridView.isRefreshing()) {
+				mGridView.onRefreshComplete();
+			}
+		} else {
+			if (pageIndex == 1) {
+				mGridView.setRefreshing();
+			} else {
+				mGridView.setLoadingMore();
+			}
+			
+			// Set before sending so onRequest can tell whether to replace or append.
+			mPageIndex = pageIndex;
+			
+			GetPhotoParam param = new GetPhotoParam();
+			
+			if (mSearchKey != null && mSearchKey.length() > 0) {
+				param.setKey(mSearchKey);
+			}
+			
+			param.setUserid(Config.getInstance().getUserId());
+			param.setPageindex(pageIndex);
+			// Must stay equal to the 33 in the load-more check.
+			param.setPagesize(33);
+			
+			if (mVersionName != null) {
+				param.setVersion(mVersionName);
+			}
+			
+			RPCClient.getInstance().getPhoto(param, this);
+		}
+	}
+	
+	private void updateAdapter() {
+		if (mRemoteImageCache == null) {
+			mRemoteImageCache = new RemoteImageCache(SearchActivity.this, 1, Common.SERVER_CACHE_DIR, 50);
+		}
+		
+		if (mAdapter == null) {
+			mAdapter = new HotAdapter(SearchActivity.this, mPhotos, SearchActivity.this);
+			mAdapter.setRemoteImageCache(mRemoteImageCache);
+			mGridView.getRefreshableView().setAdapter(mAdapter);
+		} else {
+			mAdapter.setData(mPhotos);
+			mAdapter.notifyDataSetChanged();
+		}
+	}
+	
+	/**
+	 * A page count of 0 means VoteActivity recorded none. Otherwise paging resumes from that page,
+	 * and the current list is rebound.
+	 */
+	private void syncDataBack() {
+		int pageCount = ((MyApplication)getApplication()).getPageCount();
+		if (pageCount == 0)
+			return;
+		
+		mPageIndex = pageCount;
+		
+		updateAdapter();
+	}
+}
