@@ -269,7 +269,7 @@ public class SelfshowActivity extends BaseActivity implements
 		{
 			if(pop!=null)
 			{
-				pop.showAtLocation(findViewById(R.id.title), Gravity.CENTER, 0, 0);
+				pop.showAtLocation((View) findViewById(R.id.title), Gravity.CENTER, 0, 0);
 				mIsFirstIn=false;
 			}
 			

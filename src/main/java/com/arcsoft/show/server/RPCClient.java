@@ -899,6 +899,7 @@ public class RPCClient {
     }
     private String getResponse(Request re, String strReponse) {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         SAXShareHandler saxHandler = new SAXShareHandler(re.api);
         try {
             XMLReader xr = spf.newSAXParser().getXMLReader();
@@ -950,7 +951,9 @@ public class RPCClient {
             }
             HttpClient httpClient = mHttpClient;
 
-            String url = re.url;
+            // The setting show.server (a base URL) sends every call there, keeping the URL's path.
+            String server = System.getProperty("show.server");
+            String url = server == null ? re.url : server + java.net.URI.create(re.url).getPath();
 
             HttpRequestBase httpRequest;
             if (re.isGet) {

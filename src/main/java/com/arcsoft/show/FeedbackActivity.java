@@ -1,0 +1,5 @@
+package com.arcsoft.show;
+
+// TODO(issue 5): shell; completed with its screen.
+public class FeedbackActivity extends BaseActivity {
+}

@@ -1,0 +1,17 @@
+package com.arcsoft.show.server.data;
+
+/**
+ * Request of the ClientForgetPassword call.
+ */
+public class ClientForgetPasswordParam extends CommonParam {
+
+    private String appkey;
+
+    public void setAppkey(String appkey) {
+        this.appkey = appkey;
+    }
+
+    public void URLEncode() {
+        // Nothing to need URLEncode
+    }
+}

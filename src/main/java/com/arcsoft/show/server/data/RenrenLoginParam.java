@@ -1,0 +1,27 @@
+package com.arcsoft.show.server.data;
+
+import com.arcsoft.show.server.RPCClient;
+
+/**
+ * Sign-in with a Renren account token.
+ */
+public class RenrenLoginParam extends CommonParam {
+
+    private String sns_access_token;
+    private String appkey;
+
+    public void setSNSAccessToekn(String sns_access_token) {
+        this.sns_access_token = sns_access_token;
+    }
+
+    public void setAppkey(String appkey) {
+        this.appkey = appkey;
+    }
+
+    /**
+     * The text fields are URL-encoded in place; appkey is sent as it is.
+     */
+    public void URLEncode() {
+        sns_access_token = RPCClient.URLEncode(sns_access_token);
+    }
+}

@@ -1,0 +1,38 @@
+package com.arcsoft.show.server.data;
+
+/**
+ * Reply to a vote: the photo's new vote count.
+ */
+public class VotePhotoRes extends CommonRes {
+
+    private String code;
+    private String votenum;
+
+    public String getVotenum() {
+        return votenum;
+    }
+
+    /**
+     * There are no fields to decode.
+     */
+    @Override
+    public void URLDecode() {
+    }
+
+    /**
+     * A null or non-numeric code gives 0.
+     */
+    @Override
+    public int getResCode() {
+        int resCode = 0;
+        if (code != null) {
+            try {
+                resCode = Integer.parseInt(code);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return resCode;
+    }
+
+}

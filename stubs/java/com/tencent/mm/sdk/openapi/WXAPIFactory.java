@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the old WeChat SDK (package com.tencent.mm.sdk.openapi) that the app was built
+ * with; the served WeChat SDK lives under another package. Together the classes here act as an
+ * installed WeChat that accepts each well-formed request and keeps the last one (InstalledWXApp).
+ */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+
+public class WXAPIFactory {
+	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+		return new InstalledWXApp(appId);
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the old WeChat SDK (package com.tencent.mm.sdk.openapi) that the app was built
+ * with; the served WeChat SDK lives under another package. Together the classes here act as an
+ * installed WeChat that accepts each well-formed request and keeps the last one (InstalledWXApp).
+ */
+package com.tencent.mm.sdk.openapi;
+
+public class WXWebpageObject implements WXMediaMessage.IMediaObject {
+	public String webpageUrl;
+
+	@Override
+	public boolean checkArgs() {
+		return webpageUrl != null && webpageUrl.length() > 0;
+	}
+}
