@@ -1098,7 +1098,21 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 							mCurrentPhoto.getVotenum()));
 				}
 			}
+			// A gone ("-1") or expired ("0") photo hides delete and disables vote and share.
+			mBtnVote.setEnabled(true);
+			mBtnSupport.setEnabled(true);
+			if ("-1".equals(mCurrentPhoto.getStatus()) || "0".equals(mCurrentPhoto.getStatus())) {
+				changeBtn();
+			}
 		}
+	}
+
+	private void changeBtn() {
+		mBtnDelete.setVisibility(View.GONE);
+		mBtnVote.setCompoundDrawablesWithIntrinsicBounds(
+				R.drawable.show_vote_push_disable, 0, 0, 0);
+		mBtnVote.setEnabled(false);
+		mBtnSupport.setEnabled(false);
 	}
 
 	private void updateTxtName() {
@@ -1542,7 +1556,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 			ViewGroup v = (ViewGroup) inflater.inflate(R.layout.vote_pager,
 					container, false);
 
-			mStatus = mCurrentPhoto.getStatus();
+			mStatus = mPhoto.getStatus();
 			if (mStatus != null) {
 				if (mStatus.equals("-1")) { // 图片已消失
 					setTip(inflater, v, R.drawable.img_dispear);
@@ -1599,21 +1613,11 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 		}
 
 		private void setTip(LayoutInflater inflater, ViewGroup v, int resourceId) {
-			// A photo with a tip also hides delete and disables vote and share on the activity's
-			// shared buttons.
-			changeBtn();
+			// The activity's shared buttons follow the current photo (updateBtnVote), not this page.
 			View view = inflater.inflate(R.layout.exception_tips, null);
 			v.addView(view);
 			ImageView tip = (ImageView) view.findViewById(R.id.tip_image);
 			tip.setImageDrawable(getResources().getDrawable(resourceId));
-		}
-
-		private void changeBtn() {
-			mBtnDelete.setVisibility(View.GONE);
-			mBtnVote.setCompoundDrawablesWithIntrinsicBounds(
-					R.drawable.show_vote_push_disable, 0, 0, 0);
-			mBtnVote.setEnabled(false);
-			mBtnSupport.setEnabled(false);
 		}
 
 		public void updateLoading() {
