@@ -6,7 +6,8 @@
  * same SHOW_APP_SECRET, keeps all its state in memory and computes every answer from that state
  * and the request. It answers HTTP 200 with the result code in the JSON, and serves the pictures
  * (generated seed pictures and uploaded photos) by GET at its own URLs.
- * Run: java stub.backend.BackendServer PORT   (then start the app with -Dshow.server=http://127.0.0.1:PORT)
+ * Run: SHOW_APP_SECRET=... java stub.backend.BackendServer PORT, and point the app at it with
+ * -Dshow.server=http://127.0.0.1:PORT (tests use start() and stop(), on a free loopback port).
  */
 package stub.backend;
 
@@ -44,9 +45,6 @@ import javax.imageio.ImageIO;
 
 public class BackendServer {
 
-    /** The secret every request's sign is checked with (RPCClient appends the same one). */
-    public static volatile String secret = System.getenv().getOrDefault("SHOW_APP_SECRET", "");
-
     /** Uploads a user may have in the show at once. */
     static final int QUOTA = 2;
     static final String LATEST_VERSION = "3.1.0";
@@ -75,6 +73,7 @@ public class BackendServer {
     private static BackendServer shared;
 
     private final HttpServer http;
+    private final String secret; // every request's sign is checked with it, as RPCClient appends the same one
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, User> accounts = new HashMap<>(); // "sina:uid", "qq:openid", "renren:token"
     private final List<User> users = new ArrayList<>();
@@ -90,7 +89,8 @@ public class BackendServer {
     private int prizes = 3;
     private String adStart, adEnd; // the banner ad runs between these days
 
-    public BackendServer(int port) throws IOException {
+    public BackendServer(int port, String secret) throws IOException {
+        this.secret = secret;
         seed();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
@@ -108,7 +108,7 @@ public class BackendServer {
     /** Starts the shared server once on a free loopback port; returns its base URL. */
     public static synchronized String start() throws IOException {
         if (shared == null) {
-            shared = new BackendServer(0);
+            shared = new BackendServer(0, System.getenv().getOrDefault("SHOW_APP_SECRET", ""));
         }
         return shared.url();
     }
@@ -121,8 +121,8 @@ public class BackendServer {
     }
 
     public static void main(String[] args) throws IOException {
-        BackendServer server = new BackendServer(Integer.parseInt(args[0]));
-        System.out.println("backend stand-in at " + server.url());
+        String secret = System.getenv().getOrDefault("SHOW_APP_SECRET", "");
+        System.out.println("backend stand-in at " + new BackendServer(Integer.parseInt(args[0]), secret).url());
     }
 
     // ---- seed ------------------------------------------------------------------------------
@@ -328,7 +328,7 @@ public class BackendServer {
             if (me == null) {
                 return -308;
             }
-            me.nickname = s(q, "username") == null ? me.nickname : s(q, "username");
+            me.nickname = or(s(q, "username"), me.nickname);
             me.sex = or(s(q, "sex"), me.sex);
             me.country = or(s(q, "country"), "");
             me.state = or(s(q, "state"), "");
@@ -391,7 +391,8 @@ public class BackendServer {
             Comparator<Photo> newest = (a, b) -> b.id - a.id;
             found.sort(api.equals("GetHotPhoto") ? Comparator.<Photo>comparingInt(p -> -p.votes).thenComparing(newest)
                     : newest);
-            int size = Math.max(1, n(q, "pagesize")), from = Math.min(found.size(), Math.max(0, n(q, "pageindex") - 1) * size);
+            int size = Math.max(1, n(q, "pagesize"));
+            int from = Math.min(found.size(), Math.max(0, n(q, "pageindex") - 1) * size);
             r.add("list", list(found.subList(from, Math.min(from + size, found.size())), n(q, "userid"), host));
             return 200;
         }
