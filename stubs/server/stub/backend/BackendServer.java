@@ -72,6 +72,9 @@ public class BackendServer {
 
     private static BackendServer shared;
 
+    /** Each call answered, as "api code", oldest first (the start command prints them). */
+    public static final List<String> CALLS = java.util.Collections.synchronizedList(new ArrayList<>());
+
     private final HttpServer http;
     private final String secret; // every request's sign is checked with it, as RPCClient appends the same one
     private final Map<String, byte[]> files = new HashMap<>();
@@ -245,7 +248,9 @@ public class BackendServer {
                 String action = String.valueOf(ex.getRequestHeaders().getFirst("SOAPAction"));
                 String api = action.substring(action.lastIndexOf('/') + 1);
                 String host = "http://" + ex.getRequestHeaders().getFirst("Host");
-                String json = answer(api, between(body, "RequestJson"), between(body, "bytes"), host).toString();
+                JsonObject reply = answer(api, between(body, "RequestJson"), between(body, "bytes"), host);
+                CALLS.add(api + " " + reply.get(api.equals("ProductAd2") ? "app_res_code" : "code").getAsString());
+                String json = reply.toString();
                 String ns = action.substring(0, action.length() - api.length());
                 out = (api.equals("SinaWeiboLogin") ? json : "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                         + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"

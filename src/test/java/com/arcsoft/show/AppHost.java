@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stub.backend.BackendServer;
 
+
 /**
  * The app's host for the start command (see README): starts the backend stand-in, points the app at
  * it, launches StartActivity as the launcher would, lets its start-up run, then prints what the home
@@ -29,7 +30,7 @@ import stub.backend.BackendServer;
 public class AppHost {
 	@Test
 	public void start() throws Exception {
-		System.setProperty("show.server", BackendServer.start());
+		TestBackend.start();
 		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 		for (int i = 0; i < 25; i++) {
 			Thread.sleep(200);
@@ -44,6 +45,7 @@ public class AppHost {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Picture: target/start.png");
+		System.out.println("Backend calls answered (api code): " + BackendServer.CALLS);
 	}
 
 	private static void print(View v, Resources res) {
