@@ -319,6 +319,8 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 					mTotalCount += pRes.getList().size();
 					int size = mWeeklyPhotos.size();
 					mWeeklyPhotos.addAll(size, pRes.getList());
+					// The pager checks its page count against the adapter's at each layout.
+					mAdapter.notifyDataSetChanged();
 					((MyApplication) getApplication())
 							.setPageCount(mPageCount);
 					// Result codes keep a precedence. 517 from a delete is never replaced, 516
