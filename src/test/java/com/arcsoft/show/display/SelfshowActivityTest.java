@@ -144,8 +144,9 @@ public class SelfshowActivityTest {
 		int queries = Collections.frequency(FlurryAgent.getLoggedEvents(), "ShowSearch_V3.0");
 		for (int rows = 0; rows != list.getCount(); ) {
 			rows = list.getCount();
-			list.setSelection(rows - 1);
-			waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1 && !ptr.isRefreshing());
+			int last = rows - 1;
+			list.setSelection(last);
+			waitFor(() -> list.getLastVisiblePosition() >= last && !ptr.isRefreshing());
 		}
 		assertEquals(1 + (total + 2) / 3, list.getCount());
 		// Page 1 came back full; then one page more each time, until a page came back short.
