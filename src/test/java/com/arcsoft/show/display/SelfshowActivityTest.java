@@ -4,6 +4,7 @@ import static com.arcsoft.show.display.Contest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,8 @@ public class SelfshowActivityTest {
 		rules.getContentView().findViewById(R.id.pop_share_cancle).performClick();
 		assertFalse(rules.isShowing());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(hub).getBoolean("vote_rule", true));
+		Robolectric.buildActivity(SelfshowActivity.class).setup().windowFocusChanged(true);
+		assertSame(rules, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 
 		View dot = hub.findViewById(R.id.red_dot);
 		waitFor(() -> dot.getVisibility() == View.VISIBLE);

@@ -118,7 +118,9 @@ public class VoteActivityTest {
 
 	@Test
 	public void votingSignedOutAsksToSignInFirst() throws Exception {
-		VoteActivity vote = open(null, Contest.stream(33), 0);
+		SelfshowActivity hub = hub();
+		ShadowActivity.IntentForResult opened = open(hub, weeklyList(hub).getChildAt(1).findViewById(R.id.photo));
+		VoteActivity vote = Robolectric.buildActivity(VoteActivity.class, opened.intent).setup().get();
 		vote.findViewById(R.id.vote).performClick();
 		ShadowActivity.IntentForResult signIn = shadowOf(vote).getNextStartedActivityForResult();
 		assertEquals(SignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
@@ -126,11 +128,13 @@ public class VoteActivityTest {
 		Contest.signIn();
 		shadowOf(vote).receiveResult(signIn.intent, Activity.RESULT_OK, null);
 		assertEquals(516, shadowOf(vote).getResultCode());
-		// A vote afterwards keeps the sign-in result, which makes the caller reload.
+		// A vote afterwards keeps the sign-in result, which makes the weekly tab reload.
 		Button button = vote.findViewById(R.id.vote);
 		button.performClick();
 		waitFor(() -> shadowOf(button.getCompoundDrawables()[0]).getCreatedFromResId() == R.drawable.show_vote_check);
 		assertEquals(516, shadowOf(vote).getResultCode());
+		shadowOf(hub).receiveResult(opened.intent, 516, null);
+		assertTrue(((PullToRefreshListView) hub.findViewById(R.id.weekly_list)).isRefreshing());
 	}
 
 	@Test
