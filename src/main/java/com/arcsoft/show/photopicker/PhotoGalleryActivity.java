@@ -147,6 +147,7 @@ public class PhotoGalleryActivity extends BaseActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		mHandler.removeMessages(MSG_ABORT_WORKER);
 		mGvs.requestFocus();
 		mPausing = false;
 

@@ -212,12 +212,12 @@ public class GridViewSpecial extends View {
 				canvas.drawBitmap(b, new Rect(sx, sy, sx + side, sy + side), dst, mBitmapPaint);
 			} else {
 				mFillPaint.setColor(Color.DKGRAY);
-				canvas.drawRect(dst, mBitmapPaint);
+				canvas.drawRect(dst, mFillPaint);
 				requestThumbnail(index);
 			}
 			if (index == mPressedIndex) {
 				mFillPaint.setColor(0x6033B5E5);
-				canvas.drawRect(dst, mBitmapPaint);
+				canvas.drawRect(dst, mFillPaint);
 			}
 		}
 	}
