@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.concurrent.Callable;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.FakeMediaProvider;
 
@@ -75,13 +76,13 @@ public class TestPictures {
 		return cr;
 	}
 
-	/** Runs the main looper until done holds, for at most 10 seconds. */
+	/** Runs the main looper until done holds; fails after 10 seconds. */
 	public static void idleUntil(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 1000 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		Assert.assertTrue("still waiting after 10 s", done.call());
 	}
 
 	/**
