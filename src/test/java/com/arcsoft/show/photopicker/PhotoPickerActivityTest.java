@@ -22,6 +22,7 @@ import com.arcsoft.show.FaceBeautifyActivity;
 import com.arcsoft.show.MainActivity;
 import com.arcsoft.show.R;
 import com.arcsoft.show.StartActivity;
+import com.arcsoft.show.TestBackend;
 import com.arcsoft.show.TestPictures;
 import com.flurry.android.FlurryAgent;
 
@@ -46,6 +47,7 @@ public class PhotoPickerActivityTest {
 	public void fromTheHomeScreenAPictureGoesToDetectionAndASampleToTheMakeupRoom() throws Exception {
 		String photo = TestPictures.putPicture(mContext, "DCIM/Camera/", "a.png");
 		TestPictures.putPicture(mContext, "Pictures/", "b.png");
+		TestBackend.start();
 		StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
 		home.findViewById(R.id.ibtnPhotoMakeup).performClick();
 		final PhotoPickerActivity picker = Robolectric
