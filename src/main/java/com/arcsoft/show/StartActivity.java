@@ -651,10 +651,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 					}
 				}
 
-				// 启动图片下载线程
-				if (adpushs != null && adpushs.size() != 0) {
-					mImageDownloader.start();
-				} else {
+				if (adpushs == null || adpushs.size() == 0) {
 					mDynamicAds = null;
 					savemDynamicAds();
 					runOnUiThread(new Runnable() {
@@ -686,12 +683,15 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 				}
 
 				if (isChanged == false) {
+					mImageDownloader.start();
 					return;
 				}
 
 				// 记录新的mDynamicAds
 				mDynamicAds = adpushs;
 				savemDynamicAds();
+				// 启动图片下载线程（下载新的mDynamicAds的图片）
+				mImageDownloader.start();
 
 				// 第一次显示动态推送
 				showFirstDynamicAd();
@@ -842,8 +842,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 							}
 						});
 						builder.setNegativeButton(R.string.cancel, null);
-						alertDialog = builder.create();
-						alertDialog.show();
+						builder.create().show();
 
 					} else {
 						startActivity(intent);
