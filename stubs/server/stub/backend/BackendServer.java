@@ -47,7 +47,7 @@ public class BackendServer {
 
     /** Uploads a user may have in the show at once. */
     static final int QUOTA = 2;
-    static final String LATEST_VERSION = "3.1.0";
+    static final String LATEST_VERSION = "3.4";
     static final String PK_TYPES = "mxwl";
 
     static class User {
@@ -156,7 +156,7 @@ public class BackendServer {
         for (int i = 1; i <= 3; i++) {
             files.put("/img/ad" + i + ".jpg", picture(320, 100, new Color(250, 160 - 40 * i, 40 * i)));
         }
-        files.put("/img/app.jpg", picture(96, 96, new Color(40, 170, 90)));
+        files.put("/app/show.apk", picture(96, 96, new Color(40, 170, 90)));
         files.put("/img/avatar.jpg", picture(96, 96, new Color(230, 200, 170)));
         messages.add("本周美人榜开始投票啦");
         messages.add("上周冠军已揭晓，快来抽奖");
@@ -553,7 +553,7 @@ public class BackendServer {
                 for (int i = 1; i <= 2; i++) {
                     JsonObject o = new JsonObject();
                     o.addProperty("title", "美妆精选" + i);
-                    o.addProperty("url", host + "/img/ad" + i + ".jpg");
+                    o.addProperty("url", host + "/img/ad" + i + ".jpg?" + tier); // the picture for the tier's screens
                     o.addProperty("wapurl", host + "/img/ad" + i + ".jpg");
                     o.addProperty("appinstallinfo", "com.example.beauty" + i);
                     o.addProperty("sortnum", String.valueOf(i));
@@ -592,10 +592,10 @@ public class BackendServer {
         }
         case "PushProducts": {
             JsonObject o = new JsonObject();
-            o.addProperty("md5", md5(files.get("/img/app.jpg")));
+            o.addProperty("md5", md5(files.get("/app/show.apk")));
             o.addProperty("title", "美妆相机");
             o.addProperty("appdesc", "一键美妆，自拍更美");
-            o.addProperty("appdownloadurl", host + "/img/app.jpg");
+            o.addProperty("appdownloadurl", host + "/app/show.apk");
             JsonArray list = new JsonArray();
             list.add(o);
             r.add("list", list);
@@ -604,12 +604,12 @@ public class BackendServer {
         case "Update": {
             r.addProperty("isnew", older(s(q, "version"), LATEST_VERSION) ? "yes" : "no");
             r.addProperty("version", LATEST_VERSION);
-            r.addProperty("size", files.get("/img/app.jpg").length / 1024 + 1 + "K");
-            r.addProperty("installsize", files.get("/img/app.jpg").length / 512 + 1 + "K");
-            r.addProperty("updateurl", host + "/img/app.jpg");
+            r.addProperty("size", files.get("/app/show.apk").length / 1024 + 1 + "K");
+            r.addProperty("installsize", files.get("/app/show.apk").length / 512 + 1 + "K");
+            r.addProperty("updateurl", host + "/app/show.apk");
             r.addProperty("detailurl", host + "/img/ad3.jpg");
             r.addProperty("releasedate", "2014-06-01");
-            r.addProperty("md5", md5(files.get("/img/app.jpg")));
+            r.addProperty("md5", md5(files.get("/app/show.apk")));
             JsonArray lists = new JsonArray();
             JsonObject fun = new JsonObject();
             fun.addProperty("fun", "新增美妆间;人脸美化更自然;修复已知问题");

@@ -651,7 +651,10 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 					}
 				}
 
-				if (adpushs == null || adpushs.size() == 0) {
+				// 启动图片下载线程
+				if (adpushs != null && adpushs.size() != 0) {
+					mImageDownloader.start();
+				} else {
 					mDynamicAds = null;
 					savemDynamicAds();
 					runOnUiThread(new Runnable() {
@@ -683,15 +686,12 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 				}
 
 				if (isChanged == false) {
-					mImageDownloader.start();
 					return;
 				}
 
 				// 记录新的mDynamicAds
 				mDynamicAds = adpushs;
 				savemDynamicAds();
-				// 启动图片下载线程（下载新的mDynamicAds的图片）
-				mImageDownloader.start();
 
 				// 第一次显示动态推送
 				showFirstDynamicAd();

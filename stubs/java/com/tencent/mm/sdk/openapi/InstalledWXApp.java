@@ -14,6 +14,7 @@ public class InstalledWXApp implements IWXAPI {
 	public static final int SUPPORTED_API = 0x21020001;
 
 	private static BaseReq sLastReq;
+	private static int sOpenCount;
 
 	private final String mAppId;
 
@@ -23,6 +24,11 @@ public class InstalledWXApp implements IWXAPI {
 
 	public static synchronized BaseReq getLastReq() {
 		return sLastReq;
+	}
+
+	/** How often the app was brought up with openWXApp, for the tests to read. */
+	public static synchronized int getOpenCount() {
+		return sOpenCount;
 	}
 
 	@Override
@@ -58,6 +64,9 @@ public class InstalledWXApp implements IWXAPI {
 
 	@Override
 	public boolean openWXApp() {
+		synchronized (InstalledWXApp.class) {
+			sOpenCount++;
+		}
 		return true;
 	}
 }
