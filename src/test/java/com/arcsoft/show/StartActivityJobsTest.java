@@ -110,7 +110,6 @@ public class StartActivityJobsTest {
 		for (long id = 0; id < 10; id++) {
 			DownloadManager.Request r = dm.getRequest(id);
 			if (r != null && shadowOf(r).getUri().toString().equals(url)) {
-				shadowOf(r).setId(id);
 				return r;
 			}
 		}
