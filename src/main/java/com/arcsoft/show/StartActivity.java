@@ -651,10 +651,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 					}
 				}
 
-				// 启动图片下载线程
-				if (adpushs != null && adpushs.size() != 0) {
-					mImageDownloader.start();
-				} else {
+				if (adpushs == null || adpushs.size() == 0) {
 					mDynamicAds = null;
 					savemDynamicAds();
 					runOnUiThread(new Runnable() {
@@ -685,13 +682,16 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 					}
 				}
 
+				// The image downloader reads mDynamicAds, so it starts once that holds the new list
 				if (isChanged == false) {
+					mImageDownloader.start();
 					return;
 				}
 
 				// 记录新的mDynamicAds
 				mDynamicAds = adpushs;
 				savemDynamicAds();
+				mImageDownloader.start();
 
 				// 第一次显示动态推送
 				showFirstDynamicAd();

@@ -29,7 +29,9 @@ import com.arcsoft.camera365.ArcCamera;
 import com.arcsoft.show.display.SelfshowActivity;
 import com.arcsoft.show.display.VoteActivity;
 import com.arcsoft.show.photopicker.PhotoPickerActivity;
+import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.DynamicAdRes.AdPush;
+import com.arcsoft.show.server.data.GetMessageParam;
 import com.arcsoft.show.server.data.ProductAd2Res;
 import com.arcsoft.show.utils.MD5Utils;
 import com.google.gson.Gson;
@@ -38,6 +40,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
@@ -65,6 +69,10 @@ public class StartActivityJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestBackend.start();
+		// The RPC thread answers calls in turn: once this one is answered, those of earlier tests are too.
+		CountDownLatch answered = new CountDownLatch(1);
+		RPCClient.getInstance().getMessageList(new GetMessageParam(), (result, code, id, obj) -> answered.countDown());
+		assertTrue(answered.await(20, TimeUnit.SECONDS));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SAVED_ADS.delete();
 		FileUtils.deleteQuietly(new File(Common.SERVER_CACHE_DIR));
