@@ -302,7 +302,7 @@ public class BackendServer {
             if (id == null || id.isEmpty() || s(q, "sns_access_token") == null) {
                 return -308;
             }
-            User u = account(api.substring(0, api.length() - 5).toLowerCase() + ":" + id);
+            User u = account(api.substring(0, api.startsWith("Sina") ? 4 : api.length() - 5).toLowerCase() + ":" + id);
             r.addProperty("userid", String.valueOf(u.id));
             r.addProperty("access_token", u.token);
             r.addProperty("nickname", enc(u.nickname));

@@ -1,0 +1,132 @@
+package com.arcsoft.show.display;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.arcsoft.show.Config;
+import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.data.GetMyPhotoParam;
+import com.arcsoft.show.server.data.GetMyPhotoRes;
+import com.arcsoft.show.server.data.PhotoInfo;
+import com.arcsoft.show.server.data.PhotoPKParam;
+import com.arcsoft.show.server.data.PhotoPKRes;
+import com.arcsoft.show.server.data.QQLoginParam;
+import com.arcsoft.show.server.data.SnsLoginRes;
+import com.arcsoft.show.server.data.UploadMZLadyInfoParam;
+import com.arcsoft.show.server.data.UserInfo;
+import com.arcsoft.show.server.data.VotePhotoParam;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import stub.backend.BackendServer;
+
+/**
+ * What the contest screens' tests share: accounts and calls made as the app's other screens make
+ * them, a backend of their own for tests whose outcome depends on the backend's history, and
+ * waiting for replies, which arrive through the main looper.
+ */
+final class ContestCalls {
+	interface Steps {
+		void run() throws Exception;
+	}
+
+	/** Runs steps against a backend that nothing else has used, then points the app back where it was. */
+	static void onFreshBackend(Steps steps) throws Exception {
+		String before = System.getProperty("show.server");
+		BackendServer server = new BackendServer(0, System.getenv().getOrDefault("SHOW_APP_SECRET", ""));
+		System.setProperty("show.server", server.url());
+		try {
+			steps.run();
+		} finally {
+			server.close();
+			if (before == null) {
+				System.clearProperty("show.server");
+			} else {
+				System.setProperty("show.server", before);
+			}
+		}
+	}
+
+	/** Sends one call and returns the code and the reply that RPCClient's thread delivers. */
+	static Object[] call(Function<RPCClient.OnRequestListener, Integer> send) throws InterruptedException {
+		BlockingQueue<Object[]> replies = new LinkedBlockingQueue<>();
+		send.apply((code, requestCode, requestId, res) -> replies.add(new Object[] { code, res }));
+		Object[] reply = replies.poll(30, TimeUnit.SECONDS);
+		assertNotNull(reply);
+		return reply;
+	}
+
+	/** A new account, kept by Config as SignInActivity keeps it after a QQ sign-in. */
+	static UserInfo signIn() throws InterruptedException {
+		QQLoginParam p = new QQLoginParam();
+		p.setOpenid("PRIZE" + System.nanoTime());
+		p.setSNSAccessToekn("qq-token");
+		Object[] reply = call(l -> RPCClient.getInstance().QQLogin(p, l));
+		assertEquals(200, reply[0]);
+		SnsLoginRes res = (SnsLoginRes) reply[1];
+		UserInfo user = new UserInfo();
+		user.mUserID = Integer.parseInt(res.getUserid());
+		user.mAccessToken = res.getAccess_token();
+		Config.getInstance().storeUserInfo(user);
+		return Config.getInstance().getUserInfo();
+	}
+
+	static void vote(UserInfo user, int photo) throws InterruptedException {
+		VotePhotoParam p = new VotePhotoParam();
+		p.setUserid(user.mUserID);
+		p.setAccess_token(user.mAccessToken);
+		p.setId(photo);
+		assertEquals(200, call(l -> RPCClient.getInstance().votePhoto(p, l))[0]);
+	}
+
+	/** Enters a picture into the contest, as UploadActivity sends it; returns the reply's code. */
+	static int upload(UserInfo user) throws InterruptedException {
+		UploadMZLadyInfoParam p = new UploadMZLadyInfoParam();
+		UploadMZLadyInfoParam.PointInfo face = new UploadMZLadyInfoParam.PointInfo();
+		face.setScanface("1");
+		p.setPoint(face);
+		p.setAccess_token(user.mAccessToken);
+		p.setUserid(user.mUserID);
+		p.setMobile("13800000000");
+		byte[] jpeg = { (byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9 };
+		return (Integer) call(l -> RPCClient.getInstance().uploadMZLadyInfo(p, l, jpeg))[0];
+	}
+
+	/** The user's newest photo in the contest, as FragmentWeekly reads it. */
+	static PhotoInfo myPhoto(UserInfo user) throws InterruptedException {
+		GetMyPhotoParam p = new GetMyPhotoParam();
+		p.setUserid(user.mUserID);
+		p.setAccess_token(user.mAccessToken);
+		Object[] reply = call(l -> RPCClient.getInstance().getMyPhoto(p, l));
+		assertEquals(200, reply[0]);
+		return ((GetMyPhotoRes) reply[1]).getList().get(0);
+	}
+
+	static PhotoPKRes pk(int photo, String type) throws InterruptedException {
+		PhotoPKParam p = new PhotoPKParam();
+		p.setId(photo);
+		p.setType(type);
+		Object[] reply = call(l -> RPCClient.getInstance().photoPK(p, l));
+		assertEquals(200, reply[0]);
+		return (PhotoPKRes) reply[1];
+	}
+
+	/** Runs the main looper until done holds, while replies come in from RPCClient's thread. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
