@@ -69,9 +69,10 @@ public class ChampionActivityTest {
 		return popup().getContentView();
 	}
 
-	/** Draws a finger across the card along each of the given heights, as one stroke each. */
-	private static void scratch(View card, int... ys) {
-		for (int y : ys) {
+	/** Draws a finger across the card at each of the given heights (shares of its height), a stroke each. */
+	private static void scratch(View card, float... heights) {
+		for (float h : heights) {
+			float y = h * card.getHeight();
 			long t = SystemClock.uptimeMillis();
 			card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, y, 0));
 			card.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, card.getWidth() / 2, y, 0));
@@ -128,9 +129,9 @@ public class ChampionActivityTest {
 					shadowOf(card.findViewById(R.id.scratch_card_bg).getBackground()).getCreatedFromResId());
 			View scratchCard = card.findViewById(R.id.scratch_card);
 			View confirm = card.findViewById(R.id.lottery_confirm);
-			scratch(scratchCard, 15);
+			scratch(scratchCard, 0.1f);
 			assertFalse(confirm.isShown());
-			scratch(scratchCard, 45, 75, 105);
+			scratch(scratchCard, 0.3f, 0.5f, 0.7f);
 			assertTrue(confirm.isShown());
 			assertEquals(a.getString(R.string.take_prize), text(card, R.id.lottery_confirm));
 
@@ -177,7 +178,7 @@ public class ChampionActivityTest {
 			assertEquals("", text(card, R.id.scratch_card_content));
 			assertEquals(R.drawable.show_bg_prise2,
 					shadowOf(card.findViewById(R.id.scratch_card_bg).getBackground()).getCreatedFromResId());
-			scratch(card.findViewById(R.id.scratch_card), 15, 45, 75, 105, 135);
+			scratch(card.findViewById(R.id.scratch_card), 0.1f, 0.3f, 0.5f, 0.7f, 0.9f);
 			assertEquals(a.getString(R.string.lottery_confirm), text(card, R.id.lottery_confirm));
 			card.findViewById(R.id.lottery_confirm).performClick();
 			assertFalse(popup().isShowing());
