@@ -20,8 +20,6 @@ import com.arcsoft.show.Config;
 import com.arcsoft.show.R;
 import com.arcsoft.show.SignInActivity;
 import com.arcsoft.show.TestBackend;
-import com.arcsoft.show.server.RPCClient;
-import com.arcsoft.show.server.data.LotteryDrawParam;
 import com.arcsoft.show.server.data.UserInfo;
 
 import org.junit.Before;
@@ -157,16 +155,12 @@ public class ChampionActivityTest {
 	@Test
 	public void aLossIsScratchedFreeAndTheButtonGoes() throws Exception {
 		ContestCalls.onFreshBackend(() -> {
-			// The three prizes go to others first.
-			for (int i = 0; i < 3; i++) {
-				UserInfo winner = ContestCalls.signIn();
-				ContestCalls.vote(winner, 1);
-				LotteryDrawParam p = new LotteryDrawParam();
-				p.setAccess_token(winner.mAccessToken);
-				p.setUserid(String.valueOf(winner.mUserID));
-				p.setId("2");
-				assertEquals(200, ContestCalls.call(l -> RPCClient.getInstance().lotteryDraw(p, l))[0]);
-			}
+			// The prizes go to others first, until one of them draws a blank.
+			UserInfo other;
+			do {
+				other = ContestCalls.signIn();
+				ContestCalls.vote(other, 1);
+			} while (!"1".equals(ContestCalls.draw(other, 2).getUserdraw()));
 			UserInfo me = ContestCalls.signIn();
 			ChampionActivity a = open();
 			// Only a voter may draw.

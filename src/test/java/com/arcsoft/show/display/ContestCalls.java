@@ -11,6 +11,8 @@ import com.arcsoft.show.Config;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.GetMyPhotoParam;
 import com.arcsoft.show.server.data.GetMyPhotoRes;
+import com.arcsoft.show.server.data.LotteryDrawParam;
+import com.arcsoft.show.server.data.LotteryDrawRes;
 import com.arcsoft.show.server.data.PhotoInfo;
 import com.arcsoft.show.server.data.PhotoPKParam;
 import com.arcsoft.show.server.data.PhotoPKRes;
@@ -85,6 +87,17 @@ final class ContestCalls {
 		p.setAccess_token(user.mAccessToken);
 		p.setId(photo);
 		assertEquals(200, call(l -> RPCClient.getInstance().votePhoto(p, l))[0]);
+	}
+
+	/** Draws in the lottery of the given champion, as ChampionActivity does. */
+	static LotteryDrawRes draw(UserInfo user, int champion) throws InterruptedException {
+		LotteryDrawParam p = new LotteryDrawParam();
+		p.setAccess_token(user.mAccessToken);
+		p.setUserid(String.valueOf(user.mUserID));
+		p.setId(String.valueOf(champion));
+		Object[] reply = call(l -> RPCClient.getInstance().lotteryDraw(p, l));
+		assertEquals(200, reply[0]);
+		return (LotteryDrawRes) reply[1];
 	}
 
 	/** Enters a picture into the contest, as UploadActivity sends it; returns the reply's code. */

@@ -14,7 +14,6 @@ import com.arcsoft.show.R;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.GetLotteryInfoParam;
 import com.arcsoft.show.server.data.GetLotteryInfoRes;
-import com.arcsoft.show.server.data.LotteryDrawParam;
 import com.arcsoft.show.server.data.UserInfo;
 
 import org.junit.Test;
@@ -44,11 +43,7 @@ public class TakePrizeActivityTest {
 		ContestCalls.onFreshBackend(() -> {
 			UserInfo me = ContestCalls.signIn();
 			ContestCalls.vote(me, 1);
-			LotteryDrawParam draw = new LotteryDrawParam();
-			draw.setAccess_token(me.mAccessToken);
-			draw.setUserid(String.valueOf(me.mUserID));
-			draw.setId("2");
-			ContestCalls.call(l -> RPCClient.getInstance().lotteryDraw(draw, l));
+			assertEquals("2", ContestCalls.draw(me, 2).getUserdraw());
 			me.mQQ = "12345678";
 			Config.getInstance().storeUserInfo(me);
 
