@@ -20,6 +20,7 @@ import com.arcsoft.show.Config;
 import com.arcsoft.show.R;
 import com.arcsoft.show.SignInActivity;
 import com.arcsoft.show.TestBackend;
+import com.arcsoft.show.TestPictures;
 import com.arcsoft.show.server.data.UserInfo;
 
 import org.junit.Before;
@@ -39,10 +40,10 @@ public class ChampionActivityTest {
 		TestBackend.start();
 	}
 
-	private static ChampionActivity open() throws InterruptedException {
+	private static ChampionActivity open() throws Exception {
 		ChampionActivity a = Robolectric.buildActivity(ChampionActivity.class).setup().get();
 		Gallery gallery = (Gallery) a.findViewById(R.id.gallery);
-		ContestCalls.waitFor(() -> gallery.getSelectedView() != null);
+		TestPictures.idleUntil(() -> gallery.getSelectedView() != null);
 		return a;
 	}
 
@@ -60,10 +61,10 @@ public class ChampionActivityTest {
 	}
 
 	/** Taps the lottery button and waits for the scratch card that the draw brings. */
-	private static View draw(ChampionActivity a) throws InterruptedException {
+	private static View draw(ChampionActivity a) throws Exception {
 		PopupWindow before = popup();
 		current(a).findViewById(R.id.lottery).performClick();
-		ContestCalls.waitFor(() -> popup() != before);
+		TestPictures.idleUntil(() -> popup() != before);
 		return popup().getContentView();
 	}
 
@@ -99,7 +100,7 @@ public class ChampionActivityTest {
 
 		// A tap on the downloaded picture shows it big.
 		ImageView picture = (ImageView) newest.findViewById(R.id.champion_image);
-		ContestCalls.waitFor(() -> picture.getDrawable() != null);
+		TestPictures.idleUntil(() -> picture.getDrawable() != null);
 		newest.findViewById(R.id.pop_bigpic).performClick();
 		assertTrue(popup().isShowing());
 		assertNotNull(((ImageView) popup().getContentView().findViewById(R.id.bigpic)).getDrawable());
@@ -107,7 +108,7 @@ public class ChampionActivityTest {
 		assertFalse(popup().isShowing());
 
 		// The lottery is open on the newest card; drawing asks who I am first.
-		ContestCalls.waitFor(() -> text(newest, R.id.remain).startsWith(a.getString(R.string.remain)));
+		TestPictures.idleUntil(() -> text(newest, R.id.remain).startsWith(a.getString(R.string.remain)));
 		assertEquals(a.getString(R.string.lottery), text(newest, R.id.lottery));
 		newest.findViewById(R.id.lottery).performClick();
 		assertEquals(SignInActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -141,14 +142,14 @@ public class ChampionActivityTest {
 			// Back without claiming: the card is closed and the button offers the prize (state 2).
 			shadowOf(a).receiveResult(claim, Activity.RESULT_CANCELED, null);
 			assertFalse(popup().isShowing());
-			ContestCalls.waitFor(() -> text(current(a), R.id.lottery).equals(a.getString(R.string.take_prize)));
+			TestPictures.idleUntil(() -> text(current(a), R.id.lottery).equals(a.getString(R.string.take_prize)));
 			current(a).findViewById(R.id.lottery).performClick();
 			claim = shadowOf(a).getNextStartedActivity();
 			assertEquals(TakePrizeActivity.class.getName(), claim.getComponent().getClassName());
 
 			// Claimed (state 3): the button is gone.
 			shadowOf(a).receiveResult(claim, Activity.RESULT_OK, null);
-			ContestCalls.waitFor(() -> current(a).findViewById(R.id.lottery).getVisibility() == View.GONE);
+			TestPictures.idleUntil(() -> current(a).findViewById(R.id.lottery).getVisibility() == View.GONE);
 		});
 	}
 
@@ -165,7 +166,7 @@ public class ChampionActivityTest {
 			ChampionActivity a = open();
 			// Only a voter may draw.
 			current(a).findViewById(R.id.lottery).performClick();
-			ContestCalls.waitFor(() -> a.getString(R.string.no_authority_to_draw).equals(ShadowToast.getTextOfLatestToast()));
+			TestPictures.idleUntil(() -> a.getString(R.string.no_authority_to_draw).equals(ShadowToast.getTextOfLatestToast()));
 
 			ContestCalls.vote(me, 1);
 			View card = draw(a);
@@ -177,7 +178,7 @@ public class ChampionActivityTest {
 			card.findViewById(R.id.lottery_confirm).performClick();
 			assertFalse(popup().isShowing());
 			// Lost (state 1): the button is gone, also when the screen opens again.
-			ContestCalls.waitFor(() -> current(a).findViewById(R.id.lottery).getVisibility() == View.GONE);
+			TestPictures.idleUntil(() -> current(a).findViewById(R.id.lottery).getVisibility() == View.GONE);
 			assertEquals(View.GONE, current(open()).findViewById(R.id.lottery).getVisibility());
 		});
 	}

@@ -2,10 +2,6 @@ package com.arcsoft.show.display;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.arcsoft.show.Config;
 import com.arcsoft.show.server.RPCClient;
@@ -25,15 +21,13 @@ import com.arcsoft.show.server.data.VotePhotoParam;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import stub.backend.BackendServer;
 
 /**
  * What the contest screens' tests share: accounts and calls made as the app's other screens make
- * them, a backend of their own for tests whose outcome depends on the backend's history, and
- * waiting for replies, which arrive through the main looper.
+ * them, and a backend of their own for tests whose outcome depends on the backend's history.
  */
 final class ContestCalls {
 	interface Steps {
@@ -130,16 +124,5 @@ final class ContestCalls {
 		Object[] reply = call(l -> RPCClient.getInstance().photoPK(p, l));
 		assertEquals(200, reply[0]);
 		return (PhotoPKRes) reply[1];
-	}
-
-	/** Runs the main looper until done holds, while replies come in from RPCClient's thread. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		shadowOf(Looper.getMainLooper()).idle();
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.arcsoft.show.R;
+import com.arcsoft.show.TestPictures;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.GetPhotoPKValueParam;
 import com.arcsoft.show.server.data.GetPhotoPKValueRes;
@@ -38,9 +39,9 @@ public class PKEntranceActivityTest {
 	}
 
 	/** Waits for the PK reply in the spinning popup, then lets the count-up and its pause run. */
-	private static void spin() throws InterruptedException {
+	private static void spin() throws Exception {
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		ContestCalls.waitFor(() -> popup.findViewById(R.id.pk_text).getVisibility() == View.VISIBLE);
+		TestPictures.idleUntil(() -> popup.findViewById(R.id.pk_text).getVisibility() == View.VISIBLE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 	}
 

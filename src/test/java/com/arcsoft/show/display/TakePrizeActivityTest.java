@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.arcsoft.show.Config;
 import com.arcsoft.show.R;
+import com.arcsoft.show.TestPictures;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.GetLotteryInfoParam;
 import com.arcsoft.show.server.data.GetLotteryInfoRes;
@@ -60,7 +61,7 @@ public class TakePrizeActivityTest {
 
 			fill(a, R.id.upload_qq, "87654321");
 			a.findViewById(R.id.upload_to_show_button).performClick();
-			ContestCalls.waitFor(a::isFinishing);
+			TestPictures.idleUntil(a::isFinishing);
 			assertEquals(a.getString(R.string.take_prize_success), ShadowToast.getTextOfLatestToast());
 			assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 			GetLotteryInfoParam p = new GetLotteryInfoParam();

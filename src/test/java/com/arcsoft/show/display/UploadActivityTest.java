@@ -13,6 +13,7 @@ import com.arcsoft.show.Config;
 import com.arcsoft.show.MyApplication;
 import com.arcsoft.show.R;
 import com.arcsoft.show.TestBackend;
+import com.arcsoft.show.TestPictures;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.AdminDeletePhotoParam;
 import com.arcsoft.show.server.data.SinaLoginParam;
@@ -51,10 +52,10 @@ public class UploadActivityTest {
 	}
 
 	/** Taps upload and waits for the reply: the activity finishes, or a tip is shown. */
-	private static void upload(UploadActivity a) throws InterruptedException {
+	private static void upload(UploadActivity a) throws Exception {
 		ShadowToast.reset();
 		a.findViewById(R.id.upload_to_show_button).performClick();
-		ContestCalls.waitFor(() -> a.isFinishing() || ShadowToast.getLatestToast() != null);
+		TestPictures.idleUntil(() -> a.isFinishing() || ShadowToast.getLatestToast() != null);
 	}
 
 	@Test
