@@ -7,6 +7,8 @@ import com.arcsoft.show.Config;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.GetMyPhotoParam;
 import com.arcsoft.show.server.data.GetMyPhotoRes;
+import com.arcsoft.show.server.data.GetPhotoParam;
+import com.arcsoft.show.server.data.GetPhotoRes;
 import com.arcsoft.show.server.data.LotteryDrawParam;
 import com.arcsoft.show.server.data.LotteryDrawRes;
 import com.arcsoft.show.server.data.PhotoInfo;
@@ -18,10 +20,16 @@ import com.arcsoft.show.server.data.UploadMZLadyInfoParam;
 import com.arcsoft.show.server.data.UserInfo;
 import com.arcsoft.show.server.data.VotePhotoParam;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+
+import javax.imageio.ImageIO;
 
 import stub.backend.BackendServer;
 
@@ -103,8 +111,14 @@ final class ContestCalls {
 		p.setAccess_token(user.mAccessToken);
 		p.setUserid(user.mUserID);
 		p.setMobile("13800000000");
-		byte[] jpeg = { (byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9 };
-		return (Integer) call(l -> RPCClient.getInstance().uploadMZLadyInfo(p, l, jpeg))[0];
+		// A picture that decodes, as the screens that show it download and decode it.
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(new BufferedImage(90, 120, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		return (Integer) call(l -> RPCClient.getInstance().uploadMZLadyInfo(p, l, jpeg.toByteArray()))[0];
 	}
 
 	/** The user's newest photo in the contest, as FragmentWeekly reads it. */
@@ -124,5 +138,30 @@ final class ContestCalls {
 		Object[] reply = call(l -> RPCClient.getInstance().photoPK(p, l));
 		assertEquals(200, reply[0]);
 		return (PhotoPKRes) reply[1];
+	}
+
+	/** The weekly stream as the signed-in user sees it, newest first, as FragmentWeekly asks for it. */
+	static List<PhotoInfo> stream(int pageSize) throws InterruptedException {
+		GetPhotoParam p = new GetPhotoParam();
+		p.setUserid(Config.getInstance().getUserId());
+		p.setPageindex(1);
+		p.setPagesize(pageSize);
+		Object[] reply = call(l -> RPCClient.getInstance().getPhoto(p, l));
+		assertEquals(200, reply[0]);
+		return ((GetPhotoRes) reply[1]).getList();
+	}
+
+	/** Makes the weekly stream at least count photos long with other users' photos; Config keeps its user. */
+	static void fillStream(int count) throws InterruptedException {
+		UserInfo me = new UserInfo();
+		me.mUserID = Config.getInstance().getUserId();
+		me.mAccessToken = Config.getInstance().getUserInfo().mAccessToken;
+		for (int have = stream(1000).size(); have < count; have += 2) {
+			UserInfo other = signIn();
+			upload(other);
+			upload(other);
+		}
+		Config.getInstance().storeUserInfo(me);
+		Config.getInstance().getUserInfo();
 	}
 }

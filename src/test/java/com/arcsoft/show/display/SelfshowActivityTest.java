@@ -1,6 +1,6 @@
 package com.arcsoft.show.display;
 
-import static com.arcsoft.show.display.Contest.waitFor;
+import static com.arcsoft.show.TestPictures.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,8 +31,7 @@ import com.arcsoft.show.SignInActivity;
 import com.arcsoft.show.TestBackend;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.PhotoInfo;
-import com.arcsoft.show.server.data.PhotoPKParam;
-import com.arcsoft.show.server.data.SnsLoginRes;
+import com.arcsoft.show.server.data.UserInfo;
 import com.arcsoft.show.server.data.UpdateUserProfileParam;
 import com.arcsoft.show.utils.MD5Utils;
 import com.arcsoft.show.widget.PullToRefreshGridView;
@@ -88,7 +87,7 @@ public class SelfshowActivityTest {
 		assertSame(rules, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 
 		View dot = hub.findViewById(R.id.red_dot);
-		waitFor(() -> dot.getVisibility() == View.VISIBLE);
+		idleUntil(() -> dot.getVisibility() == View.VISIBLE);
 		hub.findViewById(R.id.champion_weekly).performClick();
 		assertEquals(View.INVISIBLE, dot.getVisibility());
 		assertTrue(Config.getInstance().getLastTopShow() > 0);
@@ -97,7 +96,7 @@ public class SelfshowActivityTest {
 
 		// Logged out, the camera cell in place of the own photo asks to sign in first.
 		ListView list = ((PullToRefreshListView) hub.findViewById(R.id.weekly_list)).getRefreshableView();
-		waitFor(() -> list.getChildCount() > 1);
+		idleUntil(() -> list.getChildCount() > 1);
 		list.getChildAt(0).findViewById(R.id.myphoto).performClick();
 		ShadowActivity.IntentForResult signIn = shadow.getNextStartedActivityForResult();
 		assertEquals(SignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
@@ -107,16 +106,13 @@ public class SelfshowActivityTest {
 
 	@Test
 	public void weeklyShowsTheOwnPhotoWithItsBadgesThenTheStreamThreeARow() throws Exception {
-		PhotoInfo mine = Contest.upload(Contest.signIn());
-		PhotoPKParam pk = new PhotoPKParam();
-		pk.setId(mine.getId());
-		pk.setType("m");
-		Contest.call(l -> RPCClient.getInstance().photoPK(pk, l));
-		List<PhotoInfo> stream = Contest.stream(33);
+		PhotoInfo mine = enter(ContestCalls.signIn());
+		ContestCalls.pk(mine.getId(), "m");
+		List<PhotoInfo> stream = ContestCalls.stream(33);
 
 		SelfshowActivity hub = Robolectric.buildActivity(SelfshowActivity.class).setup().get();
 		ListView list = weeklyList(hub);
-		waitFor(() -> list.getChildCount() > 1
+		idleUntil(() -> list.getChildCount() > 1
 				&& list.getChildAt(0).findViewById(R.id.pk_icon_1).getVisibility() == View.VISIBLE);
 		View header = list.getChildAt(0);
 		assertEquals("0 votes", text(header, R.id.count));
@@ -138,18 +134,18 @@ public class SelfshowActivityTest {
 
 	@Test
 	public void nextPageLoadsOnlyAfterAFullPage() throws Exception {
-		Contest.fillStream(34);
-		int total = Contest.stream(1000).size();
+		ContestCalls.fillStream(34);
+		int total = ContestCalls.stream(1000).size();
 		SelfshowActivity hub = Robolectric.buildActivity(SelfshowActivity.class).setup().get();
 		PullToRefreshListView ptr = hub.findViewById(R.id.weekly_list);
 		ListView list = ptr.getRefreshableView();
-		waitFor(() -> list.getCount() == 12 && !ptr.isRefreshing());
+		idleUntil(() -> list.getCount() == 12 && !ptr.isRefreshing());
 		int queries = Collections.frequency(FlurryAgent.getLoggedEvents(), "ShowSearch_V3.0");
 		for (int rows = 0; rows != list.getCount(); ) {
 			rows = list.getCount();
 			int last = rows - 1;
 			list.setSelection(last);
-			waitFor(() -> list.getLastVisiblePosition() >= last && !ptr.isRefreshing());
+			idleUntil(() -> list.getLastVisiblePosition() >= last && !ptr.isRefreshing());
 		}
 		assertEquals(1 + (total + 2) / 3, list.getCount());
 		// Page 1 came back full; then one page more each time, until a page came back short.
@@ -160,7 +156,7 @@ public class SelfshowActivityTest {
 	public void pullingTheListDownRefreshesIt() throws Exception {
 		SelfshowActivity hub = Robolectric.buildActivity(SelfshowActivity.class).setup().get();
 		PullToRefreshListView ptr = hub.findViewById(R.id.weekly_list);
-		waitFor(() -> ptr.getRefreshableView().getCount() > 1 && !ptr.isRefreshing());
+		idleUntil(() -> ptr.getRefreshableView().getCount() > 1 && !ptr.isRefreshing());
 		TextView label = ptr.findViewById(R.id.pull_to_refresh_text);
 		assertEquals(hub.getString(R.string.pull_to_refresh_pull_label), label.getText().toString());
 		assertTrue(ptr.getPaddingTop() < 0);
@@ -175,7 +171,7 @@ public class SelfshowActivityTest {
 		assertTrue(ptr.isRefreshing());
 		assertEquals(0, ptr.getPaddingTop());
 		assertEquals(hub.getString(R.string.pull_to_refresh_refreshing_label), label.getText().toString());
-		waitFor(() -> !ptr.isRefreshing());
+		idleUntil(() -> !ptr.isRefreshing());
 		assertEquals(hub.getString(R.string.pull_to_refresh_pull_label), label.getText().toString());
 		assertTrue(ptr.getPaddingTop() < 0);
 	}
@@ -185,7 +181,7 @@ public class SelfshowActivityTest {
 		SelfshowActivity hub = Robolectric.buildActivity(SelfshowActivity.class).setup().get();
 		((ViewPager) hub.findViewById(R.id.pager)).setCurrentItem(1);
 		GridView grid = ((PullToRefreshGridView) hub.findViewById(R.id.hot_grid)).getRefreshableView();
-		waitFor(() -> grid.getChildCount() > 2);
+		idleUntil(() -> grid.getChildCount() > 2);
 		for (int i = 1; i < grid.getChildCount(); i++) {
 			assertTrue(votes(grid.getChildAt(i - 1)) >= votes(grid.getChildAt(i)));
 		}
@@ -199,14 +195,14 @@ public class SelfshowActivityTest {
 
 	@Test
 	public void searchBarFindsPhotosByNameOrSaysThereIsNone() throws Exception {
-		SnsLoginRes me = Contest.signIn();
+		UserInfo me = ContestCalls.signIn();
 		String name = "Finder" + System.nanoTime();
 		UpdateUserProfileParam rename = new UpdateUserProfileParam();
-		rename.setUserid(Integer.parseInt(me.getUserid()));
-		rename.setAccessToken(me.getAccess_token());
+		rename.setUserid(me.mUserID);
+		rename.setAccessToken(me.mAccessToken);
 		rename.setUsername(name);
-		Contest.call(l -> RPCClient.getInstance().updateUserProfile(rename, l));
-		Contest.upload(me);
+		assertEquals(200, ContestCalls.call(l -> RPCClient.getInstance().updateUserProfile(rename, l))[0]);
+		ContestCalls.upload(me);
 		SelfshowActivity hub = Robolectric.buildActivity(SelfshowActivity.class).setup().get();
 
 		// The keyboard's action key on the search bar, as the input method sends it.
@@ -220,7 +216,7 @@ public class SelfshowActivityTest {
 
 		SearchActivity found = Robolectric.buildActivity(SearchActivity.class, search.intent).setup().get();
 		GridView grid = ((PullToRefreshGridView) found.findViewById(R.id.search_grid)).getRefreshableView();
-		waitFor(() -> grid.getChildCount() == 1);
+		idleUntil(() -> grid.getChildCount() == 1);
 		grid.getChildAt(0).performClick();
 		ShadowActivity.IntentForResult vote = shadowOf(found).getNextStartedActivityForResult();
 		assertEquals(VoteActivity.class.getName(), vote.intent.getComponent().getClassName());
@@ -229,16 +225,16 @@ public class SelfshowActivityTest {
 
 		Intent nothing = new Intent(search.intent).putExtra("search_key", "nobody" + System.nanoTime());
 		Robolectric.buildActivity(SearchActivity.class, nothing).setup();
-		waitFor(() -> found.getString(R.string.no_result).equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil(() -> found.getString(R.string.no_result).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void thumbnailsAreDownloadedKeptOnDiskAndShown() throws Exception {
-		PhotoInfo mine = Contest.upload(Contest.signIn());
+		PhotoInfo mine = enter(ContestCalls.signIn());
 		SelfshowActivity hub = Robolectric.buildActivity(SelfshowActivity.class).setup().get();
 		ListView list = weeklyList(hub);
 		// The newest photo, the user's own, leads the stream.
-		waitFor(() -> list.getChildCount() > 1 && thumbnail(list.getChildAt(1)).getDrawable() instanceof BitmapDrawable);
+		idleUntil(() -> list.getChildCount() > 1 && thumbnail(list.getChildAt(1)).getDrawable() instanceof BitmapDrawable);
 		File kept = new File(Common.SERVER_CACHE_DIR, MD5Utils.getMD5(mine.getPicthumb().getBytes()) + ".img");
 		try (InputStream served = new URL(mine.getPicthumb()).openStream()) {
 			assertArrayEquals(served.readAllBytes(), Files.readAllBytes(kept.toPath()));
@@ -262,5 +258,11 @@ public class SelfshowActivityTest {
 
 	private static int votes(View cell) {
 		return Integer.parseInt(text(cell, R.id.count).replace(" votes", ""));
+	}
+
+	/** Enters a photo for the user, as UploadActivity does, and returns it. */
+	private static PhotoInfo enter(UserInfo user) throws InterruptedException {
+		assertEquals(200, ContestCalls.upload(user));
+		return ContestCalls.myPhoto(user);
 	}
 }

@@ -1,6 +1,6 @@
 package com.arcsoft.show.display;
 
-import static com.arcsoft.show.display.Contest.waitFor;
+import static com.arcsoft.show.TestPictures.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +25,7 @@ import com.arcsoft.show.ShareTo;
 import com.arcsoft.show.SignInActivity;
 import com.arcsoft.show.TestBackend;
 import com.arcsoft.show.server.data.PhotoInfo;
-import com.arcsoft.show.server.data.SnsLoginRes;
+import com.arcsoft.show.server.data.UserInfo;
 import com.arcsoft.show.sns.Share;
 import com.arcsoft.show.view.AlbumViewPager;
 import com.arcsoft.show.view.ImageViewer;
@@ -61,11 +61,11 @@ public class VoteActivityTest {
 
 	@Test
 	public void pagesShowTheOwnPhotoThenTheListAndLoadTheNextPage() throws Exception {
-		Contest.fillStream(34);
-		SnsLoginRes me = Contest.signIn();
-		Contest.upload(me);
-		Contest.upload(me);
-		List<PhotoInfo> stream = Contest.stream(33);
+		ContestCalls.fillStream(34);
+		UserInfo me = ContestCalls.signIn();
+		ContestCalls.upload(me);
+		ContestCalls.upload(me);
+		List<PhotoInfo> stream = ContestCalls.stream(33);
 		SelfshowActivity hub = hub();
 		View cell = weeklyList(hub).getChildAt(1).findViewById(R.id.middle_photo);
 		ShadowActivity.IntentForResult opened = open(hub, cell.findViewById(R.id.photo));
@@ -78,25 +78,25 @@ public class VoteActivityTest {
 		assertEquals(stream.get(1).getNickname(), text(vote, R.id.vote_name));
 		assertEquals(vote.getString(R.string.vote_not_yet_which, stream.get(1).getVotenum()), text(vote, R.id.vote));
 		View page = page(pager, 2);
-		waitFor(() -> ((ImageViewer) page.findViewById(R.id.vote_image)).getBitmap() != null);
+		idleUntil(() -> ((ImageViewer) page.findViewById(R.id.vote_image)).getBitmap() != null);
 		assertEquals("100%", text(page, R.id.show_progress_text));
 		assertEquals(View.GONE, page.findViewById(R.id.show_loading).getVisibility());
 		pager.setCurrentItem(3);
 		assertEquals(stream.get(2).getNickname(), text(vote, R.id.vote_name));
 
 		pager.setCurrentItem(1 + 33 - 5);
-		waitFor(() -> pager.getAdapter().getCount() > 1 + 33);
+		idleUntil(() -> pager.getAdapter().getCount() > 1 + 33);
 		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
 		assertEquals(519, shadowOf(vote).getResultCode());
 		// Handed back, the weekly list shows the photos the viewer loaded.
 		int rows = weeklyList(hub).getCount();
 		shadowOf(hub).receiveResult(opened.intent, 519, null);
-		waitFor(() -> weeklyList(hub).getCount() > rows);
+		idleUntil(() -> weeklyList(hub).getCount() > rows);
 	}
 
 	@Test
 	public void votingCountsOnceAndTheListShowsIt() throws Exception {
-		Contest.signIn();
+		ContestCalls.signIn();
 		SelfshowActivity hub = hub();
 		View cell = weeklyList(hub).getChildAt(1).findViewById(R.id.left_photo);
 		ShadowActivity.IntentForResult opened = open(hub, cell.findViewById(R.id.photo));
@@ -105,7 +105,7 @@ public class VoteActivityTest {
 
 		Button button = vote.findViewById(R.id.vote);
 		button.performClick();
-		waitFor(() -> vote.getString(R.string.vote_already_which, votes).equals(button.getText().toString()));
+		idleUntil(() -> vote.getString(R.string.vote_already_which, votes).equals(button.getText().toString()));
 		assertEquals(R.drawable.show_vote_check, shadowOf(button.getCompoundDrawables()[0]).getCreatedFromResId());
 		assertEquals(vote.getString(R.string.vote_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(518, shadowOf(vote).getResultCode());
@@ -113,7 +113,7 @@ public class VoteActivityTest {
 		assertEquals(vote.getString(R.string.vote_limit), ShadowToast.getTextOfLatestToast());
 
 		shadowOf(hub).receiveResult(opened.intent, 518, null);
-		waitFor(() -> (votes + " votes").equals(text(weeklyList(hub).getChildAt(1).findViewById(R.id.left_photo), R.id.count)));
+		idleUntil(() -> (votes + " votes").equals(text(weeklyList(hub).getChildAt(1).findViewById(R.id.left_photo), R.id.count)));
 	}
 
 	@Test
@@ -125,13 +125,13 @@ public class VoteActivityTest {
 		ShadowActivity.IntentForResult signIn = shadowOf(vote).getNextStartedActivityForResult();
 		assertEquals(SignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
 		assertEquals(264, signIn.requestCode);
-		Contest.signIn();
+		ContestCalls.signIn();
 		shadowOf(vote).receiveResult(signIn.intent, Activity.RESULT_OK, null);
 		assertEquals(516, shadowOf(vote).getResultCode());
 		// A vote afterwards keeps the sign-in result, which makes the weekly tab reload.
 		Button button = vote.findViewById(R.id.vote);
 		button.performClick();
-		waitFor(() -> shadowOf(button.getCompoundDrawables()[0]).getCreatedFromResId() == R.drawable.show_vote_check);
+		idleUntil(() -> shadowOf(button.getCompoundDrawables()[0]).getCreatedFromResId() == R.drawable.show_vote_check);
 		assertEquals(516, shadowOf(vote).getResultCode());
 		shadowOf(hub).receiveResult(opened.intent, 516, null);
 		assertTrue(((PullToRefreshListView) hub.findViewById(R.id.weekly_list)).isRefreshing());
@@ -140,14 +140,14 @@ public class VoteActivityTest {
 	@Test
 	public void sharingBindsTheNetworkOpensShareToAndSendsToWeChat() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		PhotoInfo mine = Contest.upload(Contest.signIn());
+		PhotoInfo mine = enter(ContestCalls.signIn());
 		VoteActivity vote = open(Arrays.asList(mine), new ArrayList<PhotoInfo>(), 0);
 		AlbumViewPager pager = vote.findViewById(R.id.view_pager);
-		waitFor(() -> ((ImageViewer) page(pager, 0).findViewById(R.id.vote_image)).getBitmap() != null);
+		idleUntil(() -> ((ImageViewer) page(pager, 0).findViewById(R.id.vote_image)).getBitmap() != null);
 
 		View share = sharePopup(vote);
 		share.findViewById(R.id.sina).performClick();
-		waitFor(() -> shadowOf(vote).peekNextStartedActivity() != null);
+		idleUntil(() -> shadowOf(vote).peekNextStartedActivity() != null);
 		Intent to = shadowOf(vote).getNextStartedActivity();
 		assertEquals(ShareTo.class.getName(), to.getComponent().getClassName());
 		assertEquals("sina", to.getStringExtra("tag"));
@@ -168,7 +168,7 @@ public class VoteActivityTest {
 
 	@Test
 	public void ownPhotoAloneCanBeDeletedAndTheListIsTold() throws Exception {
-		PhotoInfo mine = Contest.upload(Contest.signIn());
+		PhotoInfo mine = enter(ContestCalls.signIn());
 		SelfshowActivity hub = hub();
 		ShadowActivity.IntentForResult opened = open(hub, weeklyList(hub).getChildAt(0).findViewById(R.id.myphoto));
 		VoteActivity vote = Robolectric.buildActivity(VoteActivity.class, opened.intent).setup().get();
@@ -179,29 +179,29 @@ public class VoteActivityTest {
 		pager.setCurrentItem(0);
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		// The delete call carries the picture, so it waits until the picture is there.
-		waitFor(() -> ((ImageViewer) page(pager, 0).findViewById(R.id.vote_image)).getBitmap() != null);
+		idleUntil(() -> ((ImageViewer) page(pager, 0).findViewById(R.id.vote_image)).getBitmap() != null);
 
 		delete.performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(vote::isFinishing);
+		idleUntil(vote::isFinishing);
 		assertEquals(vote.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(517, shadowOf(vote).getResultCode());
-		assertFalse(Contest.stream(1000).stream().anyMatch(p -> p.getId() == mine.getId()));
+		assertFalse(ContestCalls.stream(1000).stream().anyMatch(p -> p.getId() == mine.getId()));
 
 		shadowOf(hub).receiveResult(opened.intent, 517, null);
 		View header = weeklyList(hub).getChildAt(0);
-		waitFor(() -> header.findViewById(R.id.count).getVisibility() == View.GONE);
+		idleUntil(() -> header.findViewById(R.id.count).getVisibility() == View.GONE);
 		ImageView camera = header.findViewById(R.id.myphoto);
 		assertEquals(R.drawable.btn_upload, shadowOf(camera.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
 	public void photoOpensAloneByItsId() throws Exception {
-		PhotoInfo mine = Contest.upload(Contest.signIn());
+		PhotoInfo mine = enter(ContestCalls.signIn());
 		Intent byId = new Intent(RuntimeEnvironment.getApplication(), VoteActivity.class).putExtra("photo_id", mine.getId());
 		VoteActivity vote = Robolectric.buildActivity(VoteActivity.class, byId).setup().get();
 		assertEquals(R.drawable.btn_home, shadowOf(vote.findViewById(R.id.vote_back).getBackground()).getCreatedFromResId());
-		waitFor(() -> mine.getNickname().equals(text(vote, R.id.vote_name)));
+		idleUntil(() -> mine.getNickname().equals(text(vote, R.id.vote_name)));
 		assertEquals(1, ((AlbumViewPager) vote.findViewById(R.id.view_pager)).getAdapter().getCount());
 		assertEquals(vote.getString(R.string.vote_not_yet_which, "0"), text(vote, R.id.vote));
 		assertEquals(View.VISIBLE, vote.findViewById(R.id.vote_delete).getVisibility());
@@ -225,9 +225,9 @@ public class VoteActivityTest {
 		assertTrue(button.isEnabled() && vote.findViewById(R.id.support).isEnabled());
 	}
 
-	private static SelfshowActivity hub() throws InterruptedException {
+	private static SelfshowActivity hub() throws Exception {
 		SelfshowActivity hub = Robolectric.buildActivity(SelfshowActivity.class).setup().get();
-		waitFor(() -> weeklyList(hub).getChildCount() > 1 && !((PullToRefreshListView) hub.findViewById(R.id.weekly_list)).isRefreshing());
+		idleUntil(() -> weeklyList(hub).getChildCount() > 1 && !((PullToRefreshListView) hub.findViewById(R.id.weekly_list)).isRefreshing());
 		return hub;
 	}
 
@@ -289,5 +289,11 @@ public class VoteActivityTest {
 	private static String text(Object parent, int id) {
 		View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
 		return ((TextView) v).getText().toString();
+	}
+
+	/** Enters a photo for the user, as UploadActivity does, and returns it. */
+	private static PhotoInfo enter(UserInfo user) throws InterruptedException {
+		assertEquals(200, ContestCalls.upload(user));
+		return ContestCalls.myPhoto(user);
 	}
 }
