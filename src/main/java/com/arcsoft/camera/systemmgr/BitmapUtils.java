@@ -2,7 +2,6 @@ package com.arcsoft.camera.systemmgr;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -15,21 +14,41 @@ import android.graphics.RectF;
 public class BitmapUtils {
 
 	/**
-	 * Rotates clockwise by degrees about the centre; 90 and 270 swap width and height.
+	 * Rotates clockwise by degrees, a multiple of 90 (the camera's quarter turns); 90 and 270 swap
+	 * width and height. Pixels are moved exactly, none is filtered.
 	 */
 	public static Bitmap bitmapRotate(Bitmap src, int degrees) {
-		Matrix matrix = new Matrix();
-		matrix.postRotate(degrees);
-		return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
+		int w = src.getWidth(), h = src.getHeight();
+		int turns = ((degrees / 90) % 4 + 4) % 4;
+		int dw = turns % 2 == 0 ? w : h;
+		int dh = turns % 2 == 0 ? h : w;
+		int[] in = new int[w * h];
+		int[] out = new int[w * h];
+		src.getPixels(in, 0, w, 0, 0, w, h);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int dx = turns == 0 ? x : turns == 1 ? h - 1 - y : turns == 2 ? w - 1 - x : y;
+				int dy = turns == 0 ? y : turns == 1 ? x : turns == 2 ? h - 1 - y : w - 1 - x;
+				out[dy * dw + dx] = in[y * w + x];
+			}
+		}
+		return Bitmap.createBitmap(out, dw, dh, Bitmap.Config.ARGB_8888);
 	}
 
 	/**
 	 * bVertical turns the picture upside down, bHorizontal mirrors it left to right.
 	 */
 	public static Bitmap bitmapFlip(Bitmap src, boolean bVertical, boolean bHorizontal) {
-		Matrix matrix = new Matrix();
-		matrix.postScale(bHorizontal ? -1 : 1, bVertical ? -1 : 1);
-		return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
+		int w = src.getWidth(), h = src.getHeight();
+		int[] in = new int[w * h];
+		int[] out = new int[w * h];
+		src.getPixels(in, 0, w, 0, 0, w, h);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				out[(bVertical ? h - 1 - y : y) * w + (bHorizontal ? w - 1 - x : x)] = in[y * w + x];
+			}
+		}
+		return Bitmap.createBitmap(out, w, h, Bitmap.Config.ARGB_8888);
 	}
 
 	/**

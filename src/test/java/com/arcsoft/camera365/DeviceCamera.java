@@ -1,0 +1,61 @@
+package com.arcsoft.camera365;
+
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * The test plays the camera device: a back camera (id 0, sensor turned 90) and a front one (id 1,
+ * turned 270). takePicture keeps the picture callback until shoot hands it a JPEG.
+ */
+@Implements(Camera.class)
+public class DeviceCamera extends ShadowCamera {
+	public static int displayOrientation;
+	public static String flashMode;
+	private static Camera.PictureCallback sJpeg;
+
+	public static void install() {
+		clearCameraInfo();
+		add(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+		add(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+		sJpeg = null;
+	}
+
+	private static void add(int id, int facing, int orientation) {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = facing;
+		info.orientation = orientation;
+		addCameraInfo(id, info);
+	}
+
+	public static boolean pictureRequested() {
+		return sJpeg != null;
+	}
+
+	public static void shoot(Bitmap picture) {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+		Camera.PictureCallback callback = sJpeg;
+		sJpeg = null;
+		callback.onPictureTaken(jpeg.toByteArray(), null);
+	}
+
+	@Implementation
+	@Override
+	protected void setDisplayOrientation(int degrees) {
+		super.setDisplayOrientation(degrees);
+		displayOrientation = degrees;
+	}
+
+	@Implementation
+	@Override
+	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+		flashMode = getParameters().getFlashMode();
+		sJpeg = jpeg;
+	}
+}
