@@ -45,10 +45,10 @@ public class DeviceCamera extends ShadowCamera {
 		callback.onPictureTaken(jpeg.toByteArray(), null);
 	}
 
+	/** Unlike Robolectric's shadow, a device keeps its sensor's orientation. */
 	@Implementation
 	@Override
 	protected void setDisplayOrientation(int degrees) {
-		super.setDisplayOrientation(degrees);
 		displayOrientation = degrees;
 	}
 
