@@ -6,7 +6,8 @@
  * same SHOW_APP_SECRET, keeps all its state in memory and computes every answer from that state
  * and the request. It answers HTTP 200 with the result code in the JSON, and serves the pictures
  * (generated seed pictures and uploaded photos) by GET at its own URLs.
- * Run: java stub.backend.BackendServer PORT   (then start the app with -Dshow.server=http://127.0.0.1:PORT)
+ * Run: SHOW_APP_SECRET=... java stub.backend.BackendServer PORT, and point the app at it with
+ * -Dshow.server=http://127.0.0.1:PORT (tests use start() and stop(), on a free loopback port).
  */
 package stub.backend;
 
@@ -44,12 +45,9 @@ import javax.imageio.ImageIO;
 
 public class BackendServer {
 
-    /** The secret every request's sign is checked with (RPCClient appends the same one). */
-    public static volatile String secret = System.getenv().getOrDefault("SHOW_APP_SECRET", "");
-
     /** Uploads a user may have in the show at once. */
     static final int QUOTA = 2;
-    static final String LATEST_VERSION = "3.1.0";
+    static final String LATEST_VERSION = "3.4";
     static final String PK_TYPES = "mxwl";
 
     static class User {
@@ -74,7 +72,11 @@ public class BackendServer {
 
     private static BackendServer shared;
 
+    /** Each call answered, as "api code", oldest first (the start command prints them). */
+    public static final List<String> CALLS = java.util.Collections.synchronizedList(new ArrayList<>());
+
     private final HttpServer http;
+    private final String secret; // every request's sign is checked with it, as RPCClient appends the same one
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, User> accounts = new HashMap<>(); // "sina:uid", "qq:openid", "renren:token"
     private final List<User> users = new ArrayList<>();
@@ -90,7 +92,8 @@ public class BackendServer {
     private int prizes = 3;
     private String adStart, adEnd; // the banner ad runs between these days
 
-    public BackendServer(int port) throws IOException {
+    public BackendServer(int port, String secret) throws IOException {
+        this.secret = secret;
         seed();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
@@ -108,7 +111,7 @@ public class BackendServer {
     /** Starts the shared server once on a free loopback port; returns its base URL. */
     public static synchronized String start() throws IOException {
         if (shared == null) {
-            shared = new BackendServer(0);
+            shared = new BackendServer(0, System.getenv().getOrDefault("SHOW_APP_SECRET", ""));
         }
         return shared.url();
     }
@@ -121,8 +124,8 @@ public class BackendServer {
     }
 
     public static void main(String[] args) throws IOException {
-        BackendServer server = new BackendServer(Integer.parseInt(args[0]));
-        System.out.println("backend stand-in at " + server.url());
+        String secret = System.getenv().getOrDefault("SHOW_APP_SECRET", "");
+        System.out.println("backend stand-in at " + new BackendServer(Integer.parseInt(args[0]), secret).url());
     }
 
     // ---- seed ------------------------------------------------------------------------------
@@ -156,7 +159,7 @@ public class BackendServer {
         for (int i = 1; i <= 3; i++) {
             files.put("/img/ad" + i + ".jpg", picture(320, 100, new Color(250, 160 - 40 * i, 40 * i)));
         }
-        files.put("/img/app.jpg", picture(96, 96, new Color(40, 170, 90)));
+        files.put("/app/show.apk", picture(96, 96, new Color(40, 170, 90)));
         files.put("/img/avatar.jpg", picture(96, 96, new Color(230, 200, 170)));
         messages.add("本周美人榜开始投票啦");
         messages.add("上周冠军已揭晓，快来抽奖");
@@ -245,7 +248,9 @@ public class BackendServer {
                 String action = String.valueOf(ex.getRequestHeaders().getFirst("SOAPAction"));
                 String api = action.substring(action.lastIndexOf('/') + 1);
                 String host = "http://" + ex.getRequestHeaders().getFirst("Host");
-                String json = answer(api, between(body, "RequestJson"), between(body, "bytes"), host).toString();
+                JsonObject reply = answer(api, between(body, "RequestJson"), between(body, "bytes"), host);
+                CALLS.add(api + " " + reply.get(api.equals("ProductAd2") ? "app_res_code" : "code").getAsString());
+                String json = reply.toString();
                 String ns = action.substring(0, action.length() - api.length());
                 out = (api.equals("SinaWeiboLogin") ? json : "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                         + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
@@ -328,7 +333,7 @@ public class BackendServer {
             if (me == null) {
                 return -308;
             }
-            me.nickname = s(q, "username") == null ? me.nickname : s(q, "username");
+            me.nickname = or(s(q, "username"), me.nickname);
             me.sex = or(s(q, "sex"), me.sex);
             me.country = or(s(q, "country"), "");
             me.state = or(s(q, "state"), "");
@@ -391,7 +396,8 @@ public class BackendServer {
             Comparator<Photo> newest = (a, b) -> b.id - a.id;
             found.sort(api.equals("GetHotPhoto") ? Comparator.<Photo>comparingInt(p -> -p.votes).thenComparing(newest)
                     : newest);
-            int size = Math.max(1, n(q, "pagesize")), from = Math.min(found.size(), Math.max(0, n(q, "pageindex") - 1) * size);
+            int size = Math.max(1, n(q, "pagesize"));
+            int from = Math.min(found.size(), Math.max(0, n(q, "pageindex") - 1) * size);
             r.add("list", list(found.subList(from, Math.min(from + size, found.size())), n(q, "userid"), host));
             return 200;
         }
@@ -552,7 +558,7 @@ public class BackendServer {
                 for (int i = 1; i <= 2; i++) {
                     JsonObject o = new JsonObject();
                     o.addProperty("title", "美妆精选" + i);
-                    o.addProperty("url", host + "/img/ad" + i + ".jpg");
+                    o.addProperty("url", host + "/img/ad" + i + ".jpg?" + tier); // the picture for the tier's screens
                     o.addProperty("wapurl", host + "/img/ad" + i + ".jpg");
                     o.addProperty("appinstallinfo", "com.example.beauty" + i);
                     o.addProperty("sortnum", String.valueOf(i));
@@ -591,10 +597,10 @@ public class BackendServer {
         }
         case "PushProducts": {
             JsonObject o = new JsonObject();
-            o.addProperty("md5", md5(files.get("/img/app.jpg")));
+            o.addProperty("md5", md5(files.get("/app/show.apk")));
             o.addProperty("title", "美妆相机");
             o.addProperty("appdesc", "一键美妆，自拍更美");
-            o.addProperty("appdownloadurl", host + "/img/app.jpg");
+            o.addProperty("appdownloadurl", host + "/app/show.apk");
             JsonArray list = new JsonArray();
             list.add(o);
             r.add("list", list);
@@ -603,12 +609,12 @@ public class BackendServer {
         case "Update": {
             r.addProperty("isnew", older(s(q, "version"), LATEST_VERSION) ? "yes" : "no");
             r.addProperty("version", LATEST_VERSION);
-            r.addProperty("size", files.get("/img/app.jpg").length / 1024 + 1 + "K");
-            r.addProperty("installsize", files.get("/img/app.jpg").length / 512 + 1 + "K");
-            r.addProperty("updateurl", host + "/img/app.jpg");
+            r.addProperty("size", files.get("/app/show.apk").length / 1024 + 1 + "K");
+            r.addProperty("installsize", files.get("/app/show.apk").length / 512 + 1 + "K");
+            r.addProperty("updateurl", host + "/app/show.apk");
             r.addProperty("detailurl", host + "/img/ad3.jpg");
             r.addProperty("releasedate", "2014-06-01");
-            r.addProperty("md5", md5(files.get("/img/app.jpg")));
+            r.addProperty("md5", md5(files.get("/app/show.apk")));
             JsonArray lists = new JsonArray();
             JsonObject fun = new JsonObject();
             fun.addProperty("fun", "新增美妆间;人脸美化更自然;修复已知问题");
