@@ -31,18 +31,14 @@ public class CameraFixActivityTest {
 	@Test
 	public void bothAnswersAreStoredAndTheCameraOpensWithThem() {
 		DeviceCamera.install();
-
+		TestBackend.start();
 		StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
-
 		home.findViewById(R.id.ibtnSelfsnap).performClick();
-
 		ShadowActivity.IntentForResult fix = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(CameraFixActivity.class.getName(), fix.intent.getComponent().getClassName());
 
 		CameraFixActivity a = Robolectric.buildActivity(CameraFixActivity.class, fix.intent).setup().get();
-
 		ShadowDialog.getLatestDialog().findViewById(R.id.camera_fix_start).performClick();
-
 		assertEquals(View.VISIBLE, a.findViewById(R.id.camera_fix_confirm).getVisibility());
 		// Preview step: one quarter turn on top of the front sensor's 90, then "upright".
 		a.findViewById(R.id.camera_fix_wrong).performClick();
