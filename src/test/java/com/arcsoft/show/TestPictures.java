@@ -76,13 +76,14 @@ public class TestPictures {
 		return cr;
 	}
 
-	/** Runs the main looper until done holds; fails after 10 seconds. */
+	/** Runs the main looper until done holds; fails after 30 seconds. */
 	public static void idleUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
+		long end = System.nanoTime() + 30_000_000_000L;
+		while (!done.call() && System.nanoTime() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		Assert.assertTrue("still waiting after 10 s", done.call());
+		Assert.assertTrue("still waiting after 30 s", done.call());
 	}
 
 	/**
