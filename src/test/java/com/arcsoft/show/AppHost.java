@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -26,23 +25,9 @@ import stub.backend.BackendServer;
  * it, launches StartActivity as the launcher would, lets its start-up run, then prints what the home
  * screen shows and writes target/start.png.
  */
-@RunWith(AppHost.Host.class)
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
-	/** Robolectric draws the window in its native graphics mode, which has no build for Linux on Arm. */
-	static final boolean DRAWS = !(System.getProperty("os.name").startsWith("Linux") && System.getProperty("os.arch").startsWith("aarch64"));
-
-	public static class Host extends RobolectricTestRunner {
-		static {
-			if (DRAWS) {
-				System.setProperty("robolectric.graphicsMode", GraphicsMode.Mode.NATIVE.name());
-			}
-		}
-
-		public Host(Class<?> testClass) throws InitializationError {
-			super(testClass);
-		}
-	}
-
 	@Test
 	public void start() throws Exception {
 		TestBackend.start();
@@ -54,16 +39,12 @@ public class AppHost {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Home screen (" + activity.getString(R.string.app_name) + "):");
 		print(root, activity.getResources());
-		if (DRAWS) {
-			Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(shot));
-			try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			System.out.println("Picture: target/start.png");
-		} else {
-			System.out.println("No picture: Robolectric's native graphics has no build for Linux on Arm.");
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		System.out.println("Picture: target/start.png");
 		System.out.println("Backend calls answered (api code): " + BackendServer.CALLS);
 	}
 
