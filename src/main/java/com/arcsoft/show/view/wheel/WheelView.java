@@ -159,6 +159,9 @@ public class WheelView extends View {
 
 		int count = getItemsCount();
 		float centerY = height / 2f;
+		// The band marks the current item under its text.
+		mCenter.setBounds(0, (int) (centerY - mItemHeight / 2f), width, (int) (centerY + mItemHeight / 2f));
+		mCenter.draw(canvas);
 		if (count > 0) {
 			float textOffset = -(mItemPaint.ascent() + mItemPaint.descent()) / 2;
 			int half = VISIBLE_ITEMS / 2 + 1;
@@ -180,8 +183,6 @@ public class WheelView extends View {
 			}
 		}
 
-		mCenter.setBounds(0, (int) (centerY - mItemHeight / 2f), width, (int) (centerY + mItemHeight / 2f));
-		mCenter.draw(canvas);
 	}
 
 	@Override
