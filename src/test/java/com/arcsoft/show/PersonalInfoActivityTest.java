@@ -1,0 +1,129 @@
+package com.arcsoft.show;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.arcsoft.show.server.data.UserInfo;
+import com.arcsoft.show.view.wheel.WheelView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PersonalInfoActivityTest {
+	private UserInfo mUser;
+
+	@Before
+	public void setUp() {
+		mUser = TestUser.signIn();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static WheelView wheel(Activity a, int id) {
+		return (WheelView) a.findViewById(id);
+	}
+
+	/** Opens the profile and waits for the server's copy (GetUserInfoByID) under the progress dialog. */
+	private Activity open() {
+		Activity a = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+		TestUser.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return a;
+	}
+
+	@Test
+	public void showsTheStoredProfileThenTheServers() {
+		mUser.mUserName = "Stored name";
+		mUser.mMoblie = "13800000000";
+		Config.getInstance().setUserInfo(mUser);
+		org.robolectric.android.controller.ActivityController<PersonalInfoActivity> c = Robolectric.buildActivity(PersonalInfoActivity.class).create();
+		Activity a = c.get();
+		assertEquals("Stored name", text(a, R.id.info_nickname));
+		assertEquals("13800000000", text(a, R.id.info_mobile));
+		c.start().resume().visible();
+		TestUser.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNotEquals("Stored name", text(a, R.id.info_nickname));
+		assertEquals(Config.getInstance().getUserInfo().mUserName, text(a, R.id.info_nickname));
+	}
+
+	@Test
+	public void birthdayIsSavedAsTheWheelsShowIt() {
+		Activity a = open();
+		a.findViewById(R.id.change_birth).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.wheel_year).getVisibility());
+		wheel(a, R.id.wheel_year).setCurrentItem(2000 - 1920);
+		wheel(a, R.id.wheel_month).setCurrentItem(1);
+		wheel(a, R.id.wheel_day).setCurrentItem(28);
+		a.findViewById(R.id.wheel_confirm).performClick();
+		TestUser.await(() -> text(a, R.id.info_birth).equals("2000-2-29"));
+		assertEquals("2000-2-29", Config.getInstance().getUserInfo().mBirthday);
+	}
+
+	@Test
+	public void daysFollowTheMonthAndLeapYear() {
+		Activity a = open();
+		a.findViewById(R.id.change_birth).performClick();
+		WheelView year = wheel(a, R.id.wheel_year), month = wheel(a, R.id.wheel_month), day = wheel(a, R.id.wheel_day);
+		year.setCurrentItem(2000 - 1920);
+		month.setCurrentItem(0);
+		day.setCurrentItem(30);
+		month.setCurrentItem(1);
+		// The last day stays the last day: 31 January becomes 29 February in a leap year.
+		assertEquals(29, day.getAdapter().getItemsCount());
+		assertEquals(28, day.getCurrentItem());
+		year.setCurrentItem(2001 - 1920);
+		assertEquals(28, day.getAdapter().getItemsCount());
+		day.setCurrentItem(10);
+		month.setCurrentItem(3);
+		assertEquals(30, day.getAdapter().getItemsCount());
+		assertEquals(10, day.getCurrentItem());
+		month.setCurrentItem(6);
+		assertEquals(31, day.getAdapter().getItemsCount());
+		// The year wheel runs 1920 to 2020 and wraps around.
+		year.setCurrentItem(2021 - 1920);
+		assertEquals(0, year.getCurrentItem());
+	}
+
+	@Test
+	public void locationIsPickedFromThePlistAndSaved() {
+		Activity a = open();
+		a.findViewById(R.id.change_location).performClick();
+		WheelView state = wheel(a, R.id.wheel_state), city = wheel(a, R.id.wheel_city);
+		state.setCurrentItem(2);
+		assertEquals("Guangdong", state.getAdapter().getItem(2));
+		assertEquals(4, city.getAdapter().getItemsCount());
+		city.setCurrentItem(1);
+		// Both panels hold a wheel_confirm: this one is the location panel's.
+		((View) city.getParent().getParent()).findViewById(R.id.wheel_confirm).performClick();
+		TestUser.await(() -> text(a, R.id.info_location).equals("Guangdong Shenzhen"));
+		state.setCurrentItem(0);
+		assertEquals(0, city.getCurrentItem());
+		assertEquals("Dongcheng", city.getAdapter().getItem(0));
+		// Opened again, the wheels start on the stored state and city.
+		Activity again = open();
+		again.findViewById(R.id.change_location).performClick();
+		assertEquals(2, wheel(again, R.id.wheel_state).getCurrentItem());
+		assertEquals(1, wheel(again, R.id.wheel_city).getCurrentItem());
+	}
+
+	@Test
+	public void logoutRemovesTheUserAndTellsSettings() {
+		Activity a = open();
+		a.findViewById(R.id.info_logout).performClick();
+		TestUser.await(a::isFinishing);
+		assertEquals(SettingActivity.RESULT_LOGOUT, shadowOf(a).getResultCode());
+		assertFalse(Config.getInstance().isLogin());
+	}
+}
