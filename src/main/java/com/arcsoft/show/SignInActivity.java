@@ -253,7 +253,17 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 	}	
 	
 	@Override
-	public void onRequest(final int result, final int requestCode, int requestId, final Object obj) {
+	public void onRequest(final int result, final int requestCode, final int requestId, final Object obj) {
+		// mRequestId is set on the UI thread once the call that queued the request returns, and a
+		// fast reply can come before that: the reply is compared on the UI thread, after it.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				onReply(result, requestCode, requestId, obj);
+			}
+		});
+	}
+
+	private void onReply(final int result, final int requestCode, int requestId, final Object obj) {
 		// A result of 0 is ignored. Clearing mRequestId before handling means a second reply with
 		// the same id is dropped.
 		if (result != 0 && mRequestId == requestId) {

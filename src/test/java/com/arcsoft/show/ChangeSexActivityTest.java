@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ChangeSexActivityTest {
 
 	@Test
-	public void theOtherSexIsSavedAndShownInTheProfile() {
+	public void theOtherSexIsSavedAndShownInTheProfile() throws Exception {
 		boolean male = "1".equals(TestUser.signIn().mSex);
 		Activity unchanged = Robolectric.buildActivity(ChangeSexActivity.class).setup().get();
 		unchanged.findViewById(R.id.btn_ok).performClick();
@@ -30,11 +30,11 @@ public class ChangeSexActivityTest {
 		assertEquals(!male, maleBox.isChecked());
 		assertEquals(male, femaleBox.isChecked());
 		a.findViewById(R.id.btn_ok).performClick();
-		TestUser.await(a::isFinishing);
+		TestPictures.idleUntil(a::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 
 		Activity info = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
 		String shown = info.getString(male ? R.string.info_female : R.string.info_male);
-		TestUser.await(() -> ((TextView) info.findViewById(R.id.info_sex)).getText().toString().equals(shown));
+		TestPictures.idleUntil(() -> ((TextView) info.findViewById(R.id.info_sex)).getText().toString().equals(shown));
 	}
 }

@@ -37,7 +37,7 @@ public class ChangeTextInfoActivityTest {
 	}
 
 	@Test
-	public void newNicknameIsSavedAndShownInTheProfile() {
+	public void newNicknameIsSavedAndShownInTheProfile() throws Exception {
 		TestUser.signIn();
 		Activity info = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
 		info.findViewById(R.id.change_nickname).performClick();
@@ -46,10 +46,10 @@ public class ChangeTextInfoActivityTest {
 		assertEquals(a.getString(R.string.change_nick_name), text(a, R.id.title));
 		typeAndOk(a, "Lily Chen");
 		assertEquals("9/18", text(a, R.id.char_count_hint));
-		TestUser.await(a::isFinishing);
+		TestPictures.idleUntil(a::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		shadowOf(info).receiveResult(intent, Activity.RESULT_OK, null);
-		TestUser.await(() -> text(info, R.id.info_nickname).equals("Lily Chen"));
+		TestPictures.idleUntil(() -> text(info, R.id.info_nickname).equals("Lily Chen"));
 	}
 
 	@Test

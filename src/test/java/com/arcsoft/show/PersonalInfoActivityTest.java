@@ -24,7 +24,7 @@ public class PersonalInfoActivityTest {
 	private UserInfo mUser;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		mUser = TestUser.signIn();
 	}
 
@@ -37,14 +37,14 @@ public class PersonalInfoActivityTest {
 	}
 
 	/** Opens the profile and waits for the server's copy (GetUserInfoByID) under the progress dialog. */
-	private Activity open() {
+	private Activity open() throws Exception {
 		Activity a = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
-		TestUser.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		TestPictures.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return a;
 	}
 
 	@Test
-	public void showsTheStoredProfileThenTheServers() {
+	public void showsTheStoredProfileThenTheServers() throws Exception {
 		mUser.mUserName = "Stored name";
 		mUser.mMoblie = "13800000000";
 		Config.getInstance().setUserInfo(mUser);
@@ -53,13 +53,13 @@ public class PersonalInfoActivityTest {
 		assertEquals("Stored name", text(a, R.id.info_nickname));
 		assertEquals("13800000000", text(a, R.id.info_mobile));
 		c.start().resume().visible();
-		TestUser.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		TestPictures.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertNotEquals("Stored name", text(a, R.id.info_nickname));
 		assertEquals(Config.getInstance().getUserInfo().mUserName, text(a, R.id.info_nickname));
 	}
 
 	@Test
-	public void birthdayIsSavedAsTheWheelsShowIt() {
+	public void birthdayIsSavedAsTheWheelsShowIt() throws Exception {
 		Activity a = open();
 		a.findViewById(R.id.change_birth).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.wheel_year).getVisibility());
@@ -67,12 +67,12 @@ public class PersonalInfoActivityTest {
 		wheel(a, R.id.wheel_month).setCurrentItem(1);
 		wheel(a, R.id.wheel_day).setCurrentItem(28);
 		a.findViewById(R.id.wheel_confirm).performClick();
-		TestUser.await(() -> text(a, R.id.info_birth).equals("2000-2-29"));
+		TestPictures.idleUntil(() -> text(a, R.id.info_birth).equals("2000-2-29"));
 		assertEquals("2000-2-29", Config.getInstance().getUserInfo().mBirthday);
 	}
 
 	@Test
-	public void daysFollowTheMonthAndLeapYear() {
+	public void daysFollowTheMonthAndLeapYear() throws Exception {
 		Activity a = open();
 		a.findViewById(R.id.change_birth).performClick();
 		WheelView year = wheel(a, R.id.wheel_year), month = wheel(a, R.id.wheel_month), day = wheel(a, R.id.wheel_day);
@@ -97,7 +97,7 @@ public class PersonalInfoActivityTest {
 	}
 
 	@Test
-	public void locationIsPickedFromThePlistAndSaved() {
+	public void locationIsPickedFromThePlistAndSaved() throws Exception {
 		Activity a = open();
 		a.findViewById(R.id.change_location).performClick();
 		WheelView state = wheel(a, R.id.wheel_state), city = wheel(a, R.id.wheel_city);
@@ -107,7 +107,7 @@ public class PersonalInfoActivityTest {
 		city.setCurrentItem(1);
 		// Both panels hold a wheel_confirm: this one is the location panel's.
 		((View) city.getParent().getParent()).findViewById(R.id.wheel_confirm).performClick();
-		TestUser.await(() -> text(a, R.id.info_location).equals("Guangdong Shenzhen"));
+		TestPictures.idleUntil(() -> text(a, R.id.info_location).equals("Guangdong Shenzhen"));
 		state.setCurrentItem(0);
 		assertEquals(0, city.getCurrentItem());
 		assertEquals("Dongcheng", city.getAdapter().getItem(0));
@@ -119,10 +119,10 @@ public class PersonalInfoActivityTest {
 	}
 
 	@Test
-	public void logoutRemovesTheUserAndTellsSettings() {
+	public void logoutRemovesTheUserAndTellsSettings() throws Exception {
 		Activity a = open();
 		a.findViewById(R.id.info_logout).performClick();
-		TestUser.await(a::isFinishing);
+		TestPictures.idleUntil(a::isFinishing);
 		assertEquals(SettingActivity.RESULT_LOGOUT, shadowOf(a).getResultCode());
 		assertFalse(Config.getInstance().isLogin());
 	}

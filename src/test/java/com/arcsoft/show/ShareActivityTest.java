@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import com.arcsoft.show.display.UploadActivity;
@@ -18,6 +19,7 @@ import com.tencent.mm.sdk.openapi.InstalledWXApp;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,16 +51,18 @@ public class ShareActivityTest {
 	}
 
 	@Test
-	public void autoSaveWritesTheAlbumAndMakeupOpensWhenAFaceIsFound() {
+	public void autoSaveWritesTheAlbumAndMakeupOpensWhenAFaceIsFound() throws Exception {
 		Activity a = open(true);
-		TestUser.await(() -> a.findViewById(R.id.image_auto_save).getVisibility() == View.VISIBLE);
+		// The save starts 500 ms after the screen opens.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		TestPictures.idleUntil(() -> a.findViewById(R.id.image_auto_save).getVisibility() == View.VISIBLE);
 		assertEquals(a.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
 		File[] saved = new File(Common.getSaveDir(a)).listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().matches("SHOW_\\d{8}_\\d{6}_-1\\.jpg"));
 		assertTrue(saved[0].length() > 0);
 
-		TestUser.await(() -> a.findViewById(R.id.btn_tips).getVisibility() == View.GONE);
+		TestPictures.idleUntil(() -> a.findViewById(R.id.btn_tips).getVisibility() == View.GONE);
 		a.findViewById(R.id.btn_makeup).performClick();
 		IntentForResult makeup = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(DetectActivity.class.getName(), makeup.intent.getComponent().getClassName());
@@ -73,13 +77,13 @@ public class ShareActivityTest {
 	}
 
 	@Test
-	public void socialButtonsBindThenOpenShareToAndWeChatGetsThePicture() {
+	public void socialButtonsBindThenOpenShareToAndWeChatGetsThePicture() throws Exception {
 		Activity a = open(false);
 		assertEquals(a.getString(R.string.saved_to_system_album),
 				((android.widget.TextView) a.findViewById(R.id.msg_auto_save)).getText().toString());
 		assertFalse(Share.getInstance(a.getApplicationContext()).isSnsBind("qzone"));
 		a.findViewById(R.id.qzone).performClick();
-		TestUser.await(() -> shadowOf(a).peekNextStartedActivity() != null);
+		TestPictures.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent shareTo = shadowOf(a).getNextStartedActivity();
 		assertEquals(ShareTo.class.getName(), shareTo.getComponent().getClassName());
 		assertEquals("qzone", shareTo.getStringExtra("tag"));
@@ -101,7 +105,7 @@ public class ShareActivityTest {
 	}
 
 	@Test
-	public void shareToShowSignsInFirstThenChecksTheListAndOpensUpload() {
+	public void shareToShowSignsInFirstThenChecksTheListAndOpensUpload() throws Exception {
 		Activity a = open(false);
 		a.findViewById(R.id.shareto_show).performClick();
 		IntentForResult signIn = shadowOf(a).getNextStartedActivityForResult();
@@ -115,9 +119,12 @@ public class ShareActivityTest {
 		Activity b = open(false);
 		// The button works once GetMyPhoto has answered with uploads left.
 		IntentForResult[] started = { null };
-		TestUser.await(() -> {
-			b.findViewById(R.id.shareto_show).performClick();
-			return (started[0] = shadowOf(b).getNextStartedActivityForResult()) != null;
+		TestPictures.idleUntil(() -> {
+			if (started[0] == null) {
+				b.findViewById(R.id.shareto_show).performClick();
+				started[0] = shadowOf(b).getNextStartedActivityForResult();
+			}
+			return started[0] != null;
 		});
 		Intent upload = started[0].intent;
 		assertEquals(UploadActivity.class.getName(), upload.getComponent().getClassName());

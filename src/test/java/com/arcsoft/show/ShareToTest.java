@@ -16,7 +16,6 @@ import com.arcsoft.show.sns.Share;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,7 @@ public class ShareToTest {
 	}
 
 	/** Opens ShareTo as ShareActivity does, or with the vote screen's extras, with tag bound first. */
-	private static ShareTo open(String tag, boolean fromVote) throws IOException {
+	private static ShareTo open(String tag, boolean fromVote) throws Exception {
 		File cover = new File(RuntimeEnvironment.getApplication().getCacheDir(), "share_temp.jpg");
 		try (FileOutputStream out = new FileOutputStream(cover)) {
 			Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -52,28 +51,28 @@ public class ShareToTest {
 		}
 		ShareTo a = Robolectric.buildActivity(ShareTo.class, intent).setup().get();
 		Share.getInstance(a.getApplicationContext()).snsBind(a, tag, a);
-		TestUser.await(() -> Share.getInstance(a.getApplicationContext()).isSnsBind(tag));
+		TestPictures.idleUntil(() -> Share.getInstance(a.getApplicationContext()).isSnsBind(tag));
 		return a;
 	}
 
 	@Test
-	public void postsTextAndPictureToEachPickedNetwork() throws IOException {
+	public void postsTextAndPictureToEachPickedNetwork() throws Exception {
 		ShareTo a = open("sina", false);
 		assertEquals(a.getString(R.string.save_share_content3) + "\t", text(a, R.id.shareto_edit));
 		assertNotNull(((ImageView) a.findViewById(R.id.shareto_thumb)).getDrawable());
 		// An unbound network is bound first, then picked.
 		a.findViewById(R.id.shareto_tencent_btn).performClick();
-		TestUser.await(() -> a.findViewById(R.id.shareto_tencent_check).getVisibility() == View.VISIBLE);
+		TestPictures.idleUntil(() -> a.findViewById(R.id.shareto_tencent_check).getVisibility() == View.VISIBLE);
 		((EditText) a.findViewById(R.id.shareto_edit)).setText("My new look ");
 		a.findViewById(R.id.share_to_send_btn).performClick();
 		String done = a.getString(R.string.sns_sina) + a.getString(R.string.shareto_success) + "\n"
 				+ a.getString(R.string.sns_tencent) + a.getString(R.string.shareto_success);
-		TestUser.await(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+		TestPictures.idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("My new look", SnsService.getLastText());
 	}
 
 	@Test
-	public void textIsCutAtTheLimitAndTheVoteTextCarriesThePhoto() throws IOException {
+	public void textIsCutAtTheLimitAndTheVoteTextCarriesThePhoto() throws Exception {
 		ShareTo share = open("qzone", false);
 		EditText edit = (EditText) share.findViewById(R.id.shareto_edit);
 		edit.setText(new String(new char[150]).replace('\0', 'x'));
@@ -88,14 +87,14 @@ public class ShareToTest {
 		assertEquals(start.length() + "/" + max, text(vote, R.id.shareto_text_count));
 		assertEquals(vote.getString(R.string.vote_title), text(vote, R.id.title));
 		vote.findViewById(R.id.share_to_send_btn).performClick();
-		TestUser.await(() -> (start + suffix).trim().equals(SnsService.getLastText()));
+		TestPictures.idleUntil(() -> (start + suffix).trim().equals(SnsService.getLastText()));
 	}
 
 	@Test
-	public void onlyTheCheckedNetworksArePosted() throws IOException {
+	public void onlyTheCheckedNetworksArePosted() throws Exception {
 		ShareTo a = open("qzone", false);
 		Share.getInstance(a.getApplicationContext()).snsBind(a, "sina", a);
-		TestUser.await(() -> a.findViewById(R.id.shareto_sina_check).getVisibility() == View.VISIBLE);
+		TestPictures.idleUntil(() -> a.findViewById(R.id.shareto_sina_check).getVisibility() == View.VISIBLE);
 		a.findViewById(R.id.shareto_sina_btn).performClick();
 		a.findViewById(R.id.shareto_qzone_btn).performClick();
 		assertEquals(View.GONE, a.findViewById(R.id.shareto_qzone_check).getVisibility());
@@ -106,6 +105,6 @@ public class ShareToTest {
 		a.findViewById(R.id.shareto_qzone_btn).performClick();
 		a.findViewById(R.id.share_to_send_btn).performClick();
 		String done = a.getString(R.string.sns_qzone) + a.getString(R.string.shareto_success);
-		TestUser.await(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+		TestPictures.idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

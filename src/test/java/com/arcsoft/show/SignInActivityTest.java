@@ -26,21 +26,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestBackend.start();
 	}
 
-	private Activity signIn(int button, boolean shareToLogin) {
+	private Activity signIn(int button, boolean shareToLogin) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class);
 		intent.putExtra("is_share_to_login", shareToLogin);
 		Activity a = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
 		a.findViewById(button).performClick();
-		TestUser.await(a::isFinishing);
+		TestPictures.idleUntil(a::isFinishing);
 		return a;
 	}
 
 	@Test
-	public void qqSignInStoresTheServersUser() {
+	public void qqSignInStoresTheServersUser() throws Exception {
 		Activity a = signIn(R.id.signin_with_qq, false);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		UserInfo user = Config.getInstance().getUserInfo();
@@ -63,7 +63,7 @@ public class SignInActivityTest {
 			int[] code = { 0 };
 			RPCClient.getInstance().uploadMZLadyInfo(p, (result, requestCode, id, res) -> code[0] = result,
 					new byte[] { 1, 2, 3 });
-			TestUser.await(() -> code[0] != 0);
+			TestPictures.idleUntil(() -> code[0] != 0);
 			assertEquals(200, code[0]);
 		}
 		assertEquals(-100, shadowOf(signIn(R.id.signin_with_qq, true)).getResultCode());
@@ -76,7 +76,6 @@ public class SignInActivityTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Activity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
 		a.findViewById(R.id.signin_with_sina).performClick();
-		TestUser.await(() -> true);
 		assertEquals(a.getString(R.string.err_network), ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 		assertFalse(Config.getInstance().isLogin());

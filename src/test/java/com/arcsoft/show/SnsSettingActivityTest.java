@@ -23,12 +23,12 @@ public class SnsSettingActivityTest {
 	}
 
 	@Test
-	public void bindShowsTheUserAndUnbindClearsIt() {
+	public void bindShowsTheUserAndUnbindClearsIt() throws Exception {
 		Activity a = Robolectric.buildActivity(SnsSettingActivity.class).setup().get();
 		Share share = Share.getInstance(a.getApplicationContext());
 		assertEquals(a.getString(R.string.sns_bind), view(a, R.id.sns_tencent_bind).getText().toString());
 		view(a, R.id.sns_tencent_bind).performClick();
-		TestUser.await(() -> view(a, R.id.sns_tencent_bind).getText().toString().equals(a.getString(R.string.sns_unbind)));
+		TestPictures.idleUntil(() -> view(a, R.id.sns_tencent_bind).getText().toString().equals(a.getString(R.string.sns_unbind)));
 		assertEquals(View.VISIBLE, view(a, R.id.sns_tencent_name).getVisibility());
 		assertTrue(view(a, R.id.sns_tencent_name).getText().toString().startsWith("tencent_user_"));
 
