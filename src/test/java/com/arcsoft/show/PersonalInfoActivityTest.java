@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -119,11 +120,17 @@ public class PersonalInfoActivityTest {
 	}
 
 	@Test
-	public void logoutRemovesTheUserAndTellsSettings() throws Exception {
-		Activity a = open();
+	public void logoutRemovesTheUserAndSettingsShowsTheLoginLabel() throws Exception {
+		Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		settings.findViewById(R.id.setting_login).performClick();
+		Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
+		Activity a = Robolectric.buildActivity(PersonalInfoActivity.class, intent).setup().get();
+		TestPictures.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		a.findViewById(R.id.info_logout).performClick();
 		TestPictures.idleUntil(a::isFinishing);
 		assertEquals(SettingActivity.RESULT_LOGOUT, shadowOf(a).getResultCode());
 		assertFalse(Config.getInstance().isLogin());
+		shadowOf(settings).receiveResult(intent, SettingActivity.RESULT_LOGOUT, null);
+		assertEquals(settings.getString(R.string.setting_login), text(settings, R.id.setting_user_info));
 	}
 }
