@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,6 +40,14 @@ public class PersonalInfoActivityTest {
 	}
 
 	/** Opens the profile and waits for the server's copy (GetUserInfoByID) under the progress dialog. */
+	/** A slow drag, too slow to fling. */
+	private static void drag(View v, float dy) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 10, 100 + dy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, 100 + dy, 0));
+	}
+
 	private Activity open() throws Exception {
 		Activity a = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
 		TestPictures.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -65,7 +75,10 @@ public class PersonalInfoActivityTest {
 		a.findViewById(R.id.change_birth).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.wheel_year).getVisibility());
 		wheel(a, R.id.wheel_year).setCurrentItem(2000 - 1920);
-		wheel(a, R.id.wheel_month).setCurrentItem(1);
+		wheel(a, R.id.wheel_month).setCurrentItem(0);
+		// The user drags the month wheel up by one item (two text heights): January turns to February.
+		drag(wheel(a, R.id.wheel_month), -2 * 18 * a.getResources().getDisplayMetrics().density);
+		assertEquals(1, wheel(a, R.id.wheel_month).getCurrentItem());
 		wheel(a, R.id.wheel_day).setCurrentItem(28);
 		a.findViewById(R.id.wheel_confirm).performClick();
 		TestPictures.idleUntil(() -> text(a, R.id.info_birth).equals("2000-2-29"));
