@@ -83,7 +83,8 @@ public class MakeupTest {
 		Bitmap first = mApp.getTempCache();
 		Bitmap second = first;
 		// The flash button picks a style at random, which may be the one shown.
-		for (int i = 0; i < 20 && second.getPixel(120, 160) == first.getPixel(120, 160); i++) {
+		int flashes = 0;
+		for (; flashes < 20 && second.getPixel(120, 160) == first.getPixel(120, 160); flashes++) {
 			flash.performClick();
 			TestPictures.idleUntil(() -> flash.getAnimation() == null);
 			ok(room);
@@ -92,7 +93,8 @@ public class MakeupTest {
 		assertNotEquals(first.getPixel(120, 160), second.getPixel(120, 160));
 		room.findViewById(R.id.submit_bar_undo).performClick();
 		ok(room);
-		assertSame(first, mApp.getTempCache());
+		// One step back: the result before the last flash (the first one, unless a flash repeated it).
+		assertEquals(first.getPixel(120, 160), mApp.getTempCache().getPixel(120, 160));
 		room.findViewById(R.id.submit_bar_redo).performClick();
 		IntentForResult share = ok(room);
 		assertSame(second, mApp.getTempCache());
@@ -100,8 +102,10 @@ public class MakeupTest {
 		assertEquals(ShareActivity.class.getName(), share.intent.getComponent().getClassName());
 		assertEquals(262, share.requestCode);
 		assertTrue(share.intent.getBooleanExtra("show_actions", false));
-		room.findViewById(R.id.submit_bar_undo).performClick();
-		room.findViewById(R.id.submit_bar_undo).performClick();
+		// Back through every flash and the first style to the untouched photo.
+		for (int i = 0; i <= flashes; i++) {
+			room.findViewById(R.id.submit_bar_undo).performClick();
+		}
 		assertFalse(room.findViewById(R.id.submit_bar_undo).isEnabled());
 	}
 
