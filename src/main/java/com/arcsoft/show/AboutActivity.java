@@ -148,7 +148,17 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
     }
 
     @Override
-    public void onRequest(final int result, final int requestCode, int requestId, final Object obj) {
+    public void onRequest(final int result, final int requestCode, final int requestId, final Object obj) {
+        // mRequestId is set on the UI thread once the call that queued the request returns, and a
+        // fast reply can come before that: the reply is compared on the UI thread, after it.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                onReply(result, requestCode, requestId, obj);
+            }
+        });
+    }
+
+    private void onReply(final int result, final int requestCode, int requestId, final Object obj) {
         if (result == 0 || this.mRequestId != requestId) {
             return;
         }

@@ -276,7 +276,17 @@ public class TakePrizeActivity extends BaseActivity implements RPCClient.OnReque
     }
 
     @Override
-    public void onRequest(final int result, final int requestCode, final int requestId, Object obj) {
+    public void onRequest(final int result, final int requestCode, final int requestId, final Object obj) {
+        // mRequestId is set on the UI thread once the call that queued the request returns, and a
+        // fast reply can come before that: the reply is compared on the UI thread, after it.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                onReply(result, requestCode, requestId, obj);
+            }
+        });
+    }
+
+    private void onReply(final int result, final int requestCode, final int requestId, Object obj) {
         if (result != 0) {
             if (mRequestId != requestId) {
                 return;

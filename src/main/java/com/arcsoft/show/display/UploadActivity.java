@@ -524,6 +524,17 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
     @Override
     public void onRequest(final int result, final int requestCode,
             final int requestId, final Object obj) {
+        // mRequestId is set on the UI thread once the call that queued the upload returns, and a
+        // fast reply can come before that: the reply is compared on the UI thread, after it.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                onReply(result, requestCode, requestId, obj);
+            }
+        });
+    }
+
+    private void onReply(final int result, final int requestCode,
+            final int requestId, final Object obj) {
         // A zero result is ignored entirely. mRequestId is left unchanged, so a later callback for
         // the same request still matches.
         if (result == 0) {
