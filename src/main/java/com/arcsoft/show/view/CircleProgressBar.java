@@ -20,17 +20,8 @@ public class CircleProgressBar extends View {
 	private Paint mProgressPaint;
 	private RectF mOval = new RectF();
 
-	public CircleProgressBar(Context context) {
-		super(context);
-		init();
-	}
-
 	public CircleProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		mTrackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mTrackPaint.setStyle(Paint.Style.STROKE);
 		mTrackPaint.setColor(TRACK_COLOR);

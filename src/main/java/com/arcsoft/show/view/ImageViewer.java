@@ -29,16 +29,8 @@ public class ImageViewer extends View {
 	private float mStartDistance;
 	private float mStartZoom;
 
-	public ImageViewer(Context context) {
-		super(context);
-	}
-
 	public ImageViewer(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ImageViewer(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/** Shows bitmap fitted and centred; null shows nothing. */

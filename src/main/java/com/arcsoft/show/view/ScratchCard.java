@@ -40,17 +40,8 @@ public class ScratchCard extends View {
 	private float mLastX, mLastY;
 	private OnScratchCardVisiableListener mListener;
 
-	public ScratchCard(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public ScratchCard(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		mErasePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mErasePaint.setColor(Color.TRANSPARENT);
 		mErasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));

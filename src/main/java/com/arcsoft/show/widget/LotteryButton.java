@@ -10,15 +10,7 @@ import android.widget.Button;
  */
 public class LotteryButton extends Button {
 
-	public LotteryButton(Context context) {
-		super(context);
-	}
-
 	public LotteryButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public LotteryButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -68,11 +68,6 @@ public abstract class PullToRefreshBase<T extends AbsListView> extends LinearLay
 	private OnLastItemVisibleListener mOnLastItemVisibleListener;
 	private OnFlingListener mOnFlingListener;
 
-	public PullToRefreshBase(Context context) {
-		super(context);
-		init(context, null);
-	}
-
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context, attrs);

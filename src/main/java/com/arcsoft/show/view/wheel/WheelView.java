@@ -48,22 +48,8 @@ public class WheelView extends View {
 	private VelocityTracker mVelocityTracker;
 	private int mMinFlingVelocity;
 
-	public WheelView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public WheelView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	private void init(Context context) {
 		float density = context.getResources().getDisplayMetrics().density;
 		mItemPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mItemPaint.setTextSize(TEXT_SIZE_DP * density);
