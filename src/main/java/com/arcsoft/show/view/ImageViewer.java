@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.arcsoft.show.utils.MathUtils;
+
 /**
  * Shows a bitmap fitted into the view and centred. Two fingers zoom it (up to MAX_ZOOM times the
  * fitted size) about the point between them; one finger pans a zoomed image within its edges.
@@ -142,9 +144,7 @@ public class ImageViewer extends View {
 	}
 
 	private static float distance(MotionEvent event) {
-		float dx = event.getX(0) - event.getX(1);
-		float dy = event.getY(0) - event.getY(1);
-		return (float) Math.sqrt(dx * dx + dy * dy);
+		return MathUtils.getPointDistance(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
 	}
 
 	/** Zooms about (focusX, focusY), which keeps its place on the image. */
