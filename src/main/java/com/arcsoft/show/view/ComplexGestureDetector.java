@@ -43,8 +43,6 @@ public class ComplexGestureDetector {
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-			mDragging = false;
-			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			mDragging = false;
