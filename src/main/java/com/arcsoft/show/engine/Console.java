@@ -17,7 +17,6 @@ public class Console {
 	private static final int MAX_FACES = 8;
 	private static final int OUTLINE_POINTS = 95;
 
-	private boolean mOnline;
 	private String mModel;
 	private String mTemplateDir;
 	private int[][] mOutLines = new int[0][];
@@ -26,10 +25,9 @@ public class Console {
 	}
 
 	/**
-	 * Kept only: this engine works the same online and offline.
+	 * Nothing to do: this engine works the same online and offline.
 	 */
 	public void setOnline(boolean bOnline) {
-		mOnline = bOnline;
 	}
 
 	/**

@@ -26,10 +26,6 @@ public class Features {
 			return mName;
 		}
 
-		public String getValue(String key) {
-			return mValues.get(key);
-		}
-
 		/**
 		 * A feature is on when its "enable" value is 1.
 		 */
