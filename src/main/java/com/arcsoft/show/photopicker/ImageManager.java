@@ -26,7 +26,6 @@ public class ImageManager {
 	}
 
 	public static class ImageListParam {
-		public DataLocation mLocation;
 		public int mInclusion;
 		public int mSort;
 		public String mBucketId;
@@ -40,7 +39,6 @@ public class ImageManager {
 	 */
 	public static ImageListParam getImageListParam(DataLocation location, int inclusion, int sort, String bucketId) {
 		ImageListParam param = new ImageListParam();
-		param.mLocation = location;
 		param.mInclusion = inclusion;
 		param.mSort = sort;
 		param.mBucketId = bucketId;
