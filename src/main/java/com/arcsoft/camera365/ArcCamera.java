@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -28,6 +27,7 @@ import com.arcsoft.camera.ui.SwitchAnimation;
 import com.arcsoft.camera.ui.UIGlobalDef;
 import com.arcsoft.show.Common;
 import com.arcsoft.show.FaceBeautifyActivity;
+import com.arcsoft.show.Utils;
 import com.arcsoft.show.photopicker.PhotoPickerActivity;
 
 import java.io.File;
@@ -81,10 +81,8 @@ public class ArcCamera extends BaseActivity implements SurfaceHolder.Callback, C
 		mPreviewFix = getIntent().getIntExtra(Common.EXTRA_PREVIEW_FIX, 0);
 		mCaptureFix = getIntent().getIntExtra(Common.EXTRA_CAPTURE_FIX, 0);
 		mIsFromSelfshow = getIntent().getBooleanExtra(Common.EXTRA_IS_FROM_SELFSHOW, false);
-		DisplayMetrics dm = getResources().getDisplayMetrics();
-		UIGlobalDef.APP_SCREEN_SIZE = new MSize(Math.min(dm.widthPixels, dm.heightPixels),
-				Math.max(dm.widthPixels, dm.heightPixels));
-		mCameraId = Math.max(0, findCamera(Camera.CameraInfo.CAMERA_FACING_FRONT));
+		UIGlobalDef.APP_SCREEN_SIZE = UIGlobalDef.getPortraitScreenSize(getResources().getDisplayMetrics());
+		mCameraId = Math.max(0, Utils.findCamera(Camera.CameraInfo.CAMERA_FACING_FRONT));
 
 		RelativeLayout root = new RelativeLayout(this);
 		root.setBackgroundColor(Color.BLACK);
@@ -188,20 +186,6 @@ public class ArcCamera extends BaseActivity implements SurfaceHolder.Callback, C
 			setResult(resultCode);
 			finish();
 		}
-	}
-
-	/**
-	 * The id of the first camera facing that way, or -1.
-	 */
-	private static int findCamera(int facing) {
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-			Camera.getCameraInfo(i, info);
-			if (info.facing == facing) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	private void openCamera() {

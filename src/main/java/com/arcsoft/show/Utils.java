@@ -29,14 +29,21 @@ public class Utils {
 	}
 
 	public static boolean hasFrontCamera() {
+		return findCamera(Camera.CameraInfo.CAMERA_FACING_FRONT) >= 0;
+	}
+
+	/**
+	 * The id of the first camera facing that way, or -1.
+	 */
+	public static int findCamera(int facing) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 			Camera.getCameraInfo(i, info);
-			if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-				return true;
+			if (info.facing == facing) {
+				return i;
 			}
 		}
-		return false;
+		return -1;
 	}
 
 	public static void showTipInfo(Context context, String tip) {

@@ -13,10 +13,9 @@ public class UIGlobalDef {
 	 * The screen size in pixels, portrait (width the shorter side). It starts from the display's
 	 * metrics; the camera screen may set it again once its window is known.
 	 */
-	public static MSize APP_SCREEN_SIZE = getPortraitScreenSize();
+	public static MSize APP_SCREEN_SIZE = getPortraitScreenSize(Resources.getSystem().getDisplayMetrics());
 
-	private static MSize getPortraitScreenSize() {
-		DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+	public static MSize getPortraitScreenSize(DisplayMetrics dm) {
 		return new MSize(Math.min(dm.widthPixels, dm.heightPixels), Math.max(dm.widthPixels, dm.heightPixels));
 	}
 }
