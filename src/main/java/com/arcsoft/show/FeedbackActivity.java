@@ -16,7 +16,7 @@ import com.arcsoft.show.server.data.FeedBackParam;
  */
 public class FeedbackActivity extends BaseActivity implements RPCClient.OnRequestListener {
 	private static final int DIALOG_LOADING = -100;
-	private volatile int mRequestId = -1;
+	private int mRequestId = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -49,24 +49,22 @@ public class FeedbackActivity extends BaseActivity implements RPCClient.OnReques
 				param.setContent(content);
 				param.setEmail(((EditText) findViewById(R.id.feedback_email)).getText().toString().trim());
 				showDialog(DIALOG_LOADING);
-				synchronized (FeedbackActivity.this) {
-					mRequestId = RPCClient.getInstance().feedBack(param, FeedbackActivity.this);
-				}
+				mRequestId = RPCClient.getInstance().feedBack(param, FeedbackActivity.this);
 			}
 		});
 	}
 
 	@Override
-	public void onRequest(final int result, int requestCode, int requestId, Object obj) {
-		synchronized (this) {
-			if (result == 0 || requestId != mRequestId) {
-				return;
-			}
-			mRequestId = -1;
-		}
+	public void onRequest(final int result, int requestCode, final int requestId, Object obj) {
+		// mRequestId is set on the UI thread once the call that queued the request returns, and a
+		// fast reply can come before that: the reply is compared on the UI thread, after it.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (result == 0 || requestId != mRequestId) {
+					return;
+				}
+				mRequestId = -1;
 				removeDialog(DIALOG_LOADING);
 				if (result == 200) {
 					Utils.showTipInfo(FeedbackActivity.this, getString(R.string.feedback_success));
