@@ -1,38 +1,9 @@
 package com.arcsoft.show.server;
 
-import com.arcsoft.show.server.RPCClient;
-import com.arcsoft.show.server.data.CommonParam;
+import com.arcsoft.show.server.data.DeletePhotoParam;
 
 /**
- * An administrator's request to delete any photo.
+ * An administrator's request to delete any photo: the same fields as a user's own delete.
  */
-public class AdminDeletePhotoParam extends CommonParam {
-
-    private int id;
-    private String access_token;
-    private int userid;
-    private String appkey;
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public void setAccess_token(String access_token) {
-        this.access_token = access_token;
-    }
-
-    public void setUserid(int userid) {
-        this.userid = userid;
-    }
-
-    public void setAppkey(String appkey) {
-        this.appkey = appkey;
-    }
-
-    /**
-     * The text fields are URL-encoded in place; appkey is sent as it is.
-     */
-    public void URLEncode() {
-        access_token = RPCClient.URLEncode(access_token);
-    }
+public class AdminDeletePhotoParam extends DeletePhotoParam {
 }
