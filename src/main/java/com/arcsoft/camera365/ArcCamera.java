@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -33,13 +34,15 @@ import com.arcsoft.show.photopicker.PhotoPickerActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 /**
  * The camera screen: the preview (front camera first, turned by preview_fix as CameraFixActivity
  * turns it), PreviewTopBar (flash, touch shot, front/back), SwitchAnimation's two panels over the
  * preview, and the album, shutter and close buttons. A picture is saved to Common.SRC_CACHE_FILE
- * and handed to FaceBeautifyActivity. Started by StartActivity and FragmentWeekly with
+ * (and, with need_auto_save, to the album) and handed to FaceBeautifyActivity. Started by StartActivity and FragmentWeekly with
  * need_auto_save, preview_fix, capture_fix and is_from_selfshow.
  */
 public class ArcCamera extends BaseActivity implements SurfaceHolder.Callback, Camera.ShutterCallback,
@@ -189,6 +192,8 @@ public class ArcCamera extends BaseActivity implements SurfaceHolder.Callback, C
 	}
 
 	private void openCamera() {
+		// A picture asked of a camera released since (onPause) never comes back.
+		mCapturing = false;
 		mCamera = Camera.open(mCameraId);
 		setDisplayOrientation();
 		Camera.Parameters param = mCamera.getParameters();
@@ -284,22 +289,18 @@ public class ArcCamera extends BaseActivity implements SurfaceHolder.Callback, C
 			bmp = BitmapUtils.bitmapRotate(bmp, info.orientation);
 		}
 
-		File file = new File(Common.SRC_CACHE_FILE);
-		file.getParentFile().mkdirs();
-		FileOutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		} catch (IOException e) {
+		if (!save(bmp, new File(Common.SRC_CACHE_FILE))) {
 			mToastMgr.showQuickMessage(this, R.string.ids_common_sdcard_not_ready, 0, true);
 			startPreview();
 			return;
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
+		}
+		// With "Save photos automatically" on, the shot also goes to the album folder that the share
+		// screen saves to, and the media scanner is asked to index it, as the share screen asks.
+		if (getIntent().getBooleanExtra(Common.EXTRA_NEED_AUTO_SAVE, false)) {
+			String name = new SimpleDateFormat("'SHOW'_yyyyMMdd_HHmmss").format(new Date()) + ".jpg";
+			File album = new File(Common.getSaveDir(this), name);
+			if (save(bmp, album)) {
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + album.getPath())));
 			}
 		}
 
@@ -308,6 +309,25 @@ public class ArcCamera extends BaseActivity implements SurfaceHolder.Callback, C
 		intent.putExtra(Common.EXTRA_SOURCE, Common.SOURCE_CAPTURE);
 		intent.putExtra(Common.EXTRA_IS_FROM_SELFSHOW, mIsFromSelfshow);
 		startActivityForResult(intent, Common.REQUEST_BEAUTIFY);
+	}
+
+	private static boolean save(Bitmap bmp, File file) {
+		file.getParentFile().mkdirs();
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(file);
+			bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
+			return true;
+		} catch (IOException e) {
+			return false;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 	}
 
 	@Override

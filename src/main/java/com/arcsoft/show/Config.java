@@ -75,7 +75,6 @@ public class Config
     private String mUploadQQ;
     private String mUploadWeibo;
     private String mUploadMobile;
-    private boolean mAutoSave;
     private Context mContext;
     
     /**
@@ -410,18 +409,16 @@ public class Config
         editor.commit();
     }
     
-    /**
-     * Held in memory only and never written to preferences, so it starts as false in each new
-     * instance.
-     */
     public void setAutoSave(boolean autoSave)
     {
-        mAutoSave = autoSave;
+        SharedPreferences.Editor editor = mPreferences.edit();
+        editor.putBoolean(KEY_AUTO_SAVE, autoSave);
+        editor.commit();
     }
     
     public boolean isAutoSave()
     {
-        return mAutoSave;
+        return mPreferences.getBoolean(KEY_AUTO_SAVE, false);
     }
     
     public boolean isShowAdjustFaceSample()

@@ -24,12 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceCamera.class)
@@ -41,12 +44,23 @@ public class ArcCameraTest {
 	}
 
 	private static ArcCamera start(int previewFix, int captureFix) {
+		return open(false, previewFix, captureFix).get();
+	}
+
+	private static ActivityController<ArcCamera> open(boolean autoSave, int previewFix, int captureFix) {
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), ArcCamera.class);
-		it.putExtra("need_auto_save", false);
+		it.putExtra("need_auto_save", autoSave);
 		it.putExtra("preview_fix", previewFix);
 		it.putExtra("capture_fix", captureFix);
 		it.putExtra("is_from_selfshow", true);
-		return Robolectric.buildActivity(ArcCamera.class, it).setup().get();
+		return Robolectric.buildActivity(ArcCamera.class, it).setup();
+	}
+
+	/** The camera's shots in the album folder (the share screen's saves end in their style). */
+	private static File[] cameraShots() {
+		File[] shots = new File(Common.getSaveDir(RuntimeEnvironment.getApplication()))
+				.listFiles((dir, name) -> name.matches("SHOW_\\d{8}_\\d{6}\\.jpg"));
+		return shots == null ? new File[0] : shots;
 	}
 
 	/** 64x32: red top left, green top right, blue bottom left, white bottom right. */
@@ -94,6 +108,32 @@ public class ArcCameraTest {
 		assertEquals(Common.SRC_CACHE_FILE, next.intent.getStringExtra("filename"));
 		assertEquals(Common.SOURCE_CAPTURE, next.intent.getIntExtra("source", 0));
 		assertTrue(next.intent.getBooleanExtra("is_from_selfshow", false));
+	}
+
+	@Test
+	public void theShotIsSavedToTheAlbumOnlyWithAutoSave() {
+		start(0, 0).findViewById(ArcCamera.ID_BTN_SHUTTER).performClick();
+		DeviceCamera.shoot(quadrants());
+		assertEquals(0, cameraShots().length);
+
+		open(true, 0, 0).get().findViewById(ArcCamera.ID_BTN_SHUTTER).performClick();
+		DeviceCamera.shoot(quadrants());
+		File[] shots = cameraShots();
+		assertEquals(1, shots.length);
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
+		shots[0].delete(); // the share screen's test counts what is in the album
+	}
+
+	@Test
+	public void shutterWorksAgainAfterAPauseDuringAShot() {
+		ActivityController<ArcCamera> camera = open(false, 0, 0);
+		camera.get().findViewById(ArcCamera.ID_BTN_SHUTTER).performClick();
+		assertTrue(DeviceCamera.pictureRequested());
+		camera.pause().resume();
+		assertFalse(DeviceCamera.pictureRequested());
+		camera.get().findViewById(ArcCamera.ID_BTN_SHUTTER).performClick();
+		assertTrue(DeviceCamera.pictureRequested());
 	}
 
 	@Test

@@ -52,6 +52,14 @@ public class DeviceCamera extends ShadowCamera {
 		displayOrientation = degrees;
 	}
 
+	/** A released camera never calls back with the picture it was asked for. */
+	@Implementation
+	@Override
+	protected void release() {
+		super.release();
+		sJpeg = null;
+	}
+
 	@Implementation
 	@Override
 	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {

@@ -86,6 +86,10 @@ public class SettingScreensTest {
 		boolean autoSave = Config.getInstance().isAutoSave();
 		s.findViewById(R.id.chkSettingAutoSave).performClick();
 		assertEquals(!autoSave, Config.getInstance().isAutoSave());
+		// Kept: the next start reads it back from the preferences.
+		Config next = new Config();
+		next.init(s.getApplicationContext());
+		assertEquals(!autoSave, next.isAutoSave());
 	}
 
 	@Test
@@ -159,25 +163,27 @@ public class SettingScreensTest {
 	}
 
 	@Test
-	public void welcomeGuideShowsOnTheFirstLaunchOrWhenAsked() {
-		LaunchActivity first = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-		assertNotNull(first.findViewById(R.id.welcome_viewpage));
+	public void welcomeGuideShowsOnTheFirstLaunchOrWhenAsked() throws Exception {
+		// The launcher opens the guide on the first launch; its last page's button enters the app.
+		Activity first = AppHost.launch();
+		ViewPager pager = (ViewPager) first.findViewById(R.id.welcome_viewpage);
 		assertNull(next(first));
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		first.findViewById(R.id.welcom_btn2).performClick();
+		Intent home = next(first);
+		assertEquals(StartActivity.class.getName(), target(home));
+		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(first.isFinishing());
 
 		// Seen already: straight into the app.
-		LaunchActivity again = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		Activity again = AppHost.launch();
 		assertEquals(StartActivity.class.getName(), target(next(again)));
 		assertTrue(again.isFinishing());
 
 		LaunchActivity asked = Robolectric.buildActivity(LaunchActivity.class, new Intent().putExtra("FORCE_FIRST", true)).setup().get();
-		ViewPager pager = (ViewPager) asked.findViewById(R.id.welcome_viewpage);
-		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-		ShadowLooper.idleMainLooper();
-		asked.findViewById(R.id.welcom_btn2).performClick();
-		Intent home = next(asked);
-		assertEquals(StartActivity.class.getName(), target(home));
-		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		assertTrue(asked.isFinishing());
+		assertNotNull(asked.findViewById(R.id.welcome_viewpage));
+		assertNull(next(asked));
 	}
 
 	@Test
