@@ -1,9 +1,13 @@
 package com.arcsoft.show;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,8 +28,9 @@ import stub.backend.BackendServer;
 
 /**
  * The app's host for the start command (see README): starts the backend stand-in, points the app at
- * it, launches StartActivity as the launcher would, lets its start-up run, then prints what the home
- * screen shows and writes target/start.png.
+ * it, launches the app as the launcher would (on a first launch: through the welcome guide and its
+ * enter button), lets the home screen's start-up run, then prints what it shows and writes
+ * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,7 +38,16 @@ public class AppHost {
 	@Test
 	public void start() throws Exception {
 		TestBackend.start();
-		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+		Activity launched = launch();
+		if (launched instanceof LaunchActivity && !launched.isFinishing()) {
+			ViewPager guide = (ViewPager) launched.findViewById(R.id.welcome_viewpage);
+			System.out.println("Welcome guide: " + guide.getAdapter().getCount() + " pages; its last page's enter button is tapped.");
+			guide.setCurrentItem(guide.getAdapter().getCount() - 1);
+			ShadowLooper.idleMainLooper();
+			launched.findViewById(R.id.welcom_btn2).performClick();
+		}
+		Intent home = Shadows.shadowOf(launched).getNextStartedActivity();
+		StartActivity activity = Robolectric.buildActivity(StartActivity.class, home).setup().get();
 		for (int i = 0; i < 25; i++) {
 			Thread.sleep(200);
 			ShadowLooper.idleMainLooper();
@@ -46,6 +62,14 @@ public class AppHost {
 		}
 		System.out.println("Picture: target/start.png");
 		System.out.println("Backend calls answered (api code): " + BackendServer.CALLS);
+	}
+
+	/** Opens what the launcher opens: the activity that the app's MAIN/LAUNCHER intent resolves to. */
+	static Activity launch() throws ClassNotFoundException {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+				.setup().get();
 	}
 
 	private static void print(View v, Resources res) {
