@@ -5,7 +5,8 @@
  * inside <{api}Result>; SinaWeiboLogin gets the JSON bare), checks each request's sign with the
  * same SHOW_APP_SECRET, keeps all its state in memory and computes every answer from that state
  * and the request. It answers HTTP 200 with the result code in the JSON, and serves the pictures
- * (generated seed pictures and uploaded photos) by GET at its own URLs.
+ * (generated seed pictures and uploaded photos) by GET at its own URLs. Its operator closes each
+ * contest week (closeWeek, or POST /operator/close-week when it runs on its own).
  * Run: SHOW_APP_SECRET=... java stub.backend.BackendServer PORT, and point the app at it with
  * -Dshow.server=http://127.0.0.1:PORT (tests use start() and stop(), on a free loopback port).
  */
@@ -88,6 +89,7 @@ public class BackendServer {
     private final List<JsonObject> feedback = new ArrayList<>(), analytics = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
     private Champion lottery;
+    private int weekFrom; // photos from this index on were uploaded since the last close
     private long lotteryEnd;
     private int prizes = 3;
     private String adStart, adEnd; // the banner ad runs between these days
@@ -229,13 +231,53 @@ public class BackendServer {
         return p;
     }
 
+    // ---- the operator ----------------------------------------------------------------------
+
+    /**
+     * Closes the contest week: the most-voted photo uploaded since the last close (the earliest of
+     * a tie) becomes the next champion, from its owner's profile and its picture; a lottery opens
+     * for it for seven days, and a message tells of it. Returns the champion's id, or 0 when no
+     * photo was entered that week.
+     */
+    public synchronized int closeWeek() {
+        Photo best = null;
+        for (Photo p : photos.subList(weekFrom, photos.size())) {
+            if (!p.deleted && (best == null || p.votes > best.votes)) {
+                best = p;
+            }
+        }
+        weekFrom = photos.size();
+        if (best == null) {
+            return 0;
+        }
+        Champion c = new Champion();
+        c.id = champions.size() + 1;
+        c.name = best.owner.nickname;
+        c.desc = "第" + c.id + "期";
+        c.weibo = or(best.weibo, "");
+        c.astro = "";
+        c.location = best.owner.city;
+        c.title = "";
+        files.put("/img/c" + c.id + ".jpg", files.get("/img/p" + best.id + ".jpg"));
+        champions.add(c);
+        lottery = c;
+        lotteryEnd = System.currentTimeMillis() + 7 * 24L * 3600 * 1000;
+        prizes = 3;
+        draws.clear();
+        messages.add(c.desc + "冠军" + c.name + "已揭晓，快来抽奖");
+        return c.id;
+    }
+
     // ---- HTTP ------------------------------------------------------------------------------
 
     private void handle(HttpExchange ex) throws IOException {
         byte[] out;
         String type = "text/xml; charset=utf-8";
         synchronized (this) {
-            if ("GET".equals(ex.getRequestMethod())) {
+            if (ex.getRequestURI().getPath().equals("/operator/close-week")) {
+                out = ("champion " + closeWeek() + "\n").getBytes(StandardCharsets.UTF_8);
+                type = "text/plain; charset=utf-8";
+            } else if ("GET".equals(ex.getRequestMethod())) {
                 out = files.get(ex.getRequestURI().getPath());
                 if (out == null) {
                     ex.sendResponseHeaders(404, -1);

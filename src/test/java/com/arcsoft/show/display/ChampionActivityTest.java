@@ -21,6 +21,7 @@ import com.arcsoft.show.R;
 import com.arcsoft.show.SignInActivity;
 import com.arcsoft.show.TestBackend;
 import com.arcsoft.show.TestPictures;
+import com.arcsoft.show.server.data.PhotoInfo;
 import com.arcsoft.show.server.data.UserInfo;
 
 import org.junit.Before;
@@ -115,10 +116,19 @@ public class ChampionActivityTest {
 	}
 
 	@Test
-	public void aWinIsScratchedFreeAndThenClaimed() throws Exception {
+	public void theWeeksChampionsLotteryIsWonScratchedFreeAndClaimed() throws Exception {
 		ContestCalls.onFreshBackend(() -> {
-			ContestCalls.vote(ContestCalls.signIn(), 1);
+			// The seed's week closes; then a week of this test's own: an upload, a vote, and its close.
+			ContestCalls.fresh.closeWeek();
+			UserInfo owner = ContestCalls.signIn();
+			assertEquals(200, ContestCalls.upload(owner));
+			PhotoInfo photo = ContestCalls.myPhoto(owner);
+			ContestCalls.vote(ContestCalls.signIn(), photo.getId());
+			assertEquals(4, ContestCalls.fresh.closeWeek());
+
 			ChampionActivity a = open();
+			assertEquals("第4期 " + a.getString(R.string.champion), text(current(a), R.id.stage));
+			assertEquals(a.getString(R.string.nickname_which, photo.getNickname()), text(current(a), R.id.nickname));
 			View lottery = current(a).findViewById(R.id.lottery);
 			assertEquals(a.getString(R.string.lottery), ((TextView) lottery).getText().toString());
 
@@ -137,7 +147,7 @@ public class ChampionActivityTest {
 			confirm.performClick();
 			Intent claim = shadowOf(a).getNextStartedActivity();
 			assertEquals(TakePrizeActivity.class.getName(), claim.getComponent().getClassName());
-			assertEquals(2, claim.getIntExtra("champion_id", 0));
+			assertEquals(4, claim.getIntExtra("champion_id", 0));
 
 			// Back without claiming: the card is closed and the button offers the prize (state 2).
 			shadowOf(a).receiveResult(claim, Activity.RESULT_CANCELED, null);

@@ -42,10 +42,14 @@ final class ContestCalls {
 		void run() throws Exception;
 	}
 
+	/** The backend of the steps that onFreshBackend runs. */
+	static BackendServer fresh;
+
 	/** Runs steps against a backend that nothing else has used, then points the app back where it was. */
 	static void onFreshBackend(Steps steps) throws Exception {
 		String before = System.getProperty("show.server");
 		BackendServer server = new BackendServer(0, System.getenv().getOrDefault("SHOW_APP_SECRET", ""));
+		fresh = server;
 		System.setProperty("show.server", server.url());
 		try {
 			steps.run();
