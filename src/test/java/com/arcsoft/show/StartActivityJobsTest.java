@@ -124,11 +124,19 @@ public class StartActivityJobsTest {
 		return null;
 	}
 
+	/** The list that StartActivity saved, once its downloader's thread has written all of it. */
 	@SuppressWarnings("unchecked")
-	private static List<AdPush> savedAds() throws Exception {
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(SAVED_ADS))) {
-			return (List<AdPush>) in.readObject();
-		}
+	private static List<AdPush> savedAds() {
+		Object[] read = new Object[1];
+		waitUntil(() -> {
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(SAVED_ADS))) {
+				read[0] = in.readObject();
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		return (List<AdPush>) read[0];
 	}
 
 	static StartActivity home() {
