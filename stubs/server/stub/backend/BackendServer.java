@@ -91,7 +91,7 @@ public class BackendServer {
     private Champion lottery;
     private int weekFrom; // photos from this index on were uploaded since the last close
     private long lotteryEnd;
-    private int prizes = 3;
+    private int prizes;
     private String adStart, adEnd; // the banner ad runs between these days
 
     public BackendServer(int port, String secret) throws IOException {
@@ -147,15 +147,11 @@ public class BackendServer {
         String[][] tops = { { "晓雨", "第1期", "xiaoyu", "双鱼座", "北京", "谢谢大家的支持" },
                 { "丽丽", "第2期", "lili", "天秤座", "广州", "开心，下周继续加油" } };
         for (String[] t : tops) {
-            Champion c = new Champion();
-            c.id = champions.size() + 1;
+            Champion c = newChampion(picture(240, 320, new Color(220, 80 + 60 * (champions.size() + 1), 120)));
             c.name = t[0]; c.desc = t[1]; c.weibo = t[2]; c.astro = t[3]; c.location = t[4]; c.title = t[5];
-            files.put("/img/c" + c.id + ".jpg", picture(240, 320, new Color(220, 80 + 60 * c.id, 120)));
-            champions.add(c);
         }
-        lottery = champions.get(champions.size() - 1);
+        openLottery(champions.get(champions.size() - 1));
         long day = 24L * 3600 * 1000, now = System.currentTimeMillis();
-        lotteryEnd = now + 7 * day;
         adStart = new SimpleDateFormat("yyyy-MM-dd").format(new Date(now - day));
         adEnd = new SimpleDateFormat("yyyy-MM-dd").format(new Date(now + 30 * day));
         for (int i = 1; i <= 3; i++) {
@@ -250,22 +246,33 @@ public class BackendServer {
         if (best == null) {
             return 0;
         }
-        Champion c = new Champion();
-        c.id = champions.size() + 1;
+        Champion c = newChampion(files.get("/img/p" + best.id + ".jpg"));
         c.name = best.owner.nickname;
         c.desc = "第" + c.id + "期";
         c.weibo = or(best.weibo, "");
         c.astro = "";
         c.location = best.owner.city;
         c.title = "";
-        files.put("/img/c" + c.id + ".jpg", files.get("/img/p" + best.id + ".jpg"));
+        openLottery(c);
+        messages.add(c.desc + "冠军" + c.name + "已揭晓，快来抽奖");
+        return c.id;
+    }
+
+    /** The next champion, with its picture at its own URL, newest last. */
+    private Champion newChampion(byte[] picture) {
+        Champion c = new Champion();
+        c.id = champions.size() + 1;
+        files.put("/img/c" + c.id + ".jpg", picture);
         champions.add(c);
+        return c;
+    }
+
+    /** The champion's lottery: seven days, its prizes, no draws yet. */
+    private void openLottery(Champion c) {
         lottery = c;
         lotteryEnd = System.currentTimeMillis() + 7 * 24L * 3600 * 1000;
         prizes = 3;
         draws.clear();
-        messages.add(c.desc + "冠军" + c.name + "已揭晓，快来抽奖");
-        return c.id;
     }
 
     // ---- HTTP ------------------------------------------------------------------------------

@@ -42,8 +42,9 @@ import java.util.List;
  * The camera screen: the preview (front camera first, turned by preview_fix as CameraFixActivity
  * turns it), PreviewTopBar (flash, touch shot, front/back), SwitchAnimation's two panels over the
  * preview, and the album, shutter and close buttons. A picture is saved to Common.SRC_CACHE_FILE
- * (and, with need_auto_save, to the album) and handed to FaceBeautifyActivity. Started by StartActivity and FragmentWeekly with
- * need_auto_save, preview_fix, capture_fix and is_from_selfshow.
+ * (and, with need_auto_save, to the album) and handed to FaceBeautifyActivity. Started by
+ * StartActivity and FragmentWeekly with need_auto_save, preview_fix, capture_fix and
+ * is_from_selfshow.
  */
 public class ArcCamera extends BaseActivity implements SurfaceHolder.Callback, Camera.ShutterCallback,
 		Camera.PictureCallback, UiCmdListener, IBase {
