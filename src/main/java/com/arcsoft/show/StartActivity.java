@@ -84,6 +84,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.util.EncodingUtils;
 
 public class StartActivity extends BaseActivity implements OnRequestListener, OnClickListener {
@@ -266,7 +267,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 	private ImageView ibtnMyShow;
 	private ImageView ibtnGotoAiGou;
 	private ImageView ibtnAdsShow;
-	private List<AdPush> mDynamicAds;
+	private volatile List<AdPush> mDynamicAds;
 	private int mAdShowIndex = -1; // 当前推送在mDynamicAds中的下标
 	private int mAdShowCount = 0; // 当前推送显示次数计数，onRestart时+1，当mAdShowCount >= 推送weight时显示下一个推送
 	private Thread mImageDownloader = new Thread() {
@@ -601,7 +602,9 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 
 				// 获取的adpushs按照当前手机的分辨率筛选
 				DisplayMetrics dm = getResources().getDisplayMetrics();
-				int dpi = dm.densityDpi;
+				// 未列出的分辨率也归入一档: <=160低, >=320高, 其余中 (与ProductAd相同)
+				int dpi = dm.densityDpi <= DisplayMetrics.DENSITY_MEDIUM ? DisplayMetrics.DENSITY_MEDIUM
+						: dm.densityDpi >= DisplayMetrics.DENSITY_XHIGH ? DisplayMetrics.DENSITY_XHIGH : DisplayMetrics.DENSITY_HIGH;
 				switch (dpi) {
 				case DisplayMetrics.DENSITY_XHIGH:
 				case DisplayMetrics.DENSITY_XXHIGH:
@@ -837,7 +840,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								FlurryAgent.logEvent("UpdateNow_V2.0");
-								final String strURL = "http://cdn.showapp.example/android/beautyshow.apk";
+								final String strURL = "https://cdn.showapp.example/android/beautyshow.apk";
 								DownloadUtils.download(StartActivity.this, strURL);
 							}
 						});
@@ -1028,6 +1031,8 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 				filename = data.getStringExtra("filename");
 				isFromGallery = false;
 				break;
+			default:
+				return;
 			}
 
 			if (isSample) {
@@ -1254,6 +1259,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 			int lenght = in.available();
 			byte[] buffer = new byte[lenght];
 			in.read(buffer);
+			in.close();
 			result = EncodingUtils.getString(buffer, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1377,6 +1383,8 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 				is.close();
 			}
 		} catch (IOException e) {
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(bos);
 			e.printStackTrace();
 		}
 		
@@ -1534,6 +1542,9 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 					{
 						PushProductRes msgResult = (PushProductRes) obj;
 						msgResult.URLDecode();
+						if (msgResult.getList() == null || msgResult.getList().isEmpty()) {
+							return;
+						}
 						PushProductInfo info = msgResult.getList().get(0);
 						String md5 = info.getMd5();
 						String title = info.getTitle();

@@ -33,6 +33,7 @@ import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.DynamicAdRes.AdPush;
 import com.arcsoft.show.server.data.GetMessageParam;
 import com.arcsoft.show.server.data.ProductAd2Res;
+import com.arcsoft.show.server.data.PushProductRes;
 import com.arcsoft.show.utils.MD5Utils;
 import com.google.gson.Gson;
 
@@ -222,12 +223,10 @@ public class StartActivityJobsTest {
 
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-280dpi")
-	public void densityWithoutATierShowsNoTile() throws Exception {
-		StartActivity a = home();
+	public void densityBetweenTiersTakesTheMidTier() throws Exception {
+		home();
 		waitUntil(SAVED_ADS::exists);
-		assertNull(savedAds());
-		LinearLayout row2 = (LinearLayout) a.findViewById(R.id.home_buttons_row_2);
-		assertEquals(R.id.ibtnGotoAiGou, row2.getChildAt(1).getId());
+		assertTrue(savedAds().get(0).url.endsWith("?mid"));
 	}
 
 	@Test
@@ -275,6 +274,10 @@ public class StartActivityJobsTest {
 		waitUntil(SAVED_ADS::exists);
 		ShadowLooper.idleMainLooper();
 		assertTrue(offer == ShadowAlertDialog.getLatestAlertDialog());
+		// A reply with no app offers nothing.
+		a.onRequest(200, 104, 0, new Gson().fromJson("{\"list\":[]}", PushProductRes.class));
+		ShadowLooper.idleMainLooper();
+		assertTrue(offer == ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -282,7 +285,7 @@ public class StartActivityJobsTest {
 		StartActivity a = home();
 		tap(a, R.id.ibtnGotoAiGou);
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-		DownloadManager.Request r = download(a, "http://cdn.showapp.example/android/beautyshow.apk");
+		DownloadManager.Request r = download(a, "https://cdn.showapp.example/android/beautyshow.apk");
 		shadowOf(r).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 
 		a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID,
