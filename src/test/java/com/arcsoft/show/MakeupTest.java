@@ -131,6 +131,18 @@ public class MakeupTest {
 		assertFalse(mgr.getStyleGroup().getStyles().contains(original));
 	}
 
+	@Test
+	public void eachStyleKeepsItsOwnIdFromOneLoadToTheNext() {
+		StyleMgr mgr = Engine.getInstance().getStyleMgr();
+		StyleMgr next = new StyleMgr();
+		next.loadStyles(mApp);
+		for (int i = 0; i < mgr.getStyleGroup().getStyleCount(); i++) {
+			int id = mgr.getStyleGroup().getStyle(i).getId();
+			assertSame(mgr.getStyleGroup().getStyle(i), mgr.getStyle(id));
+			assertSame(next.getStyleGroup().getStyle(i), next.getStyle(id));
+		}
+	}
+
 	/** As the gallery opens detection for a picture. */
 	private Intent detectIntent(String filename) {
 		return new Intent(mApp, DetectActivity.class).putExtra("filename", filename).putExtra("is_from_gallery", true)

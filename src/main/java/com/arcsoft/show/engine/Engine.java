@@ -64,7 +64,7 @@ public class Engine {
     private void waitInit() {
         try {
             synchronized (mLock) {
-                if (!mInit) {
+                while (!mInit) {
                     mLock.wait();
                 }
             }

@@ -12,7 +12,7 @@ public class StyleGroup {
 	
 	/**
 	 * Each array entry names a raw resource in the array's package. An unknown name resolves to 0,
-	 * and that style is left with no parameters.
+	 * and that style is left with no parameters and id 0.
 	 */
 	void loadStyles(Context context, int paramGroupId, int sampleGroupId, int nameGroupId) {
     	mStyles = new ArrayList<Style>();
@@ -23,9 +23,9 @@ public class StyleGroup {
     	for (int i=0; i<filenames.length; i++) {
     		int resId = res.getIdentifier(filenames[i], "raw", packageName);
     		int paramId = resId;
-    		// Ids come from the clock cut to int, so they differ on every launch. Two styles made
-    		// in the same millisecond share an id, and lookup by id returns the first.
-    		int sampleId = (int) System.currentTimeMillis();
+    		// No sample pictures come with the styles, so each takes its parameter file's id:
+    		// the same on every launch and different for each style.
+    		int sampleId = resId;
     		mStyles.add(new Style(0, sampleId, paramId, true));
     		Style s = mStyles.get(i);
     		s.load(context);

@@ -29,7 +29,7 @@ public class CacheCleaner
 
 	private ArrayList<File> mFiles = new ArrayList<File>();
 	private float mCacheSize;
-    private boolean mIsCancled;
+    private volatile boolean mIsCancled;
 	private OnStateChangeListener mListener;
 	
 	public CacheCleaner(OnStateChangeListener listener)

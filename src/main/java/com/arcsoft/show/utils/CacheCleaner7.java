@@ -7,14 +7,15 @@ import java.util.Calendar;
 
 public class CacheCleaner7
 {
-    private static boolean mIsCleaning = false;
-    private static boolean mIsCancled = false;
+    private static volatile boolean mIsCleaning = false;
+    private static volatile boolean mIsCancled = false;
     
 	// 开启清理超过7天的缓存文件
 	public static void beginCleanOldCacheFiles()
 	{
 	    // Only files older than seven days are deleted. Directories are kept, even when they end
-	    // up empty.
+	    // up empty. A cancel stops only the clean that was running.
+	    mIsCancled = false;
 	    Thread cacheCleaner = new Thread()
 	    {
 	        private Calendar now;
@@ -66,7 +67,6 @@ public class CacheCleaner7
 	}
 	
 	/**
-	 * The flag is static and never reset, so any later clean run also stops at its first entry.
 	 * Blocks the caller, polling every 10 ms, until the running clean returns.
 	 */
 	public static void cancle()

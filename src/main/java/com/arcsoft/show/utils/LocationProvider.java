@@ -136,7 +136,7 @@ public class LocationProvider implements BDLocationListener
 
 				// Stops location updates after either outcome. Later fixes no longer replace
 				// mCurrentLocation.
-				destroy();
+				LocationProvider.this.destroy();
 			}
 		};
 
@@ -144,7 +144,7 @@ public class LocationProvider implements BDLocationListener
 		mCheckThread.start();
 	}
 
-	public void destroy()
+	public synchronized void destroy()
 	{
 		mIsUserCancled = true;
 

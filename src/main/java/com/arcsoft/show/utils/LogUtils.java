@@ -7,6 +7,8 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Thin wrapper over android.util.Log. Every message goes out under the single tag APP_TAG, with
  * the caller's tag put in brackets inside the text.
@@ -89,15 +91,18 @@ public class LogUtils {
 			folder.mkdirs();
 		}
 		
+		BufferedOutputStream bufferedOutputStream = null;
 		try {
-			File file = new File(filename);
+			File file = new File(folder, filename);
 			file.createNewFile();
-			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
+			bufferedOutputStream = new BufferedOutputStream(
 					new FileOutputStream(file));
 			bufferedOutputStream.write(content.getBytes());
 			bufferedOutputStream.close();
 		} catch (Exception e) {
 			e(LOG_TAG, e.toString());
+		} finally {
+			IOUtils.closeQuietly(bufferedOutputStream);
 		}
 	}
 	

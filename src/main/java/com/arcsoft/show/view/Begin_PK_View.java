@@ -137,6 +137,7 @@ public class Begin_PK_View extends RelativeLayout {
 						e.printStackTrace();
 					}
 				}
+				progressBar.setProgressNotInUiThread(mText);
 				
 			}
 		}.start();

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -47,8 +48,10 @@ public class ChampionImageView extends ImageView {
 	@Override
 	@SuppressLint("DrawAllocation")
 	protected void onDraw(Canvas canvas) {
-		// A zero size before the first layout would make scaleCanvas infinite or NaN.
-		if (mBitmap != null && mWidth != 0 && mHeight != 0) {
+		// A zero size before the first layout would make scaleCanvas infinite or NaN. Once an
+		// image is set in another way, that image is drawn instead of the bitmap.
+		if (mBitmap != null && mWidth != 0 && mHeight != 0 && getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) getDrawable()).getBitmap() == mBitmap) {
 			//Scale Mode : crop to fill the view
 			float scaleBitmap = (float)mBitmap.getHeight() / (float)mBitmap.getWidth();
 			float scaleCanvas = (float)mHeight / (float)mWidth;

@@ -14,6 +14,7 @@ public class PageIndicator extends LinearLayout {
     private ImageView mPageIndicators[];
     private int mCurPageIndex = 0;
     private int mPageCount = 0;
+    private int mImgBack, mImgFront;
     private Context mContext;
 
     public PageIndicator(Context context) {
@@ -52,6 +53,8 @@ public class PageIndicator extends LinearLayout {
         // index.
         if (count > 1) {
             mPageCount = count;
+            mImgBack = imgBack;
+            mImgFront = imgFront;
             mPageIndicators = new ImageView[mPageCount];
             for (int i = 0; i < mPageCount; i++) {
                 mPageIndicators[i] = new ImageView(mContext);
@@ -76,8 +79,8 @@ public class PageIndicator extends LinearLayout {
     public void setPageIndex(int index) {
         // Out-of-range or unchanged indexes are ignored, so only the old and new dots are redrawn.
         if (index >= 0 && index < mPageCount && index != mCurPageIndex) {
-            mPageIndicators[mCurPageIndex].setImageResource(R.drawable.dian);
-            mPageIndicators[index].setImageResource(R.drawable.dian_push);
+            mPageIndicators[mCurPageIndex].setImageResource(mImgFront);
+            mPageIndicators[index].setImageResource(mImgBack);
             mCurPageIndex = index;
         }
     }

@@ -29,6 +29,7 @@ public class SearchBarController {
     private boolean mIsPlayingAnimation = false;
     private boolean mIsSearchBarReduced = false;
     private boolean mIsActionSearch;
+    private int mReducedMargin;
 
     public SearchBarController(Activity activity, View view,
             OnSearchListener l) {
@@ -274,7 +275,8 @@ public class SearchBarController {
         
         RelativeLayout.LayoutParams lp = 
                 (RelativeLayout.LayoutParams) backView.getLayoutParams();
-        lp.rightMargin += (int) (width - w2);
+        mReducedMargin = (int) (width - w2);
+        lp.rightMargin += mReducedMargin;
         backView.setLayoutParams(lp);
         
         backView.startAnimation(animation);
@@ -295,10 +297,8 @@ public class SearchBarController {
         final View cancleView = mView.findViewById(com.arcsoft.show.R.id.search_bar_cancel);
         final View clearView = mView.findViewById(com.arcsoft.show.R.id.btn_clear_text_layout);
         final View coverView = mView.findViewById(com.arcsoft.show.R.id.view_cover);
-        float width = backView.getWidth();
-        // Reverses reduceSearchBar. For a 600 px bar the margin shrinks by 100 back to 700 px, and
-        // the scale of 6/7 starts the drawing at the narrow width.
-        float w2 = width * 7 / 6;
+        // Reverses reduceSearchBar. The margin loses what reduceSearchBar added to it, so a 600 px
+        // bar goes back to 700 px, and the scale of 6/7 starts the drawing at the narrow width.
         ScaleAnimation animation = new ScaleAnimation(
                 0.85714287f, 1.0f, 
                 1.0f, 1.0f,
@@ -312,7 +312,7 @@ public class SearchBarController {
         coverView.setVisibility(View.GONE);
         RelativeLayout.LayoutParams lp = 
                 (RelativeLayout.LayoutParams) backView.getLayoutParams();
-        lp.rightMargin -= (int) (w2 - width);
+        lp.rightMargin -= mReducedMargin;
         backView.setLayoutParams(lp);
         
         backView.startAnimation(animation);

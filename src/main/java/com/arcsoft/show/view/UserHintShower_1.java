@@ -171,9 +171,8 @@ public class UserHintShower_1 implements View.OnClickListener {
      * @return 如果用户提示框已经显示给用户，则返回true；否则返回false。
      */
     public boolean isShown() {
-        // This is also true before show(), since mRootLayout starts VISIBLE. Only the end of the
-        // fade-out makes it false.
-        return mRootLayout.getVisibility() == View.VISIBLE;
+        // False before show() adds the overlay, and again once the fade-out has ended.
+        return mRootLayout.getParent() != null && mRootLayout.getVisibility() == View.VISIBLE;
     }
 
     private class BackGroundView extends View {
