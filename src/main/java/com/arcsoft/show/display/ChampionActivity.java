@@ -116,8 +116,8 @@ public class ChampionActivity extends BaseActivity implements
 
 	@Override
 	public void onDestroy() {
-		// The countdown is ended and cleared first. Then the image cache is shut down and the
-		// waiting dialog is closed before the window goes away.
+		// The countdown is ended and cleared first. Then the image cache is shut down, and the
+		// popups and the waiting dialog are closed before the window goes away.
 		if (mCounterDown != null) {
 			mCounterDown.end();
 			mCounterDown = null;
@@ -126,6 +126,12 @@ public class ChampionActivity extends BaseActivity implements
 		if (mRemoteImageCache != null) {
 			// 关闭内存缓存，资源释放
 			mRemoteImageCache.shutdown();
+		}
+		if (mPopDialog != null && mPopDialog.isShowing()) {
+			mPopDialog.dismiss();
+		}
+		if (mLotteryPopup != null && mLotteryPopup.isShowing()) {
+			mLotteryPopup.dismiss();
 		}
 		// 隐藏等待
 		hideWaitingDialog();
@@ -358,6 +364,11 @@ public class ChampionActivity extends BaseActivity implements
 									R.string.network_error, Toast.LENGTH_SHORT)
 									.show();
 						}
+						// Rows read the lottery info when bound, so rows bound before it came
+						// are bound again.
+						if (mAdapter != null) {
+							mAdapter.notifyDataSetChanged();
+						}
 						break;
 
 					case 116 : // 抽奖
@@ -394,13 +405,6 @@ public class ChampionActivity extends BaseActivity implements
 										.setBackgroundResource(
 												R.drawable.show_bg_5);
 							} else {
-								if (result == -308
-										|| result == -207) {
-									Config.getInstance().removeUserInfo();
-									Toast.makeText(ChampionActivity.this,
-											R.string.access_token_error,
-											Toast.LENGTH_SHORT).show();
-								}
 								((TextView) layout
 										.findViewById(R.id.scratch_card_content))
 										.setText("");
@@ -492,6 +496,12 @@ public class ChampionActivity extends BaseActivity implements
 						} else if (result == -554) {
 							Toast.makeText(ChampionActivity.this,
 									R.string.take_prize_error,
+									Toast.LENGTH_SHORT).show();
+						} else if (result == -308
+								|| result == -207) {
+							Config.getInstance().removeUserInfo();
+							Toast.makeText(ChampionActivity.this,
+									R.string.access_token_error,
 									Toast.LENGTH_SHORT).show();
 						} else {
 							// 检查网络是否正常

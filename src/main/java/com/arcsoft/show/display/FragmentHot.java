@@ -36,8 +36,8 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 	private PullToRefreshGridView mGridView;
 	private HotAdapter mAdapter;
 	/**
-	 * Set only by refreshGridViewItems and cleared when a hot-photo response arrives, so at most
-	 * one such first-page reload is pending.
+	 * Set only by refreshGridViewItems and cleared when a hot-photo response arrives or no request
+	 * can be sent, so at most one such first-page reload is pending.
 	 */
 	private volatile boolean mIsRefreshingGridViewItems = false;
 	private RemoteImageCache mRemoteImageCache;
@@ -211,6 +211,11 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 							}
 							else
 							{
+								// A failed further page is not held, so it is asked for again.
+								if(mPageIndex > 1)
+								{
+									mPageIndex--;
+								}
 								Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT)
 									.show();
 							}
@@ -296,10 +301,10 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 					if(mAdapter.getCount() == mPageIndex * ITEMS_PER_REQUEST)
 					{
 						mGridView.setLoadingMore();
-						// The increment also sets mPageIndex, which queryPhoto then stores again.
-						// With 33 per page, 66 items after page 2 requests page 3; 53 items means
-						// the last page was short, so loading stops.
-						queryPhoto(++mPageIndex);
+						// queryPhoto stores the next index once it sends the request. With 33 per
+						// page, 66 items after page 2 requests page 3; 53 items means the last
+						// page was short, so loading stops.
+						queryPhoto(mPageIndex + 1);
 					}
 				}
 			});
@@ -314,6 +319,12 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 			});
 			
 			mGridView.setRefreshing();
+			
+			// A view made again for the kept fragment shows the photos already loaded.
+			if(null != mAdapter)
+			{
+				mGridView.getRefreshableView().setAdapter(mAdapter);
+			}
 		}
 	}
 	
@@ -329,12 +340,13 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 	
 	private void queryPhoto(int index)
 	{
-		// Without a network only the indicator is closed; mPageIndex stays unchanged, so the next
-		// attempt reuses the same page.
+		// Without a network only the indicator and a pending reload are closed; mPageIndex stays
+		// unchanged, so the next attempt reuses the same page.
 		if(!Utils.isNetworkConnect(getActivity()))
 		{
 			Toast.makeText(getActivity(), R.string.err_network,
 				Toast.LENGTH_SHORT).show();
+			mIsRefreshingGridViewItems = false;
 			
 			if(mGridView.isRefreshing())
 			{

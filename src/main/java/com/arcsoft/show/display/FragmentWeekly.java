@@ -89,10 +89,11 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
             public void onLastItemVisible() {
                 // Loads more only when every requested page came back full. With a page size of
                 // 33, page 2 is asked for once at least 33 items are held, and page 3 once at
-                // least 66 are held. A short page stops further requests.
+                // least 66 are held. A short page stops further requests. queryPhoto stores the
+                // next count once it sends the request.
                 if (mPhotoList.get(1).second != null
                         && mPhotoList.get(1).second.size() >= mPageCount * 33) {
-                    queryPhoto(++mPageCount, null);
+                    queryPhoto(mPageCount + 1, null);
                 }
             }
         });
@@ -271,6 +272,10 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                         }
                         break;
                     case 106:
+                        // A failed further page is not held, so it is asked for again.
+                        if (resultCode != HttpURLConnection.HTTP_OK && mPageCount > 1) {
+                            mPageCount--;
+                        }
                         if (mListView.isRefreshing()) {
                             mListView.onRefreshComplete();
                             if (resultCode == HttpURLConnection.HTTP_OK) {

@@ -116,6 +116,8 @@ public class HotAdapter extends BaseAdapter {
         if (v == null || pi == null) {
             return;
         }
+        // A recycled cell drops the previous photo's bitmap, also when nothing is loaded for it.
+        v.setImageDrawable(null);
 
         if (mRemoteImageCache == null) {
             return;

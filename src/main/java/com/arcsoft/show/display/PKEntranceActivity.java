@@ -305,6 +305,8 @@ public class PKEntranceActivity extends BaseActivity implements
 		}
 		intent.putExtra("PK_PHOTO_ID", mPhotoId);
 		intent.putExtra("PHOTO_FILE_PATH", mPhotoPath);
+		// The shown result is the one onActivityResult applies to this type's icon on return.
+		mPhotoPKRes = (PhotoPKRes) intent.getSerializableExtra("PK_RESULT");
 		startActivityForResult(intent, 0);
 
 	}

@@ -295,12 +295,14 @@ public class PhotoGridAdapter extends SosUniversalAdapter {
 	}
 	
 	/**
-	 * Returns without changing the view when no cache is set, the thumbnail URL is empty, or
-	 * hashing fails. The cache id is the MD5 of the URL's bytes.
+	 * Returns without changing the view when no cache is set, and with the view cleared when the
+	 * thumbnail URL is empty or hashing fails. The cache id is the MD5 of the URL's bytes.
 	 */
 	private void setImage(ImageView v, PhotoInfo info) {
 		if (v == null || info == null || mRemoteImageCache == null)
 			return;
+		
+		v.setImageDrawable(null);
 		
 		String path = info.getPicthumb();
 		if (path == null || path.length() == 0)

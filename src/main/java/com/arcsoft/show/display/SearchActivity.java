@@ -143,6 +143,10 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 					}
 					
 					if (result != 200) {
+						// A failed further page is not held, so it is asked for again.
+						if (mPageIndex > 1) {
+							mPageIndex--;
+						}
 						Toast.makeText(SearchActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
 					} else {
 						GetPhotoRes res = (GetPhotoRes)obj;
@@ -242,7 +246,8 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 				if (mAdapter.getCount() == mPageIndex * 33) {
 					mGridView.setLoadingMore();
 					
-					queryPhoto(++mPageIndex);
+					// queryPhoto stores the next index once it sends the request.
+					queryPhoto(mPageIndex + 1);
 				}
 			}
 		});
@@ -268,6 +273,8 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 	private void queryPhoto(int pageIndex) {
 		if (!Utils.isNetworkConnect(this)) {
 			Toast.makeText(this, R.string.err_network, Toast.LENGTH_SHORT).show();
+			// No reply will come to clear a pending reload.
+			mIsRefreshingGridViewItems = false;
 				
 			if (mGridView.isRefreshing()) {
 				mGridView.onRefreshComplete();

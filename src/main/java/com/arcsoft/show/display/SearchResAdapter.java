@@ -245,6 +245,9 @@ public class SearchResAdapter extends SosUniversalAdapter {
     	if (v == null || info == null || mRemoteImageCache == null) 
     		return;
     	
+    	// A recycled cell drops the previous photo's bitmap, and a late load checks this URL tag.
+    	v.setImageDrawable(null);
+    	v.setTag(R.id.key_image_url, info.getPicthumb());
     	String path = info.getPicthumb();
     	
     	if (path == null || path.length() == 0) 
@@ -269,7 +272,9 @@ public class SearchResAdapter extends SosUniversalAdapter {
 			
 			@Override
 			public void onSuccess(ImageInfo imageInfo, Bitmap bitmap) {
-				v.setImageBitmap(bitmap);
+				if (imageInfo.getImageUrl().equals(v.getTag(R.id.key_image_url))) {
+					v.setImageBitmap(bitmap);
+				}
 			}
 		});
 		Bitmap bitmap = mRemoteImageCache.getImage(imageInfo);

@@ -134,6 +134,9 @@ public class TakePrizeActivity extends BaseActivity implements RPCClient.OnReque
                 } else {
                     mQQClear.setVisibility(View.GONE);
                 }
+                if (Utils.isValidQQ(s.toString().trim())) {
+                    mLastCorrectQQ = s.toString();
+                }
                 selectionStart = mUploadQQ.getSelectionStart();
                 selectionEnd = mUploadQQ.getSelectionEnd();
                 // Trims input past the maximum by deleting the character just before the cursor.
@@ -178,6 +181,9 @@ public class TakePrizeActivity extends BaseActivity implements RPCClient.OnReque
                 } else {
                     isMobileReady = false;
                     mMobileClear.setVisibility(View.GONE);
+                }
+                if (Utils.isValidMobile(s.toString().trim())) {
+                    mLastCorrectMobile = s.toString();
                 }
                 selectionStart = mUploadMobile.getSelectionStart();
                 selectionEnd = mUploadMobile.getSelectionEnd();

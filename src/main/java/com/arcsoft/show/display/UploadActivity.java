@@ -54,6 +54,8 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
     private int[] mPoints;
 
     private int mRequestId;
+    // The compression of the latest upload; a cancel stops it from sending the upload.
+    private AsyncTask<Void, Void, byte[]> mCompressTask;
 
     private EditText mUploadQQ;
     private EditText mUploadWeibo;
@@ -68,6 +70,7 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
     private boolean isWeiboReady = false;
     private boolean isMobileReady = false;
 
+    // The last valid values the fields held, put back when an invalid one is uploaded.
     private String mLastCorrectQQ;
     private String mLastCorrectMobile;
     private int MAX_MOBILE_LENGTH = 11;
@@ -138,7 +141,7 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
                             // The dialog is shown before the background work starts, so its cancel
                             // listener covers compression and the request alike.
                             showDialog(DIALOG_UPLOADING);
-                            new AsyncTask<Void, Void, byte[]>() {
+                            mCompressTask = new AsyncTask<Void, Void, byte[]>() {
                                 private boolean mShouldRecycle = false;
 
                                 // Any value at or below zero counts as zero, so an empty array or
@@ -279,6 +282,9 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
                     isQQReady = false;
                     mQQClear.setVisibility(View.GONE);
                 }
+                if (Utils.isValidQQ(s.toString().trim())) {
+                    mLastCorrectQQ = s.toString();
+                }
                 selectionStart = mUploadQQ.getSelectionStart();
                 selectionEnd = mUploadQQ.getSelectionEnd();
                 // temp is the text captured in beforeTextChanged. Once it exceeds MAX_QQ_LENGTH
@@ -347,6 +353,9 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
                 } else {
                     isMobileReady = false;
                     mMobileClear.setVisibility(View.GONE);
+                }
+                if (Utils.isValidMobile(s.toString().trim())) {
+                    mLastCorrectMobile = s.toString();
                 }
                 selectionStart = mUploadMobile.getSelectionStart();
                 selectionEnd = mUploadMobile.getSelectionEnd();
@@ -644,9 +653,12 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
     
     /**
      * Cancels the tracked request and clears the id, so a late reply for it is ignored in
-     * onRequest.
+     * onRequest. A compression still running then sends no upload.
      */
     private void cancel(){
+        if (mCompressTask != null) {
+            mCompressTask.cancel(false);
+        }
         RPCClient.getInstance().cancel(mRequestId);
         mRequestId = -1;
     }

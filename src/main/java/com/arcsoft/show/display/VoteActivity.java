@@ -391,6 +391,11 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 						updateVote(mPhotoVoting, mIndexVoting, voteNum);
 						mIndexVoting = -1;
 						mIsVoting = false;
+					} else { // no reply, e.g. the server was not reached
+						Toast.makeText(VoteActivity.this,
+								R.string.network_error, Toast.LENGTH_SHORT)
+								.show();
+						mIsVoting = false;
 					}
 					break;
 				default:

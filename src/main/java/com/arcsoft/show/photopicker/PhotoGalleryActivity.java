@@ -111,6 +111,10 @@ public class PhotoGalleryActivity extends BaseActivity implements
 	}
 
 	public void onDestroy() {
+		if (mMediaScanningDialog != null) {
+			mMediaScanningDialog.cancel();
+			mMediaScanningDialog = null;
+		}
 		super.onDestroy();
 	}
 

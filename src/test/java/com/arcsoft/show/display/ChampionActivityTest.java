@@ -116,6 +116,17 @@ public class ChampionActivityTest {
 	}
 
 	@Test
+	public void aDrawWithAnExpiredSignInSignsOut() throws Exception {
+		UserInfo me = ContestCalls.signIn();
+		me.mAccessToken = "expired";
+		Config.getInstance().storeUserInfo(me);
+		ChampionActivity a = open();
+		current(a).findViewById(R.id.lottery).performClick();
+		TestPictures.idleUntil(() -> a.getString(R.string.access_token_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(Config.getInstance().isLogin());
+	}
+
+	@Test
 	public void theWeeksChampionsLotteryIsWonScratchedFreeAndClaimed() throws Exception {
 		ContestCalls.onFreshBackend(() -> {
 			// The seed's week closes; then a week of this test's own: an upload, a vote, and its close.

@@ -1,6 +1,7 @@
 package com.arcsoft.show.display;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,15 @@ public class PKEntranceActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 	}
 
+	/** The entry screen for the photo, as the weekly list's badge opens it. */
+	private static PKEntranceActivity entrance(PhotoInfo photo) throws InterruptedException {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PKEntranceActivity.class)
+				.putExtra(PKEntranceActivity.PHOTO_ID, photo.getId())
+				.putExtra(PKEntranceActivity.PHOTO_PATH, MD5Utils.getMD5(photo.getPicdetail().getBytes()))
+				.putExtra(PKEntranceActivity.GET_PHOTO_PK_VALUERES, pkValue(photo.getId()));
+		return Robolectric.buildActivity(PKEntranceActivity.class, intent).setup().get();
+	}
+
 	@Test
 	public void pkCountsUpToTheScoreShowsTheResultAndGoesOneLevelUp() throws Exception {
 		// A backend of its own, so that the photo's PK scores are always the same.
@@ -52,11 +62,7 @@ public class PKEntranceActivityTest {
 			UserInfo me = ContestCalls.signIn();
 			ContestCalls.upload(me);
 			PhotoInfo photo = ContestCalls.myPhoto(me);
-			Intent intent = new Intent(RuntimeEnvironment.getApplication(), PKEntranceActivity.class)
-					.putExtra(PKEntranceActivity.PHOTO_ID, photo.getId())
-					.putExtra(PKEntranceActivity.PHOTO_PATH, MD5Utils.getMD5(photo.getPicdetail().getBytes()))
-					.putExtra(PKEntranceActivity.GET_PHOTO_PK_VALUERES, pkValue(photo.getId()));
-			PKEntranceActivity entrance = Robolectric.buildActivity(PKEntranceActivity.class, intent).setup().get();
+			PKEntranceActivity entrance = entrance(photo);
 			for (int id : new int[] { R.id.ico_meng, R.id.ico_xie, R.id.ico_wang, R.id.ico_liang }) {
 				assertTrue(entrance.findViewById(id).isEnabled());
 			}
@@ -88,6 +94,38 @@ public class PKEntranceActivityTest {
 			assertEquals(95, kept.getPoint());
 			// ... and to the weekly list's badges, which ask the backend again.
 			assertEquals("2", pkValue(photo.getId()).getM());
+		});
+	}
+
+	@Test
+	public void eachIconFollowsItsOwnResultWhenItsResultScreenCloses() throws Exception {
+		ContestCalls.onFreshBackend(() -> {
+			UserInfo me = ContestCalls.signIn();
+			ContestCalls.upload(me);
+			PhotoInfo photo = ContestCalls.myPhoto(me);
+			ContestCalls.pk(photo.getId(), "w");
+			ContestCalls.pk(photo.getId(), "m");
+			PKEntranceActivity entrance = entrance(photo);
+
+			// Wang, passed at level 1, is run again from its result and fails at level 2: its icon goes off.
+			entrance.findViewById(R.id.ico_wang).performClick();
+			Intent shown = shadowOf(entrance).getNextStartedActivity();
+			PKResultActivity result = Robolectric.buildActivity(PKResultActivity.class, shown).setup().get();
+			result.findViewById(R.id.go_pk).performClick();
+			spin();
+			assertEquals(View.VISIBLE, result.findViewById(R.id.text_fail).getVisibility());
+			result.onBackPressed();
+			shadowOf(entrance).receiveResult(shown, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
+			assertFalse(entrance.findViewById(R.id.ico_wang).isEnabled());
+
+			// Meng's passed result is only looked at: its icon stays on.
+			Thread.sleep(800);
+			entrance.findViewById(R.id.ico_meng).performClick();
+			shown = shadowOf(entrance).getNextStartedActivity();
+			result = Robolectric.buildActivity(PKResultActivity.class, shown).setup().get();
+			result.onBackPressed();
+			shadowOf(entrance).receiveResult(shown, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
+			assertTrue(entrance.findViewById(R.id.ico_meng).isEnabled());
 		});
 	}
 }

@@ -8,14 +8,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -34,12 +41,15 @@ import com.arcsoft.show.server.data.PhotoInfo;
 import com.arcsoft.show.server.data.UserInfo;
 import com.arcsoft.show.server.data.UpdateUserProfileParam;
 import com.arcsoft.show.utils.MD5Utils;
+import com.arcsoft.show.widget.PullToRefreshBase;
 import com.arcsoft.show.widget.PullToRefreshGridView;
 import com.arcsoft.show.widget.PullToRefreshListView;
+import com.arcsoft.show.widget.TabPagerAdapter;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -153,6 +163,47 @@ public class SelfshowActivityTest {
 	}
 
 	@Test
+	public void aPageMissedOfflineOrUnansweredLoadsLater() throws Exception {
+		ContestCalls.fillStream(34);
+		SelfshowActivity hub = Robolectric.buildActivity(SelfshowActivity.class).setup().get();
+		missAPage(hub, hub.findViewById(R.id.weekly_list), 12);
+		((ViewPager) hub.findViewById(R.id.pager)).setCurrentItem(1);
+		missAPage(hub, hub.findViewById(R.id.hot_grid), 33);
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		missAPage(search, search.findViewById(R.id.search_grid), 33);
+	}
+
+	/** Scrolls to the end of a full first page offline, then with the server gone, then as usual: the next page loads. */
+	private static void missAPage(Activity a, PullToRefreshBase<?> ptr, int firstPage) throws Exception {
+		AbsListView list = ptr.getRefreshableView();
+		idleUntil(() -> list.getCount() == firstPage && !ptr.isRefreshing());
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		toTheEnd(list, firstPage);
+		shadowOf(cm).setActiveNetworkInfo(online);
+		String backend = System.getProperty("show.server");
+		try (ServerSocket gone = new ServerSocket(0)) {
+			System.setProperty("show.server", "http://127.0.0.1:" + gone.getLocalPort());
+		}
+		try {
+			toTheEnd(list, firstPage);
+			idleUntil(() -> !ptr.isRefreshing());
+		} finally {
+			System.setProperty("show.server", backend);
+		}
+		toTheEnd(list, firstPage);
+		idleUntil(() -> list.getCount() > firstPage);
+	}
+
+	private static void toTheEnd(AbsListView list, int count) {
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.setSelection(count - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void pullingTheListDownRefreshesIt() throws Exception {
 		SelfshowActivity hub = Robolectric.buildActivity(SelfshowActivity.class).setup().get();
 		PullToRefreshListView ptr = hub.findViewById(R.id.weekly_list);
@@ -191,6 +242,24 @@ public class SelfshowActivityTest {
 		assertEquals(265, vote.requestCode);
 		assertEquals(2, vote.intent.getIntExtra("index", -1));
 		assertFalse(vote.intent.hasExtra("is_my_pageCount"));
+	}
+
+	@Test
+	public void hotTabShowsItsPhotosInAViewMadeAgain() throws Exception {
+		SelfshowActivity hub = Robolectric.buildActivity(SelfshowActivity.class).setup().get();
+		ViewPager pager = hub.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		Fragment hot = ((TabPagerAdapter) pager.getAdapter()).getFragment(1);
+		idleUntil(() -> hotGrid(hot).getChildCount() > 2);
+		hub.getSupportFragmentManager().beginTransaction().detach(hot).commit();
+		hub.getSupportFragmentManager().executePendingTransactions();
+		hub.getSupportFragmentManager().beginTransaction().attach(hot).commit();
+		hub.getSupportFragmentManager().executePendingTransactions();
+		idleUntil(() -> hotGrid(hot).getChildCount() > 2);
+	}
+
+	private static GridView hotGrid(Fragment hot) {
+		return ((PullToRefreshGridView) hot.getView().findViewById(R.id.hot_grid)).getRefreshableView();
 	}
 
 	@Test

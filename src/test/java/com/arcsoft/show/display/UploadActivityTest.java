@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.arcsoft.show.Config;
@@ -21,12 +22,17 @@ import com.arcsoft.show.server.data.SnsLoginRes;
 import com.arcsoft.show.server.data.UploadInfo;
 import com.arcsoft.show.server.data.UserInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Entering my photo into the contest, as the share screen opens UploadActivity after the camera. */
@@ -99,7 +105,7 @@ public class UploadActivityTest {
 		fill(a, R.id.upload_mobile, "2391234567");
 		a.findViewById(R.id.upload_to_show_button).performClick();
 		assertEquals(a.getString(R.string.info_warn_mobile), ShadowToast.getTextOfLatestToast());
-		assertEquals("", ((EditText) a.findViewById(R.id.upload_mobile)).getText().toString());
+		assertEquals("13912345678", ((EditText) a.findViewById(R.id.upload_mobile)).getText().toString());
 
 		// A 12th digit is cut off as it is typed.
 		EditText mobile = (EditText) a.findViewById(R.id.upload_mobile);
@@ -107,6 +113,24 @@ public class UploadActivityTest {
 		mobile.setSelection(mobile.length());
 		mobile.append("89");
 		assertEquals("13912345678", mobile.getText().toString());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void cancelledWhileThePictureIsPreparedNothingIsSent() throws Exception {
+		ContestCalls.signIn();
+		UploadActivity a = open(200);
+		fill(a, R.id.upload_mobile, "13912345678");
+		List<Runnable> preparing = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(preparing::add);
+		a.findViewById(R.id.upload_to_show_button).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		preparing.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		// An upload sent all the same would be answered before this call.
+		ContestCalls.stream(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(a.isFinishing());
 	}
 

@@ -35,6 +35,7 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,6 +115,25 @@ public class VoteActivityTest {
 
 		shadowOf(hub).receiveResult(opened.intent, 518, null);
 		idleUntil(() -> (votes + " votes").equals(text(weeklyList(hub).getChildAt(1).findViewById(R.id.left_photo), R.id.count)));
+	}
+
+	@Test
+	public void aVoteThatReachedNoServerCanBeMadeAgain() throws Exception {
+		PhotoInfo mine = enter(ContestCalls.signIn());
+		VoteActivity vote = open(Arrays.asList(mine), new ArrayList<PhotoInfo>(), 0);
+		Button button = vote.findViewById(R.id.vote);
+		String backend = System.getProperty("show.server");
+		try (ServerSocket gone = new ServerSocket(0)) {
+			System.setProperty("show.server", "http://127.0.0.1:" + gone.getLocalPort());
+		}
+		try {
+			button.performClick();
+			idleUntil(() -> vote.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("show.server", backend);
+		}
+		button.performClick();
+		idleUntil(() -> vote.getString(R.string.vote_success).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
