@@ -664,10 +664,12 @@ public class BackendServer {
             r.addProperty("detailurl", host + "/img/ad3.jpg");
             r.addProperty("releasedate", "2014-06-01");
             r.addProperty("md5", md5(files.get("/app/show.apk")));
-            JsonArray lists = new JsonArray();
-            JsonObject fun = new JsonObject();
-            fun.addProperty("fun", "新增美妆间;人脸美化更自然;修复已知问题");
-            lists.add(fun);
+            JsonArray lists = new JsonArray(); // items of features separated by ";"
+            for (String features : new String[] { "新增美妆间;人脸美化更自然", "修复已知问题" }) {
+                JsonObject fun = new JsonObject();
+                fun.addProperty("fun", features);
+                lists.add(fun);
+            }
             r.add("lists", lists);
             return 200;
         }

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -140,6 +141,7 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
             int lenght = in.available();
             byte[] buffer = new byte[lenght];
             in.read(buffer);
+            in.close();
             result = EncodingUtils.getString(buffer, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -249,9 +251,10 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
             Utils.showTipInfo(this, strTip);
             return;
         }
-        if (this.listFun.size() == 1) {
+        if (this.listFun.size() >= 1) {
             String strMsg = "v" + this.strVersion + "\n";
-            String[] funs = this.listFun.get(0).split(";");
+            // Each item of the list holds one or more features, separated by ";".
+            String[] funs = TextUtils.join(";", this.listFun).split(";");
             if (funs != null && funs.length != 0) {
                 for (int i = 0; i < funs.length; i++) {
                     String strMsg2 = String.valueOf(strMsg) + String.valueOf(i + 1) + ".";

@@ -98,6 +98,8 @@ public class BaseActivity extends FragmentActivity {
                     contentValues2.put("close", Integer.valueOf(-1));
                     getContentResolver().insert(AnalyticsProvider.AnalyticsUri.CONTENT_URI, contentValues2);
                 }
+            } else if (c != null) {
+                c.close();
             }
         }
     }

@@ -47,6 +47,7 @@ public class CameraFixActivity extends BaseActivity implements SurfaceHolder.Cal
 	private boolean mbCaptured = false;
 	private int mPreviewFix = 0;
 	private int mCaptureFix = 0;
+	private MSize mPreviewSize = null;
 
 	private Handler mHandler = null;
 
@@ -69,6 +70,7 @@ public class CameraFixActivity extends BaseActivity implements SurfaceHolder.Cal
 		MSize size = MathUtils.getPreferredResolution(sizes, new MSize(point.y, point.x), sizes[0], 1);
 		param.setPreviewSize(size.width, size.height);
 		mCamera.setParameters(param);
+		mPreviewSize = size;
 
 		setContentView(R.layout.camera_fix);
 		mConfirmView = (RelativeLayout) findViewById(R.id.camera_fix_confirm);
@@ -198,6 +200,10 @@ public class CameraFixActivity extends BaseActivity implements SurfaceHolder.Cal
 			mbPaused = false;
 			mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
 			setDisplayOrientation(Camera.CameraInfo.CAMERA_FACING_FRONT);
+			// A reopened camera starts at its default size; the layout was fitted to mPreviewSize.
+			Camera.Parameters param = mCamera.getParameters();
+			param.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
+			mCamera.setParameters(param);
 			setPreviewDisplay();
 			mCamera.startPreview();
 		}

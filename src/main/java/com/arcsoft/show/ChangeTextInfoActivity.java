@@ -123,10 +123,10 @@ public class ChangeTextInfoActivity extends BaseActivity implements OnClickListe
 			public CharSequence filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
 			
-				// Adds the whole inserted text to the current length. Nothing is subtracted for a
-				// replaced range. Returning "" drops the insertion and null accepts it unchanged.
+				// Adds the inserted text to the current length, less the range it replaces.
+				// Returning "" drops the insertion and null accepts it unchanged.
 				int length=source.length()+
-						               	   ((EditText)ChangeTextInfoActivity.this.findViewById(R.id.txt_text)).length();
+						               	   ((EditText)ChangeTextInfoActivity.this.findViewById(R.id.txt_text)).length()-(dend-dstart);
 				if(length>ChangeTextInfoActivity.this.maxTextLength){
 					return "";
 				}
@@ -158,7 +158,7 @@ public class ChangeTextInfoActivity extends BaseActivity implements OnClickListe
 				}
 				
 				int length=source.length()+
-		               	           ((EditText)ChangeTextInfoActivity.this.findViewById(R.id.txt_text)).length();
+		               	           ((EditText)ChangeTextInfoActivity.this.findViewById(R.id.txt_text)).length()-(dend-dstart);
 				
 				if(isAllNums && length<=ChangeTextInfoActivity.this.maxTextLength){
 					return null;
@@ -291,6 +291,7 @@ public class ChangeTextInfoActivity extends BaseActivity implements OnClickListe
 				showToastHint(R.string.input_phone_number_err);
 				return false;
 			}
+			break;
 		case REQ_CHANGE_QQ_NUM:
 			if(!Utils.isValidQQ(text)){
 				showToastHint(R.string.input_qq_number_err);
@@ -361,6 +362,7 @@ public class ChangeTextInfoActivity extends BaseActivity implements OnClickListe
 			break;
 		}
         
+        dialog.show();
         // Kept so onCancel can cancel this exact request.
         mRequestID=RPCClient.getInstance().updateUserProfile(param, this);
 	}

@@ -287,6 +287,8 @@ public class Config
     public void setUserInfo(UserInfo userInfo)
     {
         storeUserInfo(userInfo);
+        // The shared mUserInfo, which isLogin and the upload file read, takes the stored values.
+        getUserInfo();
     }
     
     /**
@@ -324,6 +326,7 @@ public class Config
         mUserInfo.mAccessToken = mAccessToken;
         mUserInfo.mEmail = mEmail;
         mUserInfo.mUserName = mUserName;
+        mUserInfo.mVerify = mVerify;
         mUserInfo.mSex = mSex;
         mUserInfo.mCountry = mCountry;
         mUserInfo.mState = mState;
@@ -593,7 +596,9 @@ public class Config
     
     public void removeUploadInfo()
     {
-        SharedPreferences.Editor editor = mPreferences.edit();
+        // The upload details live in the user's own file, where storeUploadInfo keeps them.
+        SharedPreferences.Editor editor = mContext.getSharedPreferences(String.valueOf(mUserInfo.mUserID),
+                Context.MODE_PRIVATE).edit();
         
         editor.remove(KEY_UPLOAD_QQ);
         editor.remove(KEY_UPLOAD_WEIBO);

@@ -299,6 +299,9 @@ public class FaceBeautifyActivity extends BaseActivity implements FaceBeautifyAd
 					FaceOrient[0] = 0;
 
 					Engine.getInstance().loadImage(mSrcBitmap, FaceNum, FaceOrient, FaceRect);
+					if (FaceNum[0] != 1) {
+						return false;
+					}
 				}
 				Engine.getInstance().setOnline(false);
 				Engine.getInstance().getOutLine(0, null, OutPointNum, mKeyPoint);
@@ -488,9 +491,12 @@ public class FaceBeautifyActivity extends BaseActivity implements FaceBeautifyAd
 				file.createNewFile();
 			}
 			BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(file));
-			mFaceBitmap.compress(Bitmap.CompressFormat.PNG, 100, buf);
-			buf.flush();
-			buf.close();
+			try {
+				mFaceBitmap.compress(Bitmap.CompressFormat.PNG, 100, buf);
+				buf.flush();
+			} finally {
+				buf.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -478,6 +478,7 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 			InputStream stream = getResources().openRawResource(R.raw.provincesandcities);
 			InputSource is = new InputSource(stream);
 			saxparser.parse(is, plistHandler);
+			stream.close();
 			// The plist root is an array of dicts, each with a "State" string and a "Cities" array
 			// of dicts keyed "city". Each state's city list is added at the same index, which
 			// keeps mStates and mCities aligned.
@@ -676,7 +677,7 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 							info.mQQ = res.getQQ();
 							Config.getInstance().setUserInfo(info);
 							loadFromLocal();
-						} else if (result == 12 || result == 13) {
+						} else {
 							Utils.showError(PersonalInfoActivity.this, result);
 						}
 					}

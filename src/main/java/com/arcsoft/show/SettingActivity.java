@@ -381,4 +381,11 @@ import com.flurry.android.FlurryAgent;
 		mCacheCleaner.cancle();
 	}
 	
+	@Override
+	public void onDestroy() {
+		// Also when it is destroyed without finish, so the cleaner no longer reports to it.
+		mCacheCleaner.cancle();
+		super.onDestroy();
+	}
+	
 }

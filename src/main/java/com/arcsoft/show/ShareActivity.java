@@ -632,10 +632,12 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 
 	/**
 	 * Runs on a worker thread started from MSG_AUTO_SAVE. View updates are therefore posted back
-	 * through mHandler. Does nothing when there is no bitmap.
+	 * through mHandler. Does nothing when there is no bitmap. It keeps its own reference, as
+	 * onDestroy clears mBitmap.
 	 */
 	private void saveFile() {
-		if (mBitmap != null) {
+		final Bitmap bitmap = mBitmap;
+		if (bitmap != null) {
 			File file = new File(Common.getSaveDir(ShareActivity.this));
 			if (!file.exists()) {
 				file.mkdirs();
@@ -657,7 +659,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 			OutputStream os = null;
 			try {
 				os = new FileOutputStream(fileImage);
-				mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
 
 				mHandler.post(new Runnable() {
 					@Override

@@ -300,6 +300,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 									setUserInfoData(info);
 								}
 							} else {
+								removeDialog(DIALOG_LOADING);
 								Utils.showError(SignInActivity.this, result);
 							}
 						}
@@ -325,6 +326,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 									setUserInfoData(info);
 								}							
 							} else {
+								removeDialog(DIALOG_LOADING);
 								Utils.showError(SignInActivity.this, result);
 							}
 						}
@@ -349,6 +351,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 									setUserInfoData(info);
 								}
 							} else {
+								removeDialog(DIALOG_LOADING);
 								Utils.showError(SignInActivity.this, result);
 							}
 						}
@@ -358,8 +361,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 			        	SignInActivity.this.runOnUiThread(new Runnable() {
 							public void run() {
 								
-								// Only results 12 and 13 show an error here; any other failure
-								// leaves the loading dialog up.
+								// Any failure removes the loading dialog and shows its error.
 								if(result == 200){
 									
 									GetUserInfoByIdRes res = (GetUserInfoByIdRes)obj;
@@ -400,9 +402,8 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 									}
 									
 									finish();				
-								} else if(result == 12 || 
-										result == 13) {
-									
+								} else {
+									removeDialog(DIALOG_LOADING);
 									Utils.showError(SignInActivity.this, result);
 								}
 							}
@@ -422,7 +423,9 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 		        				mLast_photo_num = info.getNum();
 		        				setUserInfoData(Config.getInstance().getUserInfo());
 		        			}	
-		        		}		
+		        		} else {
+		        			Utils.showError(SignInActivity.this, result);
+		        		}
 		        		break;		
 					default:
 						break;

@@ -81,7 +81,7 @@ public class WebActivity extends BaseActivity implements DownloadListener {
 					// This finish also runs the overridden finish below, so the WebView is hidden
 					// on this path too.
 					finish();
-					ret = false;
+					ret = true;
 				} else {
 					// Every other URL stays inside this WebView instead of opening an external
 					// browser.

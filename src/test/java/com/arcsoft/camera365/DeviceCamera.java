@@ -6,8 +6,10 @@ import android.hardware.Camera;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Map;
 
 /**
  * The test plays the camera device: a back camera (id 0, sensor turned 90) and a front one (id 1,
@@ -17,6 +19,8 @@ import java.io.ByteArrayOutputStream;
 public class DeviceCamera extends ShadowCamera {
 	public static int displayOrientation;
 	public static String flashMode;
+	/** The size the last started preview runs at, as "640x480". */
+	public static String previewSize;
 	private static Camera.PictureCallback sJpeg;
 
 	public static void install() {
@@ -43,6 +47,20 @@ public class DeviceCamera extends ShadowCamera {
 		Camera.PictureCallback callback = sJpeg;
 		sJpeg = null;
 		callback.onPictureTaken(jpeg.toByteArray(), null);
+	}
+
+	/** Unlike Robolectric's shadow, a device opens a camera with its driver's parameters. */
+	@Implementation
+	protected static Camera open(int cameraId) {
+		ReflectionHelpers.<Map<Integer, Camera.Parameters>>getStaticField(ShadowCamera.class, "cameraParameters").remove(cameraId);
+		return ShadowCamera.open(cameraId);
+	}
+
+	@Implementation
+	@Override
+	protected void startPreview() {
+		super.startPreview();
+		previewSize = getParameters().getPreviewSize().width + "x" + getParameters().getPreviewSize().height;
 	}
 
 	/** Unlike Robolectric's shadow, a device keeps its sensor's orientation. */

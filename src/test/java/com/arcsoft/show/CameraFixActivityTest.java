@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,5 +64,15 @@ public class CameraFixActivityTest {
 		assertEquals(90, camera.getIntExtra("preview_fix", -1));
 		assertEquals(180, camera.getIntExtra("capture_fix", -1));
 		assertFalse(Config.getInstance().isFirstCamera());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w240dp-h320dp")
+	public void theCameraReopenedAfterAPauseKeepsThePreviewSize() {
+		DeviceCamera.install();
+		// The driver's default is 640x480; a 240x320 screen takes the 320x240 preview.
+		ActivityController<CameraFixActivity> c = Robolectric.buildActivity(CameraFixActivity.class).setup();
+		c.pause().resume();
+		assertEquals("320x240", DeviceCamera.previewSize);
 	}
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInfoActivityTest {
@@ -67,6 +68,14 @@ public class PersonalInfoActivityTest {
 		TestPictures.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertNotEquals("Stored name", text(a, R.id.info_nickname));
 		assertEquals(Config.getInstance().getUserInfo().mUserName, text(a, R.id.info_nickname));
+	}
+
+	@Test
+	public void aRefusedTokenShowsItsError() throws Exception {
+		mUser.mAccessToken = "expired";
+		Config.getInstance().setUserInfo(mUser);
+		Activity a = open();
+		assertEquals(a.getString(R.string.access_token_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

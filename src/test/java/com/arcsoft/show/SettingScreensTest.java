@@ -140,7 +140,8 @@ public class SettingScreensTest {
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(prompt).getMessage().toString().startsWith("v3.4\n1."));
+		// The backend lists the features in two items.
+		assertEquals("v3.4\n1.新增美妆间\n2.人脸美化更自然\n3.修复已知问题", shadowOf(prompt).getMessage().toString());
 		click(prompt, AlertDialog.BUTTON_POSITIVE);
 		assertNotNull(download(a, TestBackend.start() + "/app/show.apk"));
 

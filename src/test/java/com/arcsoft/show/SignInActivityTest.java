@@ -3,12 +3,15 @@ package com.arcsoft.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.UploadMZLadyInfoParam;
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
@@ -67,6 +72,36 @@ public class SignInActivityTest {
 			assertEquals(200, code[0]);
 		}
 		assertEquals(-100, shadowOf(signIn(R.id.signin_with_qq, true)).getResultCode());
+	}
+
+	@Test
+	public void aRefusedProfileRequestShowsItsErrorAndKeepsTheAccount() throws Exception {
+		// The login's backend, then one that doesn't know the token it gave, for the profile.
+		String secret = System.getenv().getOrDefault("SHOW_APP_SECRET", "");
+		BackendServer login = new BackendServer(0, secret), other = new BackendServer(0, secret);
+		System.setProperty("show.server", login.url());
+		try {
+			Activity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
+			int calls = BackendServer.CALLS.size();
+			a.findViewById(R.id.signin_with_qq).performClick();
+			// Task by task until the login is sent under the loading dialog; its reply waits.
+			while (shadowOf(a).getDialogById(-100) == null) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+			while (!BackendServer.CALLS.subList(calls, BackendServer.CALLS.size()).contains("QQLogin 200")) {
+				Thread.sleep(10);
+			}
+			System.setProperty("show.server", other.url());
+			TestPictures.idleUntil(() -> ShadowToast.getLatestToast() != null);
+			assertEquals(a.getString(R.string.access_token_error), ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(a).getDialogById(-100));
+			assertFalse(a.isFinishing());
+			assertTrue(Config.getInstance().isLogin());
+		} finally {
+			login.close();
+			other.close();
+			TestBackend.start();
+		}
 	}
 
 	@Test

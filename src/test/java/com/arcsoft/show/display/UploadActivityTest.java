@@ -3,6 +3,7 @@ package com.arcsoft.show.display;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -80,6 +81,8 @@ public class UploadActivityTest {
 		// The next upload starts from the contacts kept.
 		a = open(200);
 		assertEquals("12345678", ((EditText) a.findViewById(R.id.upload_qq)).getText().toString());
+		Config.getInstance().removeUploadInfo();
+		assertNull(Config.getInstance().getUploadInfo().mUploadWeibo);
 	}
 
 	@Test
