@@ -245,7 +245,7 @@ public class RemoteImageCache {
                     URLConnection c = url.openConnection();
                     c.connect();
                     final int fileLength = c.getContentLength();
-                    input = new BufferedInputStream(url.openStream());
+                    input = new BufferedInputStream(c.getInputStream());
                     output = new FileOutputStream(localFile);
                     // onStart is posted only after both streams open. An earlier error leads
                     // straight to onFailure with no onStart.
@@ -268,7 +268,7 @@ public class RemoteImageCache {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (imageInfo.getListener() != null) {
+                                if (imageInfo.getListener() != null && fileLength > 0) {
                                     // Worked in long before the cast, for example 512 of 2048
                                     // bytes gives 25.
                                     imageInfo.getListener().onProgress(imageInfo, (int) (fTotal * 100 / fileLength));
@@ -292,6 +292,8 @@ public class RemoteImageCache {
                     }
                 } catch (Exception e) {
                     LogUtils.e(LOG_TAG, e.getMessage());
+                    // A download cut short leaves no partial file for later disk hits.
+                    localFile.delete();
                 } catch (OutOfMemoryError o) {
                     LogUtils.e(LOG_TAG, o.getMessage());
                 } finally {
@@ -328,18 +330,20 @@ public class RemoteImageCache {
 
                         // Walking backwards lets entries be removed without shifting the indices
                         // still to be visited.
-                        for (int i = duplicates.size() - 1; i >= 0; i--) {
-                            final ImageInfo duplicate = duplicates.get(i);
-                            if (duplicate.getId().equals(imageInfo.getId())) {
-                                duplicates.remove(duplicate);
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (duplicate.getListener() != null) {
-                                            duplicate.getListener().onSuccess(duplicate, image);
+                        synchronized (down) {
+                            for (int i = duplicates.size() - 1; i >= 0; i--) {
+                                final ImageInfo duplicate = duplicates.get(i);
+                                if (duplicate.getId().equals(imageInfo.getId())) {
+                                    duplicates.remove(duplicate);
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (duplicate.getListener() != null) {
+                                                duplicate.getListener().onSuccess(duplicate, image);
+                                            }
                                         }
-                                    }
-                                });
+                                    });
+                                }
                             }
                         }
 
@@ -355,18 +359,20 @@ public class RemoteImageCache {
                             }
                         });
 
-                        for (int i = duplicates.size() - 1; i >= 0; i--) {
-                            final ImageInfo duplicate = duplicates.get(i);
-                            if (duplicate.getId().equals(imageInfo.getId())) {
-                                duplicates.remove(duplicate);
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (duplicate.getListener() != null) {
-                                            duplicate.getListener().onFailure(null, duplicate);
+                        synchronized (down) {
+                            for (int i = duplicates.size() - 1; i >= 0; i--) {
+                                final ImageInfo duplicate = duplicates.get(i);
+                                if (duplicate.getId().equals(imageInfo.getId())) {
+                                    duplicates.remove(duplicate);
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (duplicate.getListener() != null) {
+                                                duplicate.getListener().onFailure(null, duplicate);
+                                            }
                                         }
-                                    }
-                                });
+                                    });
+                                }
                             }
                         }
 

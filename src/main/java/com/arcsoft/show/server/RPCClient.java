@@ -65,6 +65,7 @@ import com.arcsoft.show.server.data.UploadMZLadyInfoRes;
 import com.arcsoft.show.server.data.VotePhotoParam;
 import com.arcsoft.show.server.data.VotePhotoRes;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -88,6 +89,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -105,7 +107,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class RPCClient {
     private static final String TAG = "RPCClient";
 
-    private static final String URL = "http://service.vendor.example/UserService/AccountService.asmx";
+    private static final String URL = "https://service.vendor.example/UserService/AccountService.asmx";
     private static final String USER_URL = "http://service.vendor.example/UserService/MZAccountService.asmx";
     private static final String MESSAGE_URL = "http://service.vendor.example/UserService/MeiZhuangXiuService.asmx";
     private static final String TOOLS_URL = "http://api.vendor.example/UserService/MZiPhoneService.asmx";
@@ -114,7 +116,7 @@ public class RPCClient {
     private static final String PUSH_PRODUCT_URL="http://service.vendor.example/UserService/CheckUpdate.asmx";
     private static final String UPDATE_TOKEN_URL="http://api.vendor.example/UserService/MeiZhuangXiuService.asmx";
     private static final String FEEDBACK_URL = "http://service.vendor.example/UserService/xAlbumService.asmx";
-    private static final String SNS_URL = "http://service.vendor.example/UserService/SinaWeiboLogin.aspx";
+    private static final String SNS_URL = "https://service.vendor.example/UserService/SinaWeiboLogin.aspx";
 
     private static final String NAME_SPACE = "http://www.vendor.example/UserService/";
     private static final String CHECK_UPDATE_NAME_SPACE = "http://hq.vendor.example/";
@@ -207,6 +209,8 @@ public class RPCClient {
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme(
                 "http", PlainSocketFactory.getSocketFactory(), 80));
+        schemeRegistry.register(new Scheme(
+                "https", SSLSocketFactory.getSocketFactory(), 443));
 
         ClientConnectionManager conMgr = new ThreadSafeClientConnManager(httpParameters, schemeRegistry);
         DefaultHttpClient httpClient = new DefaultHttpClient(conMgr, httpParameters);
@@ -1013,9 +1017,12 @@ public class RPCClient {
             e.printStackTrace();
             errCode = 11;
         }
+        catch (JsonParseException e) {
+            e.printStackTrace();
+        }
         finally {
             synchronized (mHttpClientLock) {
-                if (re.canceled) {
+                if (re != null && re.canceled) {
                     mHttpClient = null;
                     errCode = 0;
                 }
@@ -1027,7 +1034,7 @@ public class RPCClient {
             synchronized (mCurRequestLock) {
                 synchronized (mHttpClientLock) {
                     // drop the client after a cancel or a connection failure
-                    if (re.canceled || errCode == 12
+                    if ((re != null && re.canceled) || errCode == 12
                             || errCode == 13 || errCode == 14
                             || errCode == 11) {
                         mHttpClient = null;
@@ -1057,6 +1064,7 @@ public class RPCClient {
 
         public void stopRequest() {
             mstopRequested = true;
+            interrupt();
         }
     }
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
@@ -24,6 +25,9 @@ import com.arcsoft.show.R;
 import com.arcsoft.show.ShareTo;
 import com.arcsoft.show.SignInActivity;
 import com.arcsoft.show.TestBackend;
+import com.arcsoft.show.cache.ImageCacheListener;
+import com.arcsoft.show.cache.ImageInfo;
+import com.arcsoft.show.cache.RemoteImageCache;
 import com.arcsoft.show.server.data.PhotoInfo;
 import com.arcsoft.show.server.data.UserInfo;
 import com.arcsoft.show.sns.Share;
@@ -34,10 +38,19 @@ import com.tencent.mm.sdk.openapi.InstalledWXApp;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -223,6 +236,67 @@ public class VoteActivityTest {
 		assertEquals(R.drawable.img_dispear, tip(page(pager, 2)));
 		pager.setCurrentItem(0);
 		assertTrue(button.isEnabled() && vote.findViewById(R.id.support).isEnabled());
+	}
+
+	/** The viewer's picture cache: one request a picture; a download cut short leaves no file behind. */
+	@Test
+	public void imageCacheFetchesAPictureOnceAndKeepsNoCutDownload() throws Exception {
+		byte[] picture = new URL(TestBackend.start() + "/img/ad1.jpg").openStream().readAllBytes();
+		AtomicBoolean cut = new AtomicBoolean(true);
+		AtomicInteger requests = new AtomicInteger();
+		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread serving = new Thread(() -> {
+			while (true) {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (!in.readLine().isEmpty()) {
+					}
+					requests.incrementAndGet();
+					OutputStream out = s.getOutputStream();
+					// Cut: half the picture, then the connection drops.
+					int n = cut.get() ? picture.length / 2 : picture.length;
+					out.write(("HTTP/1.1 200 OK\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n\r\n"
+							+ Integer.toHexString(picture.length) + "\r\n").getBytes());
+					out.write(picture, 0, n);
+					out.write((cut.get() ? "" : "\r\n0\r\n\r\n").getBytes());
+				} catch (Exception closed) {
+					return;
+				}
+			}
+		});
+		serving.setDaemon(true);
+		serving.start();
+		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pictures");
+		RemoteImageCache cache = new RemoteImageCache(RuntimeEnvironment.getApplication(), 1, dir.getPath(), 0);
+		List<String> results = new ArrayList<>();
+		ImageInfo info = new ImageInfo();
+		info.setId("p1");
+		info.setImageUrl("http://127.0.0.1:" + server.getLocalPort() + "/p1.jpg");
+		info.setListener(new ImageCacheListener() {
+			public void onSuccess(ImageInfo imageInfo, Bitmap bitmap) {
+				results.add("shown");
+			}
+
+			public void onFailure(Throwable throwable, ImageInfo imageInfo) {
+				results.add("failed");
+			}
+		});
+		try {
+			assertNull(cache.getImage(info));
+			idleUntil(() -> results.size() == 1);
+			assertEquals("failed", results.get(0));
+			assertFalse(new File(dir, "p1.img").exists());
+
+			cut.set(false);
+			requests.set(0);
+			assertNull(cache.getImage(info));
+			idleUntil(() -> results.size() == 2);
+			assertEquals("shown", results.get(1));
+			assertEquals(1, requests.get());
+		} finally {
+			cache.shutdown();
+			server.close();
+		}
 	}
 
 	private static SelfshowActivity hub() throws Exception {

@@ -2,6 +2,7 @@ package com.arcsoft.show.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -21,6 +22,7 @@ import com.arcsoft.show.server.data.PushProductParam;
 import com.arcsoft.show.server.data.PushProductRes;
 import com.arcsoft.show.server.data.SinaLoginParam;
 import com.arcsoft.show.server.data.SnsLoginRes;
+import com.arcsoft.show.server.data.StatusBarInfo;
 import com.arcsoft.show.server.data.UpdateDeviceTokenParam;
 import com.arcsoft.show.server.data.UpdateParam;
 import com.arcsoft.show.server.data.UpdateRes;
@@ -29,10 +31,16 @@ import com.arcsoft.show.server.data.UploadMZLadyInfoParam;
 import com.arcsoft.show.server.data.VotePhotoParam;
 import com.arcsoft.show.server.data.VotePhotoRes;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -242,5 +250,62 @@ public class RPCClientTest {
 		} finally {
 			System.setProperty("show.server", url);
 		}
+	}
+
+	/** A server that answers every call with body, as another backend might; the app is pointed at it. */
+	private static HttpServer answering(String body) throws IOException {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", x -> {
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		s.start();
+		System.setProperty("show.server", "http://127.0.0.1:" + s.getAddress().getPort());
+		return s;
+	}
+
+	@Test
+	public void adReplyWithoutTheHighTierIsDecoded() throws Exception {
+		HttpServer s = answering("<ProductAd2Result>{\"app_res_code\":\"200\",\"ad_push_mid\":[{\"id\":\"7\","
+				+ "\"title\":\"Summer+looks\",\"linkurl\":\"http%3A%2F%2Fads.example%2Fsummer\"}]}</ProductAd2Result>");
+		try {
+			Reply r = call(l -> rpc.productAd2(new ProductAd2Param(), l));
+			assertEquals(200, r.code);
+			StatusBarInfo ad = ((ProductAd2Res) r.res).getAd_push_mid().get(0);
+			assertEquals("Summer looks", ad.getTitle());
+			assertEquals("http://ads.example/summer", ad.getLinkurl());
+		} finally {
+			s.stop(0);
+			System.setProperty("show.server", url);
+		}
+	}
+
+	@Test
+	public void malformedReplyGivesUnknownErrorAndLaterCallsAreAnswered() throws Exception {
+		HttpServer s = answering("<GetPhotoResult>{\"code\":</GetPhotoResult>");
+		try {
+			Reply r = call(l -> rpc.getPhoto(new GetPhotoParam(), l));
+			assertEquals(ErrorCode.UNKNOWN_ERROR, r.code);
+			assertNull(r.res);
+		} finally {
+			s.stop(0);
+			System.setProperty("show.server", url);
+		}
+		assertEquals(200, call(l -> rpc.getPhoto(new GetPhotoParam(), l)).code);
+	}
+
+	@Test
+	public void uninitEndsAnIdleWorker() throws Exception {
+		Constructor<RPCClient> c = RPCClient.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		RPCClient idle = c.newInstance();
+		Thread.sleep(500); // its worker now waits for a call
+		Thread t = new Thread(idle::uninit);
+		t.setDaemon(true);
+		t.start();
+		t.join(10000);
+		assertFalse(t.isAlive());
 	}
 }

@@ -123,6 +123,7 @@ public class PhotoInfo {
         clonePhotoInfo.setPicdetail(this.picdetail);
         clonePhotoInfo.setIsvote(this.isvote);
         clonePhotoInfo.setUserid(this.userid);
+        clonePhotoInfo.setStatus(this.status);
         return clonePhotoInfo;
     }
     

@@ -61,22 +61,22 @@ public class ProductAd2Res extends CommonRes {
                     statusBarItem.URLDecode();
                 }
             }
-            
-            if (ad_push_low != null) {
-                for (int i = 0; i < ad_push_low.size(); i++) {
-                    StatusBarInfo statusBarItem = ad_push_low.get(i);
-                    if (statusBarItem != null) {
-                        statusBarItem.URLDecode();
-                    }
+        }
+
+        if (ad_push_low != null) {
+            for (int i = 0; i < ad_push_low.size(); i++) {
+                StatusBarInfo statusBarItem = ad_push_low.get(i);
+                if (statusBarItem != null) {
+                    statusBarItem.URLDecode();
                 }
-                
-                if (ad_push_mid != null) {
-                    for (int i = 0; i < ad_push_mid.size(); i++) {
-                        StatusBarInfo statusBarItem = ad_push_mid.get(i);
-                        if (statusBarItem != null) {
-                            statusBarItem.URLDecode();
-                        }
-                    }
+            }
+        }
+
+        if (ad_push_mid != null) {
+            for (int i = 0; i < ad_push_mid.size(); i++) {
+                StatusBarInfo statusBarItem = ad_push_mid.get(i);
+                if (statusBarItem != null) {
+                    statusBarItem.URLDecode();
                 }
             }
         }
