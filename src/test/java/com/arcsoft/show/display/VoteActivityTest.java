@@ -80,6 +80,7 @@ public class VoteActivityTest {
 		ContestCalls.upload(me);
 		List<PhotoInfo> stream = ContestCalls.stream(33);
 		SelfshowActivity hub = hub();
+		int rows = weeklyList(hub).getCount();
 		View cell = weeklyList(hub).getChildAt(1).findViewById(R.id.middle_photo);
 		ShadowActivity.IntentForResult opened = open(hub, cell.findViewById(R.id.photo));
 		VoteActivity vote = Robolectric.buildActivity(VoteActivity.class, opened.intent).setup().get();
@@ -101,8 +102,7 @@ public class VoteActivityTest {
 		idleUntil(() -> pager.getAdapter().getCount() > 1 + 33);
 		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
 		assertEquals(519, shadowOf(vote).getResultCode());
-		// Handed back, the weekly list shows the photos the viewer loaded.
-		int rows = weeklyList(hub).getCount();
+		// Handed back, the weekly list shows the photos the viewer loaded, more rows than it had.
 		shadowOf(hub).receiveResult(opened.intent, 519, null);
 		idleUntil(() -> weeklyList(hub).getCount() > rows);
 	}
