@@ -295,7 +295,7 @@ public class RPCClient {
 
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 2;
+        re.requestCode = RequestCode.LOGIN;
         re.api = "Login";
         re.url = URL;
         re.namespace = NAME_SPACE;
@@ -313,7 +313,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 3;
+        re.requestCode = RequestCode.SINA_LOGIN;
         re.api = SINA_LOGIN;
         re.url = SNS_URL;
         re.namespace = NAME_SPACE;
@@ -331,7 +331,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 4;
+        re.requestCode = RequestCode.QQ_LOGIN;
         re.api = "QQLogin";
         re.url = URL;
         re.namespace = NAME_SPACE;
@@ -349,7 +349,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 5;
+        re.requestCode = RequestCode.RENREN_LOGIN;
         re.api = "RenRenLogin";
         re.url = URL;
         re.namespace = NAME_SPACE;
@@ -366,7 +366,7 @@ public class RPCClient {
         int id = generateRequestID();
         Request re = new Request(id);
 
-        re.requestCode = 11;
+        re.requestCode = RequestCode.GET_USER_INFO_BY_ID;
         re.api = "GetUserInfoByID";
         re.url = URL;
         re.namespace = NAME_SPACE;
@@ -383,7 +383,7 @@ public class RPCClient {
         Request re = new Request(id);
 
         param.URLEncode();
-        re.requestCode = 10;
+        re.requestCode = RequestCode.UPDATE_USER_PROFILE;
         re.api = "UpdateUserProfile";
         re.url = USER_URL;
         re.namespace = NAME_SPACE;
@@ -402,7 +402,7 @@ public class RPCClient {
 
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 1;
+        re.requestCode = RequestCode.REGISTER_ACCOUNT;
         re.api = "RegisterAccount";
         re.url = URL;
         re.namespace = NAME_SPACE;
@@ -420,7 +420,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 13;
+        re.requestCode = RequestCode.CLIENT_FORGET_PASSWORD;
         re.api = "ClientForgetPassword";
         re.url = URL;
         re.namespace = NAME_SPACE;
@@ -436,7 +436,7 @@ public class RPCClient {
     public int updatePassword(UpdatePasswordParam param, OnRequestListener l) {
         int id = generateRequestID();
         Request re = new Request(id);
-        re.requestCode = 12;
+        re.requestCode = RequestCode.UPDATE_PASSWORD;
         re.api = "UpdatePassword";
         re.url = URL;
         re.namespace = NAME_SPACE;
@@ -453,7 +453,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 200;
+        re.requestCode = RequestCode.FEEDBACK;
         re.api = "FeedBack";
         re.url = FEEDBACK_URL;
         re.namespace = NAME_SPACE;
@@ -471,7 +471,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 100;
+        re.requestCode = RequestCode.GET_MESSAGE;
         re.api = "GetMessageList";
         re.url = MESSAGE_URL;
         re.namespace = NAME_SPACE;
@@ -489,7 +489,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 101;
+        re.requestCode = RequestCode.SEND_ANALYTICS;
         re.api = "ArcsoftTrack";
         re.url = ANALYTICS_URL;
         re.namespace = NAME_SPACE;
@@ -507,7 +507,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 102;
+        re.requestCode = RequestCode.CHECK_UPDATE;
         re.api = "Update";
         re.url = CHECK_UPDATE_URL;
         re.namespace = CHECK_UPDATE_NAME_SPACE;
@@ -525,7 +525,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 104;
+        re.requestCode = RequestCode.PUSH_PRODUCT;
         re.api = "PushProducts";
         re.url = PUSH_PRODUCT_URL;
         re.namespace = CHECK_UPDATE_NAME_SPACE;
@@ -543,7 +543,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 103;
+        re.requestCode = RequestCode.PRODUCT_AD;
         re.api = "ProductAd";
         re.url = MESSAGE_URL;
         re.namespace = NAME_SPACE;
@@ -562,7 +562,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 105;
+        re.requestCode = RequestCode.GET_TOPSHOW;
         re.api = "GetTopShow";
         re.url = TOOLS_URL;
         re.namespace = NAME_SPACE;
@@ -580,7 +580,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 106;
+        re.requestCode = RequestCode.GET_PHOTO;
         re.api = "GetPhoto";
         re.url = TOOLS_URL;
         re.namespace = NAME_SPACE;
@@ -597,7 +597,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 107;
+        re.requestCode = RequestCode.VOTE_PHOTO;
         re.api = "VotePhoto";
         re.url = TOOLS_URL;
         re.namespace = NAME_SPACE;
@@ -615,7 +615,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 108;
+        re.requestCode = RequestCode.GET_MYPHOTO;
         re.api = "GetMyPhoto";
         re.url = TOOLS_URL;
         re.namespace = NAME_SPACE;
@@ -632,7 +632,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 109;
+        re.requestCode = RequestCode.UPLOAD_MZLADTINNFO;
         re.api = "UploadMZLadyInfo";
         re.url = TOOLS_URL;
         re.namespace = NAME_SPACE;
@@ -651,7 +651,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 110;
+        re.requestCode = RequestCode.DELETE_PHOTO;
         re.api = "DeletePhoto";
         re.url = TOOLS_URL;
         re.namespace = NAME_SPACE;
@@ -669,7 +669,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 111;
+        re.requestCode = RequestCode.PRODUCT_AD2;
         re.api = "ProductAd2";
         re.url = UPDATE_TOKEN_URL;
         re.namespace = NAME_SPACE;
@@ -686,7 +686,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 112;
+        re.requestCode = RequestCode.UPDATE_DEVICE_TOKEN;
         re.api = "UpdateDeviceToken";
         re.url = UPDATE_TOKEN_URL;
         re.namespace = NAME_SPACE;
@@ -704,7 +704,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 113;
+        re.requestCode = RequestCode.GET_HOT_PHOTO;
         re.api = "GetHotPhoto";
         re.url = TOOLS_URL;
         re.namespace = NAME_SPACE;
@@ -722,7 +722,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 114;
+        re.requestCode = RequestCode.GET_PHOTO_BY_ID;
         re.api = "GetPhotoByID";
         re.url = TOOLS_URL;
         re.namespace = NAME_SPACE;
@@ -739,7 +739,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 115;
+        re.requestCode = RequestCode.GET_LOTTERY_INFO;
         re.api = "GetLotteryInfo";
         re.url = TOOLS_URL;
         re.namespace = NAME_SPACE;
@@ -754,7 +754,7 @@ public class RPCClient {
     public int lotteryDraw(LotteryDrawParam param, OnRequestListener l) {
         int id = generateRequestID();
         Request re = new Request(id);
-        re.requestCode = 116;
+        re.requestCode = RequestCode.LOTTERY_DRAW;
         param.setAppkey(mAppKey);
         param.URLEncode();
         re.api = "LotteryDraw";
@@ -771,7 +771,7 @@ public class RPCClient {
     public int updateLotteryDraw(UpdateLotteryDrawParam param, OnRequestListener l) {
         int id = generateRequestID();
         Request re = new Request(id);
-        re.requestCode = 117;
+        re.requestCode = RequestCode.UPDATE_LOTTERY_DRAW;
         param.setAppkey(mAppKey);
         param.URLEncode();
         re.api = "UpdateLotteryDraw";
@@ -788,7 +788,7 @@ public class RPCClient {
     public int daynamicAd(DynamicAdParam param, OnRequestListener l) {
         int id = generateRequestID();
         Request re = new Request(id);
-        re.requestCode = 201;
+        re.requestCode = RequestCode.DYNAMIC_AD;
         param.setAppkey(mAppKey);
         param.URLEncode();
         re.api = "DynamicAd";
@@ -805,7 +805,7 @@ public class RPCClient {
     public int adminDeletePhoto(AdminDeletePhotoParam param, OnRequestListener l) {
         int id = generateRequestID();
         Request re = new Request(id);
-        re.requestCode = 202;
+        re.requestCode = RequestCode.ADMIN_DELETE_PHOTO;
         param.setAppkey(mAppKey);
         param.URLEncode();
         re.api = "AdminDeletePhoto";
@@ -824,7 +824,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 118;
+        re.requestCode = RequestCode.GET_PHOTO_PK_RESULT;
         re.api = "GetPhotoPKValue";
         re.url = TOOLS_URL;
         re.namespace = NAME_SPACE;
@@ -841,7 +841,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = 119;
+        re.requestCode = RequestCode.PHOTO_PK;
         re.api = "PhotoPK";
         re.url = TOOLS_URL;
         re.namespace = NAME_SPACE;
