@@ -928,7 +928,7 @@ public class RPCClient {
 
     private void schedule() {
         Request re = null;
-        int errCode = 10;
+        int errCode = ErrorCode.UNKNOWN_ERROR;
         Object obj = null;
 
         try {
@@ -946,7 +946,7 @@ public class RPCClient {
                     re = mCurrentRequest;
                 }
             }
-            errCode = 10;
+            errCode = ErrorCode.UNKNOWN_ERROR;
 
             synchronized (mHttpClientLock) {
                 if (mHttpClient == null) {
@@ -999,23 +999,23 @@ public class RPCClient {
         }
         catch (ConnectTimeoutException e) {
             e.printStackTrace();
-            errCode = 13;
+            errCode = ErrorCode.NETWORK_TIMEOUT;
         }
         catch (HttpResponseException e) {
             e.printStackTrace();
-            errCode = 14;
+            errCode = ErrorCode.SERVER_EXCEPTION;
         }
         catch (IOException e) {
             e.printStackTrace();
-            errCode = 12;
+            errCode = ErrorCode.NETWORK_ERROR;
         }
         catch(IllegalStateException e) {
             e.printStackTrace();
-            errCode = 11;
+            errCode = ErrorCode.SYSTEM_ERROR;
         }
         catch (InterruptedException e) {
             e.printStackTrace();
-            errCode = 11;
+            errCode = ErrorCode.SYSTEM_ERROR;
         }
         catch (JsonParseException e) {
             e.printStackTrace();
@@ -1024,7 +1024,7 @@ public class RPCClient {
             synchronized (mHttpClientLock) {
                 if (re != null && re.canceled) {
                     mHttpClient = null;
-                    errCode = 0;
+                    errCode = ErrorCode.CANCEL;
                 }
             }
             if (re != null && re.l != null) {
@@ -1034,9 +1034,9 @@ public class RPCClient {
             synchronized (mCurRequestLock) {
                 synchronized (mHttpClientLock) {
                     // drop the client after a cancel or a connection failure
-                    if ((re != null && re.canceled) || errCode == 12
-                            || errCode == 13 || errCode == 14
-                            || errCode == 11) {
+                    if ((re != null && re.canceled) || errCode == ErrorCode.NETWORK_ERROR
+                            || errCode == ErrorCode.NETWORK_TIMEOUT || errCode == ErrorCode.SERVER_EXCEPTION
+                            || errCode == ErrorCode.SYSTEM_ERROR) {
                         mHttpClient = null;
                     }
                 }
