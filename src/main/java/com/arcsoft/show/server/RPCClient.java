@@ -859,7 +859,7 @@ public class RPCClient {
     
     private String getRequestBody(Request re){
         String request = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n";
-        if (re.api.equals("SinaWeiboLogin")){
+        if (re.api.equals(SINA_LOGIN)){
             request += "<req>\r\n";
             String requestJson = mGson.toJson(re.requestBody);
             String RequestJson = requestJson.substring(1, requestJson.length() - 1);
@@ -981,7 +981,7 @@ public class RPCClient {
             Log.d(re.api, strReponse);
             if (strReponse != null) {
                 String resJson;
-                if (re.api.equals("SinaWeiboLogin")) {
+                if (re.api.equals(SINA_LOGIN)) {
                     resJson = strReponse;
                 } else {
                     resJson = getResponse(re, strReponse);
