@@ -632,7 +632,7 @@ public class RPCClient {
         Request re = new Request(id);
         param.setAppkey(mAppKey);
         param.URLEncode();
-        re.requestCode = RequestCode.UPLOAD_MZLADTINNFO;
+        re.requestCode = RequestCode.UPLOAD_MZLADYINFO;
         re.api = "UploadMZLadyInfo";
         re.url = TOOLS_URL;
         re.namespace = NAME_SPACE;

@@ -44,7 +44,7 @@ public class RequestCode {
 
     public static final int GET_MYPHOTO = 108;
 
-    public static final int UPLOAD_MZLADTINNFO = 109;
+    public static final int UPLOAD_MZLADYINFO = 109;
     
     public static final int DELETE_PHOTO = 110;
 
