@@ -125,9 +125,6 @@ public class RemoteImageCache {
             if (imageInfo == null || imageInfo.getId() == null || imageInfo.getImageUrl() == null) {
                 break;
             }
-            if (bad.contains(imageInfo.getId())) {
-            }
-
             if (cacheEnabled) {
                 ret = imageCache.get(imageInfo.getId());
                 if (ret != null) {
