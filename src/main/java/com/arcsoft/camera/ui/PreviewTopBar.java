@@ -114,9 +114,9 @@ public class PreviewTopBar extends RelativeLayout {
 		mBtnTouchShot
 				.setBackgroundResource(com.arcsoft.camera365.R.drawable.screen_touch);
 		ConfigMgr.MConfigResult value = null;
-		// Config 16781351 holds 1 or 2, and only 2 shows the icon. Its value must be an Integer or
+		// CONFIG_TOUCH_SHOT holds 1 or 2, and only 2 shows the icon. Its value must be an Integer or
 		// the cast throws.
-		value = mConfigMgr.getConfig(16781351);
+		value = mConfigMgr.getConfig(ConfigMgr.CONFIG_TOUCH_SHOT);
 		if (value != null && value.bSupported
 				&& 2 == ((Integer) value.value).intValue()) {
 			mBtnTouchShot
@@ -131,7 +131,7 @@ public class PreviewTopBar extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 				ConfigMgr.MConfigResult configValue = mConfigMgr
-						.getConfig(16781351);
+						.getConfig(ConfigMgr.CONFIG_TOUCH_SHOT);
 				// This flips between 1 and 2. Any value other than 1 becomes 1, and nothing
 				// changes when the config is unsupported.
 				if (configValue != null && configValue.bSupported) {
@@ -140,13 +140,13 @@ public class PreviewTopBar extends RelativeLayout {
 								com.arcsoft.camera365.R.string.ids_touch_shot_on, 0, true);
 						mBtnTouchShot
 								.setImageResource(com.arcsoft.camera365.R.drawable.camera_icon_screen_touch);
-						mConfigMgr.setConfig(16781351, 2);
+						mConfigMgr.setConfig(ConfigMgr.CONFIG_TOUCH_SHOT, 2);
 						mBtnTouchShot.setContentDescription("BtnTouchShot-1");
 					} else {
 						mToastMgr.showQuickMessage(mContext,
 								com.arcsoft.camera365.R.string.ids_touch_shot_off, 0, true);
 						mBtnTouchShot.setImageDrawable(null);
-						mConfigMgr.setConfig(16781351, 1);
+						mConfigMgr.setConfig(ConfigMgr.CONFIG_TOUCH_SHOT, 1);
 						mBtnTouchShot.setContentDescription("BtnTouchShot-0");
 					}
 				}
@@ -242,7 +242,7 @@ public class PreviewTopBar extends RelativeLayout {
 								index = 0;
 								break;
 							}
-							mConfigMgr.setConfig(16781321, index);
+							mConfigMgr.setConfig(ConfigMgr.CONFIG_FLASH, index);
 							mBtnFlash
 									.setVisibility(ImageView.VISIBLE);
 							// Front/back is re-enabled here, not on ACTION_UP, so it stays
@@ -333,7 +333,7 @@ public class PreviewTopBar extends RelativeLayout {
 	public void refreshUI() {
 		int resId = com.arcsoft.camera365.R.drawable.camera_icon_flash_auto;
 		ConfigMgr.MConfigResult configRes;
-		configRes = mConfigMgr.getConfig(16781321);
+		configRes = mConfigMgr.getConfig(ConfigMgr.CONFIG_FLASH);
 		// The auto icon stays when the config is unsupported or holds a value outside 0–2.
 		if (configRes.bSupported) {
 			switch (((Integer) configRes.value).intValue()) {
