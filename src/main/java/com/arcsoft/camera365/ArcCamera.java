@@ -53,13 +53,6 @@ public class ArcCamera extends BaseActivity implements SurfaceHolder.Callback, C
 	public static final int ID_BTN_CLOSE = 0x40000007;
 	public static final int ID_PREVIEW = 0x40000008;
 
-	/** PreviewTopBar's front/back button sends these two, in this order. */
-	private static final int CMD_CLOSE_PANELS = 0x702004B;
-	private static final int CMD_SWITCH_SENSOR = 0x7020047;
-	/** SwitchAnimation's notices: the panels have closed over the preview, or opened. */
-	private static final int MSG_PANELS_CLOSED = 0x702004F;
-	private static final int MSG_PANELS_OPENED = 0x7020050;
-
 	/** Indexed by the flash config value: 0 auto, 1 off, 2 on. */
 	private static final String[] FLASH_MODES = { Camera.Parameters.FLASH_MODE_AUTO,
 			Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON };

@@ -293,8 +293,8 @@ public class PreviewTopBar extends RelativeLayout {
 									+ "click the front/back button");
 					// setListener must be called before the first tap or this dereferences null.
 					// The two commands are sent in this order.
-					mListener.onUiCmd(117571659, null);
-					mListener.onUiCmd(117571655, null);
+					mListener.onUiCmd(UiCmdListener.CMD_CLOSE_PANELS, null);
+					mListener.onUiCmd(UiCmdListener.CMD_SWITCH_SENSOR, null);
 				}
 				return true;
 			}

@@ -79,7 +79,7 @@ public class SwitchAnimation extends RelativeLayout{
 	}
 	
 	/**
-	 * Close plays the enter animations and leaves both panels visible, then sends 117571663.
+	 * Close plays the enter animations and leaves both panels visible, then sends MSG_PANELS_CLOSED.
 	 */
 	public void showCloseAnim(){
 		if(null != mTopView && null!= mBottomView && !mbAnimRunning){
@@ -104,7 +104,7 @@ public class SwitchAnimation extends RelativeLayout{
 			public void onAnimationEnd(Animation animation) {
 				mbAnimRunning = false;
 				if(null != mIBase){
-					mIBase.onNotify(117571663, null);
+					mIBase.onNotify(IBase.MSG_PANELS_CLOSED, null);
 				}
 			}
 		});
@@ -136,7 +136,7 @@ public class SwitchAnimation extends RelativeLayout{
 	
 	/**
 	 * Open plays the exit animations, hides each panel when its own animation ends, then sends
-	 * 117571664 after the top one.
+	 * MSG_PANELS_OPENED after the top one.
 	 */
 	public void showOpenAnim(){
 		if(null != mTopView && null!= mBottomView && !mbAnimRunning){
@@ -160,7 +160,7 @@ public class SwitchAnimation extends RelativeLayout{
 					mbAnimRunning = false;
 					mTopView.setVisibility(View.GONE);
 					if(null != mIBase){
-						mIBase.onNotify(117571664, null);
+						mIBase.onNotify(IBase.MSG_PANELS_OPENED, null);
 					}
 				}
 			});
