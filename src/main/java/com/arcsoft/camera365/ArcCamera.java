@@ -12,6 +12,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.arcsoft.camera.configmgr.ConfigMgr;
 import com.arcsoft.camera.engine.def.MParametersHelp;
@@ -284,7 +285,7 @@ public class ArcCamera extends BaseActivity implements SurfaceHolder.Callback, C
 		}
 
 		if (!save(bmp, new File(Common.SRC_CACHE_FILE))) {
-			mToastMgr.showQuickMessage(this, R.string.ids_common_sdcard_not_ready, 0, true);
+			mToastMgr.showQuickMessage(this, R.string.ids_common_sdcard_not_ready, Toast.LENGTH_SHORT, true);
 			startPreview();
 			return;
 		}

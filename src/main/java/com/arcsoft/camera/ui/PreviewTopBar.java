@@ -9,6 +9,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.arcsoft.camera.configmgr.ConfigMgr;
 import com.arcsoft.camera.systemmgr.LogUtils;
@@ -137,14 +138,14 @@ public class PreviewTopBar extends RelativeLayout {
 				if (configValue != null && configValue.bSupported) {
 					if (((Integer) configValue.value).intValue() == 1) {
 						mToastMgr.showQuickMessage(mContext,
-								com.arcsoft.camera365.R.string.ids_touch_shot_on, 0, true);
+								com.arcsoft.camera365.R.string.ids_touch_shot_on, Toast.LENGTH_SHORT, true);
 						mBtnTouchShot
 								.setImageResource(com.arcsoft.camera365.R.drawable.camera_icon_screen_touch);
 						mConfigMgr.setConfig(ConfigMgr.CONFIG_TOUCH_SHOT, 2);
 						mBtnTouchShot.setContentDescription("BtnTouchShot-1");
 					} else {
 						mToastMgr.showQuickMessage(mContext,
-								com.arcsoft.camera365.R.string.ids_touch_shot_off, 0, true);
+								com.arcsoft.camera365.R.string.ids_touch_shot_off, Toast.LENGTH_SHORT, true);
 						mBtnTouchShot.setImageDrawable(null);
 						mConfigMgr.setConfig(ConfigMgr.CONFIG_TOUCH_SHOT, 1);
 						mBtnTouchShot.setContentDescription("BtnTouchShot-0");
