@@ -91,7 +91,7 @@ public class PreviewTopBar extends RelativeLayout {
 					as.addAnimation(aa);
 					mBtnFlashExpanded.startAnimation(as);
 					LogUtils.LOG(4,
-							PreviewTopBar.this.TAG
+							TAG
 									+ "click the flash button");
 				}
 				// Every event is consumed so ACTION_UP is delivered; click listeners never fire on
@@ -101,7 +101,7 @@ public class PreviewTopBar extends RelativeLayout {
 		});
 		mBtnFlash.setImageResource(R.drawable.camera_icon_flash_auto);
 		mBtnFlash
-				.setBackgroundResource(com.arcsoft.camera365.R.drawable.btn_camchange);
+				.setBackgroundResource(R.drawable.btn_camchange);
 		mBtnFlash.setId(ID_BTN_FLASH);
 		addView(mBtnFlash, param);
 		mBtnFlash.setVisibility(ImageView.VISIBLE);
@@ -113,7 +113,7 @@ public class PreviewTopBar extends RelativeLayout {
 		mBtnTouchShot.setPadding(ScaleUtils.scale(80), ScaleUtils.scale(15),
 				ScaleUtils.scale(29), ScaleUtils.scale(54));
 		mBtnTouchShot
-				.setBackgroundResource(com.arcsoft.camera365.R.drawable.screen_touch);
+				.setBackgroundResource(R.drawable.screen_touch);
 		ConfigMgr.MConfigResult value = null;
 		// CONFIG_TOUCH_SHOT holds 1 or 2, and only 2 shows the icon. Its value must be an Integer or
 		// the cast throws.
@@ -121,7 +121,7 @@ public class PreviewTopBar extends RelativeLayout {
 		if (value != null && value.bSupported
 				&& 2 == ((Integer) value.value).intValue()) {
 			mBtnTouchShot
-					.setImageResource(com.arcsoft.camera365.R.drawable.camera_icon_screen_touch);
+					.setImageResource(R.drawable.camera_icon_screen_touch);
 			mBtnTouchShot.setContentDescription("BtnTouchShot-1");
 		}
 		param = new LayoutParams(ScaleUtils.scale(128), ScaleUtils.scale(88));
@@ -138,14 +138,14 @@ public class PreviewTopBar extends RelativeLayout {
 				if (configValue != null && configValue.bSupported) {
 					if (((Integer) configValue.value).intValue() == 1) {
 						mToastMgr.showQuickMessage(mContext,
-								com.arcsoft.camera365.R.string.ids_touch_shot_on, Toast.LENGTH_SHORT, true);
+								R.string.ids_touch_shot_on, Toast.LENGTH_SHORT, true);
 						mBtnTouchShot
-								.setImageResource(com.arcsoft.camera365.R.drawable.camera_icon_screen_touch);
+								.setImageResource(R.drawable.camera_icon_screen_touch);
 						mConfigMgr.setConfig(ConfigMgr.CONFIG_TOUCH_SHOT, 2);
 						mBtnTouchShot.setContentDescription("BtnTouchShot-1");
 					} else {
 						mToastMgr.showQuickMessage(mContext,
-								com.arcsoft.camera365.R.string.ids_touch_shot_off, Toast.LENGTH_SHORT, true);
+								R.string.ids_touch_shot_off, Toast.LENGTH_SHORT, true);
 						mBtnTouchShot.setImageDrawable(null);
 						mConfigMgr.setConfig(ConfigMgr.CONFIG_TOUCH_SHOT, 1);
 						mBtnTouchShot.setContentDescription("BtnTouchShot-0");
@@ -178,20 +178,20 @@ public class PreviewTopBar extends RelativeLayout {
 						mBtnFlashExpanded.setPadding(0, 0, 0,
 								ScaleUtils.scale(183));
 						mBtnFlashExpanded
-								.setImageResource(com.arcsoft.camera365.R.drawable.camera_btn_flash_open_push);
+								.setImageResource(R.drawable.camera_btn_flash_open_push);
 						break;
 					case 1:
 						mBtnFlashExpanded.setPadding(0,
 								ScaleUtils.scale(92), 0,
 								ScaleUtils.scale(93));
 						mBtnFlashExpanded
-								.setImageResource(com.arcsoft.camera365.R.drawable.camera_btn_flash_close_push);
+								.setImageResource(R.drawable.camera_btn_flash_close_push);
 						break;
 					case 2:
 						mBtnFlashExpanded.setPadding(0,
 								ScaleUtils.scale(182), 0, 0);
 						mBtnFlashExpanded
-								.setImageResource(com.arcsoft.camera365.R.drawable.camera_btn_flash_auto_push);
+								.setImageResource(R.drawable.camera_btn_flash_auto_push);
 						break;
 					}
 
@@ -229,17 +229,17 @@ public class PreviewTopBar extends RelativeLayout {
 							switch (mFlashIndex) {
 							case 0:
 								mBtnFlash
-										.setImageResource(com.arcsoft.camera365.R.drawable.camera_icon_flash_open);
+										.setImageResource(R.drawable.camera_icon_flash_open);
 								index = 2;
 								break;
 							case 1:
 								mBtnFlash
-										.setImageResource(com.arcsoft.camera365.R.drawable.camera_icon_flash_close);
+										.setImageResource(R.drawable.camera_icon_flash_close);
 								index = 1;
 								break;
 							case 2:
 								mBtnFlash
-										.setImageResource(com.arcsoft.camera365.R.drawable.camera_icon_flash_auto);
+										.setImageResource(R.drawable.camera_icon_flash_auto);
 								index = 0;
 								break;
 							}
@@ -253,7 +253,7 @@ public class PreviewTopBar extends RelativeLayout {
 					});
 					mBtnFlashExpanded.startAnimation(as);
 					LogUtils.LOG(4,
-							PreviewTopBar.this.TAG
+							TAG
 									+ "click the flash expand button");
 				}
 				return true;
@@ -261,7 +261,7 @@ public class PreviewTopBar extends RelativeLayout {
 		});
 
 		mBtnFlashExpanded
-				.setBackgroundResource(com.arcsoft.camera365.R.drawable.camera_btn_flash_unfold);
+				.setBackgroundResource(R.drawable.camera_btn_flash_unfold);
 		mBtnFlashExpanded.setId(ID_BTN_EXPANDEDFLASH);
 		addView(mBtnFlashExpanded, param);
 		// The picker starts hidden and appears only on a flash-button ACTION_UP.
@@ -283,14 +283,14 @@ public class PreviewTopBar extends RelativeLayout {
 					mBtnFlash.setEnabled(false);
 					mBtnFlashExpanded.setEnabled(false);
 					mBtnFrontBack
-							.setBackgroundResource(com.arcsoft.camera365.R.drawable.camera_btn_camchange_push);
+							.setBackgroundResource(R.drawable.camera_btn_camchange_push);
 				} else if (MotionEvent.ACTION_UP == event.getAction()) {
 					mBtnFlash.setEnabled(true);
 					mBtnFlashExpanded.setEnabled(true);
 					mBtnFrontBack
-							.setBackgroundResource(com.arcsoft.camera365.R.drawable.camera_btn_camchange);
+							.setBackgroundResource(R.drawable.camera_btn_camchange);
 					LogUtils.LOG(4,
-							PreviewTopBar.this.TAG
+							TAG
 									+ "click the front/back button");
 					// setListener must be called before the first tap or this dereferences null.
 					// The two commands are sent in this order.
@@ -300,9 +300,9 @@ public class PreviewTopBar extends RelativeLayout {
 				return true;
 			}
 		});
-		mBtnFrontBack.setImageResource(com.arcsoft.camera365.R.drawable.camera_icon_camchange);
+		mBtnFrontBack.setImageResource(R.drawable.camera_icon_camchange);
 		mBtnFrontBack
-				.setBackgroundResource(com.arcsoft.camera365.R.drawable.camera_btn_camchange);
+				.setBackgroundResource(R.drawable.camera_btn_camchange);
 		mBtnFrontBack.setId(ID_BTN_FRONT_BACK);
 		addView(mBtnFrontBack, param);
 	}
@@ -332,20 +332,20 @@ public class PreviewTopBar extends RelativeLayout {
 	}
 
 	public void refreshUI() {
-		int resId = com.arcsoft.camera365.R.drawable.camera_icon_flash_auto;
+		int resId = R.drawable.camera_icon_flash_auto;
 		ConfigMgr.MConfigResult configRes;
 		configRes = mConfigMgr.getConfig(ConfigMgr.CONFIG_FLASH);
 		// The auto icon stays when the config is unsupported or holds a value outside 0–2.
 		if (configRes.bSupported) {
 			switch (((Integer) configRes.value).intValue()) {
 			case 2:
-				resId = com.arcsoft.camera365.R.drawable.camera_icon_flash_open;
+				resId = R.drawable.camera_icon_flash_open;
 				break;
 			case 1:
-				resId = com.arcsoft.camera365.R.drawable.camera_icon_flash_close;
+				resId = R.drawable.camera_icon_flash_close;
 				break;
 			case 0:
-				resId = com.arcsoft.camera365.R.drawable.camera_icon_flash_auto;
+				resId = R.drawable.camera_icon_flash_auto;
 				break;
 			}
 		}

@@ -62,7 +62,7 @@ public class SwitchAnimation extends RelativeLayout{
 		param.leftMargin = leftShadow;
 		param.rightMargin = rightShadow;
 		mTopView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		SwitchAnimation.this.addView(mTopView, param);
+		addView(mTopView, param);
 		mBottomView = new ImageView(mContext);
 		param = new LayoutParams(width, bottomHeight);
 		param.addRule(ALIGN_PARENT_BOTTOM);
@@ -70,7 +70,7 @@ public class SwitchAnimation extends RelativeLayout{
 		param.leftMargin = leftShadow;
 		param.rightMargin = rightShadow;
 		mBottomView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		SwitchAnimation.this.addView(mBottomView, param);
+		addView(mBottomView, param);
 	}
 	
 	public void setImageResource(int top, int bottom){
