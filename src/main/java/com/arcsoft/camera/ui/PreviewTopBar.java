@@ -114,10 +114,9 @@ public class PreviewTopBar extends RelativeLayout {
 				ScaleUtils.scale(29), ScaleUtils.scale(54));
 		mBtnTouchShot
 				.setBackgroundResource(R.drawable.screen_touch);
-		ConfigMgr.MConfigResult value = null;
 		// CONFIG_TOUCH_SHOT holds 1 or 2, and only 2 shows the icon. Its value must be an Integer or
 		// the cast throws.
-		value = mConfigMgr.getConfig(ConfigMgr.CONFIG_TOUCH_SHOT);
+		ConfigMgr.MConfigResult value = mConfigMgr.getConfig(ConfigMgr.CONFIG_TOUCH_SHOT);
 		if (value != null && value.bSupported
 				&& 2 == ((Integer) value.value).intValue()) {
 			mBtnTouchShot
@@ -333,8 +332,7 @@ public class PreviewTopBar extends RelativeLayout {
 
 	public void refreshUI() {
 		int resId = R.drawable.camera_icon_flash_auto;
-		ConfigMgr.MConfigResult configRes;
-		configRes = mConfigMgr.getConfig(ConfigMgr.CONFIG_FLASH);
+		ConfigMgr.MConfigResult configRes = mConfigMgr.getConfig(ConfigMgr.CONFIG_FLASH);
 		// The auto icon stays when the config is unsupported or holds a value outside 0–2.
 		if (configRes.bSupported) {
 			switch (((Integer) configRes.value).intValue()) {
@@ -362,7 +360,7 @@ public class PreviewTopBar extends RelativeLayout {
 					Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
 					0);
 			sa.setDuration(TIME_FOR_BTN_EXPANDEDFLASH);
-			sa.setAnimationListener((new Animation.AnimationListener() {
+			sa.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation arg0) {
 				}
@@ -376,7 +374,7 @@ public class PreviewTopBar extends RelativeLayout {
 					mBtnFlashExpanded.setVisibility(ImageView.GONE);
 					mBtnFrontBack.setEnabled(true);
 				}
-			}));
+			});
 			mBtnFlashExpanded.startAnimation(sa);
 			mBtnFlash.setVisibility(ImageView.VISIBLE);
 			mBtnFlashCur = mBtnFlash;

@@ -50,7 +50,7 @@ public class SwitchAnimation extends RelativeLayout{
 		int topHeight = 616 * width / 720;
 		int bottomHeight = 653 * width / 720;
 		int topMarginRaw = ScaleUtils.scale(110);
-		int availableheight = UIGlobalDef.APP_SCREEN_SIZE.height - topMarginRaw - 0;
+		int availableheight = UIGlobalDef.APP_SCREEN_SIZE.height - topMarginRaw;
 		int overLap = 99 * width / 720;
 		// This centers the two overlapping panels vertically. For example, height 1280 with
 		// scale(110)=110 gives (1170+99-617-654)/2+1 = 0.
