@@ -12,6 +12,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.arcsoft.camera.configmgr.ConfigMgr;
 import com.arcsoft.camera.engine.def.MParametersHelp;
@@ -52,13 +53,6 @@ public class ArcCamera extends BaseActivity implements SurfaceHolder.Callback, C
 	public static final int ID_BTN_SHUTTER = 0x40000006;
 	public static final int ID_BTN_CLOSE = 0x40000007;
 	public static final int ID_PREVIEW = 0x40000008;
-
-	/** PreviewTopBar's front/back button sends these two, in this order. */
-	private static final int CMD_CLOSE_PANELS = 0x702004B;
-	private static final int CMD_SWITCH_SENSOR = 0x7020047;
-	/** SwitchAnimation's notices: the panels have closed over the preview, or opened. */
-	private static final int MSG_PANELS_CLOSED = 0x702004F;
-	private static final int MSG_PANELS_OPENED = 0x7020050;
 
 	/** Indexed by the flash config value: 0 auto, 1 off, 2 on. */
 	private static final String[] FLASH_MODES = { Camera.Parameters.FLASH_MODE_AUTO,
@@ -291,7 +285,7 @@ public class ArcCamera extends BaseActivity implements SurfaceHolder.Callback, C
 		}
 
 		if (!save(bmp, new File(Common.SRC_CACHE_FILE))) {
-			mToastMgr.showQuickMessage(this, R.string.ids_common_sdcard_not_ready, 0, true);
+			mToastMgr.showQuickMessage(this, R.string.ids_common_sdcard_not_ready, Toast.LENGTH_SHORT, true);
 			startPreview();
 			return;
 		}

@@ -9,6 +9,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.arcsoft.camera.configmgr.ConfigMgr;
 import com.arcsoft.camera.systemmgr.LogUtils;
@@ -90,7 +91,7 @@ public class PreviewTopBar extends RelativeLayout {
 					as.addAnimation(aa);
 					mBtnFlashExpanded.startAnimation(as);
 					LogUtils.LOG(4,
-							PreviewTopBar.this.TAG
+							TAG
 									+ "click the flash button");
 				}
 				// Every event is consumed so ACTION_UP is delivered; click listeners never fire on
@@ -100,7 +101,7 @@ public class PreviewTopBar extends RelativeLayout {
 		});
 		mBtnFlash.setImageResource(R.drawable.camera_icon_flash_auto);
 		mBtnFlash
-				.setBackgroundResource(com.arcsoft.camera365.R.drawable.btn_camchange);
+				.setBackgroundResource(R.drawable.btn_camchange);
 		mBtnFlash.setId(ID_BTN_FLASH);
 		addView(mBtnFlash, param);
 		mBtnFlash.setVisibility(ImageView.VISIBLE);
@@ -112,15 +113,14 @@ public class PreviewTopBar extends RelativeLayout {
 		mBtnTouchShot.setPadding(ScaleUtils.scale(80), ScaleUtils.scale(15),
 				ScaleUtils.scale(29), ScaleUtils.scale(54));
 		mBtnTouchShot
-				.setBackgroundResource(com.arcsoft.camera365.R.drawable.screen_touch);
-		ConfigMgr.MConfigResult value = null;
-		// Config 16781351 holds 1 or 2, and only 2 shows the icon. Its value must be an Integer or
+				.setBackgroundResource(R.drawable.screen_touch);
+		// CONFIG_TOUCH_SHOT holds 1 or 2, and only 2 shows the icon. Its value must be an Integer or
 		// the cast throws.
-		value = mConfigMgr.getConfig(16781351);
+		ConfigMgr.MConfigResult value = mConfigMgr.getConfig(ConfigMgr.CONFIG_TOUCH_SHOT);
 		if (value != null && value.bSupported
 				&& 2 == ((Integer) value.value).intValue()) {
 			mBtnTouchShot
-					.setImageResource(com.arcsoft.camera365.R.drawable.camera_icon_screen_touch);
+					.setImageResource(R.drawable.camera_icon_screen_touch);
 			mBtnTouchShot.setContentDescription("BtnTouchShot-1");
 		}
 		param = new LayoutParams(ScaleUtils.scale(128), ScaleUtils.scale(88));
@@ -131,22 +131,22 @@ public class PreviewTopBar extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 				ConfigMgr.MConfigResult configValue = mConfigMgr
-						.getConfig(16781351);
+						.getConfig(ConfigMgr.CONFIG_TOUCH_SHOT);
 				// This flips between 1 and 2. Any value other than 1 becomes 1, and nothing
 				// changes when the config is unsupported.
 				if (configValue != null && configValue.bSupported) {
 					if (((Integer) configValue.value).intValue() == 1) {
 						mToastMgr.showQuickMessage(mContext,
-								com.arcsoft.camera365.R.string.ids_touch_shot_on, 0, true);
+								R.string.ids_touch_shot_on, Toast.LENGTH_SHORT, true);
 						mBtnTouchShot
-								.setImageResource(com.arcsoft.camera365.R.drawable.camera_icon_screen_touch);
-						mConfigMgr.setConfig(16781351, 2);
+								.setImageResource(R.drawable.camera_icon_screen_touch);
+						mConfigMgr.setConfig(ConfigMgr.CONFIG_TOUCH_SHOT, 2);
 						mBtnTouchShot.setContentDescription("BtnTouchShot-1");
 					} else {
 						mToastMgr.showQuickMessage(mContext,
-								com.arcsoft.camera365.R.string.ids_touch_shot_off, 0, true);
+								R.string.ids_touch_shot_off, Toast.LENGTH_SHORT, true);
 						mBtnTouchShot.setImageDrawable(null);
-						mConfigMgr.setConfig(16781351, 1);
+						mConfigMgr.setConfig(ConfigMgr.CONFIG_TOUCH_SHOT, 1);
 						mBtnTouchShot.setContentDescription("BtnTouchShot-0");
 					}
 				}
@@ -177,20 +177,20 @@ public class PreviewTopBar extends RelativeLayout {
 						mBtnFlashExpanded.setPadding(0, 0, 0,
 								ScaleUtils.scale(183));
 						mBtnFlashExpanded
-								.setImageResource(com.arcsoft.camera365.R.drawable.camera_btn_flash_open_push);
+								.setImageResource(R.drawable.camera_btn_flash_open_push);
 						break;
 					case 1:
 						mBtnFlashExpanded.setPadding(0,
 								ScaleUtils.scale(92), 0,
 								ScaleUtils.scale(93));
 						mBtnFlashExpanded
-								.setImageResource(com.arcsoft.camera365.R.drawable.camera_btn_flash_close_push);
+								.setImageResource(R.drawable.camera_btn_flash_close_push);
 						break;
 					case 2:
 						mBtnFlashExpanded.setPadding(0,
 								ScaleUtils.scale(182), 0, 0);
 						mBtnFlashExpanded
-								.setImageResource(com.arcsoft.camera365.R.drawable.camera_btn_flash_auto_push);
+								.setImageResource(R.drawable.camera_btn_flash_auto_push);
 						break;
 					}
 
@@ -228,21 +228,21 @@ public class PreviewTopBar extends RelativeLayout {
 							switch (mFlashIndex) {
 							case 0:
 								mBtnFlash
-										.setImageResource(com.arcsoft.camera365.R.drawable.camera_icon_flash_open);
+										.setImageResource(R.drawable.camera_icon_flash_open);
 								index = 2;
 								break;
 							case 1:
 								mBtnFlash
-										.setImageResource(com.arcsoft.camera365.R.drawable.camera_icon_flash_close);
+										.setImageResource(R.drawable.camera_icon_flash_close);
 								index = 1;
 								break;
 							case 2:
 								mBtnFlash
-										.setImageResource(com.arcsoft.camera365.R.drawable.camera_icon_flash_auto);
+										.setImageResource(R.drawable.camera_icon_flash_auto);
 								index = 0;
 								break;
 							}
-							mConfigMgr.setConfig(16781321, index);
+							mConfigMgr.setConfig(ConfigMgr.CONFIG_FLASH, index);
 							mBtnFlash
 									.setVisibility(ImageView.VISIBLE);
 							// Front/back is re-enabled here, not on ACTION_UP, so it stays
@@ -252,7 +252,7 @@ public class PreviewTopBar extends RelativeLayout {
 					});
 					mBtnFlashExpanded.startAnimation(as);
 					LogUtils.LOG(4,
-							PreviewTopBar.this.TAG
+							TAG
 									+ "click the flash expand button");
 				}
 				return true;
@@ -260,7 +260,7 @@ public class PreviewTopBar extends RelativeLayout {
 		});
 
 		mBtnFlashExpanded
-				.setBackgroundResource(com.arcsoft.camera365.R.drawable.camera_btn_flash_unfold);
+				.setBackgroundResource(R.drawable.camera_btn_flash_unfold);
 		mBtnFlashExpanded.setId(ID_BTN_EXPANDEDFLASH);
 		addView(mBtnFlashExpanded, param);
 		// The picker starts hidden and appears only on a flash-button ACTION_UP.
@@ -282,26 +282,26 @@ public class PreviewTopBar extends RelativeLayout {
 					mBtnFlash.setEnabled(false);
 					mBtnFlashExpanded.setEnabled(false);
 					mBtnFrontBack
-							.setBackgroundResource(com.arcsoft.camera365.R.drawable.camera_btn_camchange_push);
+							.setBackgroundResource(R.drawable.camera_btn_camchange_push);
 				} else if (MotionEvent.ACTION_UP == event.getAction()) {
 					mBtnFlash.setEnabled(true);
 					mBtnFlashExpanded.setEnabled(true);
 					mBtnFrontBack
-							.setBackgroundResource(com.arcsoft.camera365.R.drawable.camera_btn_camchange);
+							.setBackgroundResource(R.drawable.camera_btn_camchange);
 					LogUtils.LOG(4,
-							PreviewTopBar.this.TAG
+							TAG
 									+ "click the front/back button");
 					// setListener must be called before the first tap or this dereferences null.
 					// The two commands are sent in this order.
-					mListener.onUiCmd(117571659, null);
-					mListener.onUiCmd(117571655, null);
+					mListener.onUiCmd(UiCmdListener.CMD_CLOSE_PANELS, null);
+					mListener.onUiCmd(UiCmdListener.CMD_SWITCH_SENSOR, null);
 				}
 				return true;
 			}
 		});
-		mBtnFrontBack.setImageResource(com.arcsoft.camera365.R.drawable.camera_icon_camchange);
+		mBtnFrontBack.setImageResource(R.drawable.camera_icon_camchange);
 		mBtnFrontBack
-				.setBackgroundResource(com.arcsoft.camera365.R.drawable.camera_btn_camchange);
+				.setBackgroundResource(R.drawable.camera_btn_camchange);
 		mBtnFrontBack.setId(ID_BTN_FRONT_BACK);
 		addView(mBtnFrontBack, param);
 	}
@@ -331,20 +331,19 @@ public class PreviewTopBar extends RelativeLayout {
 	}
 
 	public void refreshUI() {
-		int resId = com.arcsoft.camera365.R.drawable.camera_icon_flash_auto;
-		ConfigMgr.MConfigResult configRes;
-		configRes = mConfigMgr.getConfig(16781321);
+		int resId = R.drawable.camera_icon_flash_auto;
+		ConfigMgr.MConfigResult configRes = mConfigMgr.getConfig(ConfigMgr.CONFIG_FLASH);
 		// The auto icon stays when the config is unsupported or holds a value outside 0–2.
 		if (configRes.bSupported) {
 			switch (((Integer) configRes.value).intValue()) {
 			case 2:
-				resId = com.arcsoft.camera365.R.drawable.camera_icon_flash_open;
+				resId = R.drawable.camera_icon_flash_open;
 				break;
 			case 1:
-				resId = com.arcsoft.camera365.R.drawable.camera_icon_flash_close;
+				resId = R.drawable.camera_icon_flash_close;
 				break;
 			case 0:
-				resId = com.arcsoft.camera365.R.drawable.camera_icon_flash_auto;
+				resId = R.drawable.camera_icon_flash_auto;
 				break;
 			}
 		}
@@ -361,7 +360,7 @@ public class PreviewTopBar extends RelativeLayout {
 					Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
 					0);
 			sa.setDuration(TIME_FOR_BTN_EXPANDEDFLASH);
-			sa.setAnimationListener((new Animation.AnimationListener() {
+			sa.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation arg0) {
 				}
@@ -375,7 +374,7 @@ public class PreviewTopBar extends RelativeLayout {
 					mBtnFlashExpanded.setVisibility(ImageView.GONE);
 					mBtnFrontBack.setEnabled(true);
 				}
-			}));
+			});
 			mBtnFlashExpanded.startAnimation(sa);
 			mBtnFlash.setVisibility(ImageView.VISIBLE);
 			mBtnFlashCur = mBtnFlash;

@@ -50,7 +50,7 @@ public class SwitchAnimation extends RelativeLayout{
 		int topHeight = 616 * width / 720;
 		int bottomHeight = 653 * width / 720;
 		int topMarginRaw = ScaleUtils.scale(110);
-		int availableheight = UIGlobalDef.APP_SCREEN_SIZE.height - topMarginRaw - 0;
+		int availableheight = UIGlobalDef.APP_SCREEN_SIZE.height - topMarginRaw;
 		int overLap = 99 * width / 720;
 		// This centers the two overlapping panels vertically. For example, height 1280 with
 		// scale(110)=110 gives (1170+99-617-654)/2+1 = 0.
@@ -62,7 +62,7 @@ public class SwitchAnimation extends RelativeLayout{
 		param.leftMargin = leftShadow;
 		param.rightMargin = rightShadow;
 		mTopView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		SwitchAnimation.this.addView(mTopView, param);
+		addView(mTopView, param);
 		mBottomView = new ImageView(mContext);
 		param = new LayoutParams(width, bottomHeight);
 		param.addRule(ALIGN_PARENT_BOTTOM);
@@ -70,7 +70,7 @@ public class SwitchAnimation extends RelativeLayout{
 		param.leftMargin = leftShadow;
 		param.rightMargin = rightShadow;
 		mBottomView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		SwitchAnimation.this.addView(mBottomView, param);
+		addView(mBottomView, param);
 	}
 	
 	public void setImageResource(int top, int bottom){
@@ -79,7 +79,7 @@ public class SwitchAnimation extends RelativeLayout{
 	}
 	
 	/**
-	 * Close plays the enter animations and leaves both panels visible, then sends 117571663.
+	 * Close plays the enter animations and leaves both panels visible, then sends MSG_PANELS_CLOSED.
 	 */
 	public void showCloseAnim(){
 		if(null != mTopView && null!= mBottomView && !mbAnimRunning){
@@ -104,7 +104,7 @@ public class SwitchAnimation extends RelativeLayout{
 			public void onAnimationEnd(Animation animation) {
 				mbAnimRunning = false;
 				if(null != mIBase){
-					mIBase.onNotify(117571663, null);
+					mIBase.onNotify(IBase.MSG_PANELS_CLOSED, null);
 				}
 			}
 		});
@@ -136,7 +136,7 @@ public class SwitchAnimation extends RelativeLayout{
 	
 	/**
 	 * Open plays the exit animations, hides each panel when its own animation ends, then sends
-	 * 117571664 after the top one.
+	 * MSG_PANELS_OPENED after the top one.
 	 */
 	public void showOpenAnim(){
 		if(null != mTopView && null!= mBottomView && !mbAnimRunning){
@@ -160,7 +160,7 @@ public class SwitchAnimation extends RelativeLayout{
 					mbAnimRunning = false;
 					mTopView.setVisibility(View.GONE);
 					if(null != mIBase){
-						mIBase.onNotify(117571664, null);
+						mIBase.onNotify(IBase.MSG_PANELS_OPENED, null);
 					}
 				}
 			});
