@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -45,8 +44,7 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
         setContentView(R.layout.about);
         TextView title = (TextView) findViewById(R.id.title);
         title.setText(getString(R.string.about));
-        Resources resources = getResources();
-        title.setTextColor(resources.getColor(R.color.text_main));
+        title.setTextColor(getResources().getColor(R.color.text_main));
         ((TextView) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,8 +83,7 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String version2 = String.valueOf(getString(R.string.about_version)) + " " + version;
-        versionView.setText(version2);
+        versionView.setText(getString(R.string.about_version) + " " + version);
         Button btnUpdate = (Button) findViewById(R.id.about_update);
         btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,8 +135,8 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
         String result = null;
         try {
             in = getResources().openRawResource(R.raw.gmid);
-            int lenght = in.available();
-            byte[] buffer = new byte[lenght];
+            int length = in.available();
+            byte[] buffer = new byte[length];
             in.read(buffer);
             in.close();
             result = EncodingUtils.getString(buffer, "UTF-8");
@@ -176,17 +173,9 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
                             msgResult.URLDecode();
                             AboutActivity.this.listFun.clear();
                             AboutActivity.this.strVersion = msgResult.getVersion();
-                            msgResult.getSize();
-                            msgResult.getInstallsize();
                             AboutActivity.this.strUpdateURL = msgResult.getUpdateurl();
-                            msgResult.getDetailurl();
-                            msgResult.getReleasedate();
-                            msgResult.getMd5();
                             if (msgResult.getLists() != null) {
-                                UpdateRes.FunListItem[] arrayOfFunListItem = msgResult.getLists();
-                                int length = arrayOfFunListItem.length;
-                                for (int i = 0; i < length; i++) {
-                                    UpdateRes.FunListItem item = arrayOfFunListItem[i];
+                                for (UpdateRes.FunListItem item : msgResult.getLists()) {
                                     if (item != null) {
                                         AboutActivity.this.listFun.add(item.getFun());
                                     }
@@ -227,7 +216,7 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface dialog2) {
+            public void onCancel(DialogInterface d) {
                 try {
                     AboutActivity.this.dismissDialog(AboutActivity.DIALOG_LOADING);
                 } catch (Exception e) {
@@ -246,9 +235,7 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
 
     private void showUpdateDialog() {
         if (!this.bIsNew || this.strVersion == null || this.strUpdateURL == null || this.listFun.size() <= 0) {
-            Resources resource = getResources();
-            String strTip = resource.getString(R.string.update_is_new_version);
-            Utils.showTipInfo(this, strTip);
+            Utils.showTipInfo(this, getString(R.string.update_is_new_version));
             return;
         }
         if (this.listFun.size() >= 1) {
@@ -257,17 +244,14 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
             String[] funs = TextUtils.join(";", this.listFun).split(";");
             if (funs != null && funs.length != 0) {
                 for (int i = 0; i < funs.length; i++) {
-                    String strMsg2 = String.valueOf(strMsg) + String.valueOf(i + 1) + ".";
-                    strMsg = String.valueOf(strMsg2) + funs[i];
+                    strMsg = strMsg + (i + 1) + "." + funs[i];
                     if (i != funs.length - 1) {
-                        strMsg = String.valueOf(strMsg) + "\n";
+                        strMsg = strMsg + "\n";
                     }
                 }
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            Resources resource2 = getResources();
-            String strTitle = resource2.getString(R.string.update_title);
-            builder.setTitle(strTitle);
+            builder.setTitle(getString(R.string.update_title));
             builder.setMessage(strMsg);
             builder.setPositiveButton(R.string.update_btn_ok, new DialogInterface.OnClickListener() {
                 @Override
