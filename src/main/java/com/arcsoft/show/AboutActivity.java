@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -62,11 +63,11 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
         int nFunCont = pref.getInt("update_fun_cont", 0);
         String strFunList = pref.getString("update_fun_list", null);
         ImageView ivNew = (ImageView) findViewById(R.id.ivAboutNew);
-        ivNew.setVisibility(4);
+        ivNew.setVisibility(View.INVISIBLE);
         if (strVersion != null && strURL != null && nFunCont > 0 && strFunList != null) {
             String[] strFuns = strFunList.split("&");
             if (nFunCont == strFuns.length) {
-                ivNew.setVisibility(0);
+                ivNew.setVisibility(View.VISIBLE);
                 Button btnOK = (Button) findViewById(R.id.about_update);
                 btnOK.setText(R.string.update_now);
             }
@@ -205,11 +206,11 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (id != -100) {
+        if (id != DIALOG_LOADING) {
             return super.onCreateDialog(id);
         }
         ProgressDialog dialog = new ProgressDialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setMessage(getString(R.string.loading));
         dialog.setIndeterminate(true);
         dialog.setCancelable(true);
