@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.UpdateParam;
 import com.arcsoft.show.server.data.UpdateRes;
@@ -117,7 +118,7 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
                     AboutActivity.this.mRequestId = RPCClient.getInstance().checkUpdate(param, AboutActivity.this);
                     return;
                 }
-                Utils.showError(AboutActivity.this, 12);
+                Utils.showError(AboutActivity.this, ErrorCode.NETWORK_ERROR);
             }
         });
         Button btnWelcome = (Button) findViewById(R.id.about_welcome);
@@ -169,7 +170,7 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
                 AboutActivity.this.removeDialog(AboutActivity.DIALOG_LOADING);
                 switch (requestCode) {
                     case 102:
-                        if (result == 200) {
+                        if (result == ErrorCode.REQUEST_SUCCESS) {
                             UpdateRes msgResult = (UpdateRes) obj;
                             msgResult.URLDecode();
                             AboutActivity.this.listFun.clear();

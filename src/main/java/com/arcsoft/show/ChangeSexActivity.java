@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.UpdateUserProfileParam;
 import com.arcsoft.show.server.data.UserInfo;
@@ -137,8 +138,8 @@ public class ChangeSexActivity extends BaseActivity implements View.OnClickListe
 		
 		// Results other than 12, 13 and 200 are ignored, and the screen stays open.
 		switch (result) {
-			case 12:
-			case 13:
+			case ErrorCode.NETWORK_ERROR:
+			case ErrorCode.NETWORK_TIMEOUT:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -147,7 +148,7 @@ public class ChangeSexActivity extends BaseActivity implements View.OnClickListe
 				});
 				break;
 
-			case 200:
+			case ErrorCode.REQUEST_SUCCESS:
 				runOnUiThread(new Runnable() {
 					
 					@Override

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.RPCClient.OnRequestListener;
 import com.arcsoft.show.server.data.UpdateUserProfileParam;
@@ -375,8 +376,8 @@ public class ChangeTextInfoActivity extends BaseActivity implements OnClickListe
 		}
 		
 		switch(result){
-		case 12:
-		case 13:
+		case ErrorCode.NETWORK_ERROR:
+		case ErrorCode.NETWORK_TIMEOUT:
 			// UI work is posted to the main thread, so this callback can arrive on any thread.
 			runOnUiThread(new Runnable(){
 				@Override
@@ -385,7 +386,7 @@ public class ChangeTextInfoActivity extends BaseActivity implements OnClickListe
 				}
 			});
 			break;
-		case 200:
+		case ErrorCode.REQUEST_SUCCESS:
 			runOnUiThread(new Runnable(){
 				@Override
 				public void run() {

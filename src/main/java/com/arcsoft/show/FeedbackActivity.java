@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.FeedBackParam;
 
@@ -42,7 +43,7 @@ public class FeedbackActivity extends BaseActivity implements RPCClient.OnReques
 					return;
 				}
 				if (!Utils.isNetworkConnect(FeedbackActivity.this)) {
-					Utils.showError(FeedbackActivity.this, 12);
+					Utils.showError(FeedbackActivity.this, ErrorCode.NETWORK_ERROR);
 					return;
 				}
 				FeedBackParam param = new FeedBackParam();
@@ -66,7 +67,7 @@ public class FeedbackActivity extends BaseActivity implements RPCClient.OnReques
 				}
 				mRequestId = -1;
 				removeDialog(DIALOG_LOADING);
-				if (result == 200) {
+				if (result == ErrorCode.REQUEST_SUCCESS) {
 					Utils.showTipInfo(FeedbackActivity.this, getString(R.string.feedback_success));
 					finish();
 				} else {

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.GetUserInfoByIdParam;
 import com.arcsoft.show.server.data.GetUserInfoByIdRes;
@@ -632,14 +633,14 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 					public void run() {
 						// On 200 the progress dialog stays up, because loadFromServer reuses it.
 						// It is dismissed when the refresh answer arrives.
-						if (result == 200) {
+						if (result == ErrorCode.REQUEST_SUCCESS) {
 							loadFromServer();
 							Utils.showTipInfo(PersonalInfoActivity.this, getString(R.string.info_update_success));
 						} else {
 							if(dialog.isShowing()) {
 								dialog.dismiss();
 							}
-							if (result == 12 || result == 13) {
+							if (result == ErrorCode.NETWORK_ERROR || result == ErrorCode.NETWORK_TIMEOUT) {
 								Utils.showError(PersonalInfoActivity.this, result);
 							}
 						}
@@ -652,7 +653,7 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 						if (dialog.isShowing()) {
 							dialog.dismiss();
 						}
-						if (result == 200) {
+						if (result == ErrorCode.REQUEST_SUCCESS) {
 							GetUserInfoByIdRes res = (GetUserInfoByIdRes) obj;
 							Config config = Config.getInstance();
 							UserInfo info = config.getUserInfo();
@@ -690,7 +691,7 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 				}
 				// Only result 1 clears the stored user. The activity then finishes with result
 				// code 10 for its caller.
-				if(result == 1) {
+				if(result == ErrorCode.OK) {
 					Config.getInstance().removeUserInfo();
 					setResult(10);
 					finish();

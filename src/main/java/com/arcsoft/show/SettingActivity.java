@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.data.UserInfo;
 import com.arcsoft.show.utils.CacheCleaner;
 import com.arcsoft.show.utils.CacheCleaner7;
@@ -243,7 +244,7 @@ import com.flurry.android.FlurryAgent;
 				// Without a network connection, error 12 is shown and no screen is opened.
 				if (!Utils.isNetworkConnect(SettingActivity.this)) {
 
-					Utils.showError(SettingActivity.this, 12);
+					Utils.showError(SettingActivity.this, ErrorCode.NETWORK_ERROR);
 				}
 				else {
 					Intent intent = new Intent(SettingActivity.this, WebActivity.class);
@@ -263,7 +264,7 @@ import com.flurry.android.FlurryAgent;
 				
 				if (!Utils.isNetworkConnect(SettingActivity.this)) {
 
-					Utils.showError(SettingActivity.this, 12);
+					Utils.showError(SettingActivity.this, ErrorCode.NETWORK_ERROR);
 				}
 				else {
 					Intent it = new Intent(SettingActivity.this, ConcernWeixinActivity.class);

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.arcsoft.show.display.UploadActivity;
 import com.arcsoft.show.engine.Engine;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.GetMyPhotoParam;
 import com.arcsoft.show.server.data.GetMyPhotoRes;
@@ -395,7 +396,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 					lastClickTime = Calendar.getInstance().getTimeInMillis();
 					if (canShare()) {
 						if (!Utils.isNetworkConnect(ShareActivity.this)) {
-							Utils.showError(ShareActivity.this, 12);
+							Utils.showError(ShareActivity.this, ErrorCode.NETWORK_ERROR);
 						} else if (!Config.getInstance().isLogin()) {
 							FlurryAgent.logEvent("SignIn_V2.0");
 							Intent intent = new Intent(ShareActivity.this, SignInActivity.class);
@@ -431,7 +432,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 			public void onClick(View v) {
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(ShareActivity.this)) {
-						Utils.showError(ShareActivity.this, 12);
+						Utils.showError(ShareActivity.this, ErrorCode.NETWORK_ERROR);
 					} else if (!mShare.isSnsBind("sina")) {
 						mShare.snsBind(ShareActivity.this, "sina", ShareActivity.this);
 					} else {
@@ -450,7 +451,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 			public void onClick(View v) {
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(ShareActivity.this)) {
-						Utils.showError(ShareActivity.this, 12);
+						Utils.showError(ShareActivity.this, ErrorCode.NETWORK_ERROR);
 					} else if (!mShare.isSnsBind("tencent")) {
 						mShare.snsBind(ShareActivity.this, "tencent", ShareActivity.this);
 					} else {
@@ -469,7 +470,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 			public void onClick(View v) {
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(ShareActivity.this)) {
-						Utils.showError(ShareActivity.this, 12);
+						Utils.showError(ShareActivity.this, ErrorCode.NETWORK_ERROR);
 					} else if (!mShare.isSnsBind("qzone")) {
 						mShare.snsBind(ShareActivity.this, "qzone", ShareActivity.this);
 					} else {
@@ -488,7 +489,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 			public void onClick(View v) {
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(ShareActivity.this)) {
-						Utils.showError(ShareActivity.this, 12);
+						Utils.showError(ShareActivity.this, ErrorCode.NETWORK_ERROR);
 					} else if (!mShare.isSnsBind("renren")) {
 						mShare.snsBind(ShareActivity.this, "renren", ShareActivity.this);
 					} else {
@@ -884,7 +885,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 					switch (requestCode) {
 					case 108: {
 						mIsGetNumber = true;
-						if (result == 200) {
+						if (result == ErrorCode.REQUEST_SUCCESS) {
 							int last_photo_num;
 							GetMyPhotoRes getMyPhotoRes = (GetMyPhotoRes) obj;
 							// A value of "1" marks the user as blacklisted. The button then stays
@@ -906,10 +907,10 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 								}
 							}
 						}
-						if (result != 200) {
+						if (result != ErrorCode.REQUEST_SUCCESS) {
 							// These two codes drop the stored user info. All other non-200 results
 							// show only a network error.
-							if (result == -308 || result == -207) {
+							if (result == ErrorCode.INVALID_TOKEN || result == ErrorCode.INVALID_APPKEY) {
 								Config.getInstance().removeUserInfo();
 								Toast.makeText(ShareActivity.this, R.string.access_token_error, Toast.LENGTH_SHORT)
 										.show();

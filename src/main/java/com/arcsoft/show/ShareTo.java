@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.data.ShareToRes;
 import com.arcsoft.show.sns.Share;
 import com.arcsoft.show.sns.ShareOauthListener;
@@ -233,7 +234,7 @@ public class ShareTo extends BaseActivity implements ShareOauthListener, ShareRe
 				// selects it once binding succeeds.
 				if (!mShare.isSnsBind("sina")) {
 					if (!Utils.isNetworkConnect(ShareTo.this)) {
-						Utils.showError(ShareTo.this,12);
+						Utils.showError(ShareTo.this,ErrorCode.NETWORK_ERROR);
 						return;
 					}
 					mShare.snsBind(ShareTo.this, "sina",ShareTo.this);
@@ -252,7 +253,7 @@ public class ShareTo extends BaseActivity implements ShareOauthListener, ShareRe
 			public void onClick(View v) {
 				if (!mShare.isSnsBind("tencent")) {
 					if (!Utils.isNetworkConnect(ShareTo.this)) {
-						Utils.showError(ShareTo.this,12);
+						Utils.showError(ShareTo.this,ErrorCode.NETWORK_ERROR);
 						return;
 					}
 
@@ -271,7 +272,7 @@ public class ShareTo extends BaseActivity implements ShareOauthListener, ShareRe
 
 				if (!mShare.isSnsBind("qzone")) {
 					if (!Utils.isNetworkConnect(ShareTo.this)) {
-						Utils.showError(ShareTo.this,12);
+						Utils.showError(ShareTo.this,ErrorCode.NETWORK_ERROR);
 						return;
 					}
 
@@ -290,7 +291,7 @@ public class ShareTo extends BaseActivity implements ShareOauthListener, ShareRe
 			public void onClick(View v) {
 				if (!mShare.isSnsBind("renren")) {
 					if (!Utils.isNetworkConnect(ShareTo.this)) {
-						Utils.showError(ShareTo.this,12);
+						Utils.showError(ShareTo.this,ErrorCode.NETWORK_ERROR);
 						return;
 					}
 					mShare.snsBind(ShareTo.this, "renren",ShareTo.this);
@@ -324,7 +325,7 @@ public class ShareTo extends BaseActivity implements ShareOauthListener, ShareRe
 			return;
 		}
 		if (!Utils.isNetworkConnect(this)) {
-			Utils.showError(this, 12);
+			Utils.showError(this, ErrorCode.NETWORK_ERROR);
 			return;
 		}
 		// Each selected network sends its own request, and the non-cancelable dialog stays up

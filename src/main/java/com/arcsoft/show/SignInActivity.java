@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.GetMyPhotoParam;
 import com.arcsoft.show.server.data.GetMyPhotoRes;
@@ -149,7 +150,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 	 */
 	private void onSnsOAuth(String tag) {
 		if(!Utils.isNetworkConnect(this)) {
-			Utils.showError(this, 12);
+			Utils.showError(this, ErrorCode.NETWORK_ERROR);
 			return;
 		}			
 		if(mShare != null) {
@@ -275,7 +276,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 					// The three SNS login replies share the same handling. Integer.parseInt throws
 					// NumberFormatException if the returned user id is not numeric.
 					case 3:{
-							if(result == 200) {
+							if(result == ErrorCode.REQUEST_SUCCESS) {
 								
 								FlurryAgent.logEvent("SignIn_Sina_V2.0");
 								
@@ -306,7 +307,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 						}
 						break;
 					case 4:{
-							if(result == 200) {
+							if(result == ErrorCode.REQUEST_SUCCESS) {
 								FlurryAgent.logEvent("SignIn_QQ_V2.0");
 								SnsLoginRes res = (SnsLoginRes)obj;
 								UserInfo info = new UserInfo();
@@ -332,7 +333,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 						}
 						break;
 					case 5:{
-							if(result == 200) {
+							if(result == ErrorCode.REQUEST_SUCCESS) {
 								SnsLoginRes res = (SnsLoginRes)obj;
 								UserInfo info = new UserInfo();
 								info.mUserID = Integer.parseInt(res.getUserid());
@@ -362,7 +363,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 							public void run() {
 								
 								// Any failure removes the loading dialog and shows its error.
-								if(result == 200){
+								if(result == ErrorCode.REQUEST_SUCCESS){
 									
 									GetUserInfoByIdRes res = (GetUserInfoByIdRes)obj;
 									
@@ -411,7 +412,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 			        	break;
 					case 108:
 						removeDialog(DIALOG_LOADING);
-		        		if(result == 200) {
+		        		if(result == ErrorCode.REQUEST_SUCCESS) {
 		        			GetMyPhotoRes info = (GetMyPhotoRes) obj;
 		        			// An "isblack" value of "1" ends sign-in with result -101 and skips
 		        			// the profile request.

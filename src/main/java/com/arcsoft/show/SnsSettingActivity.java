@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.sns.Share;
 import com.arcsoft.show.sns.ShareOauthListener;
 
@@ -97,7 +98,7 @@ public class SnsSettingActivity extends BaseActivity {
 				// once, with no handler round trip.
 				if (!mShare.isSnsBind("sina")) {
 					if (!Utils.isNetworkConnect(SnsSettingActivity.this)){
-						Utils.showError(SnsSettingActivity.this, 12);
+						Utils.showError(SnsSettingActivity.this, ErrorCode.NETWORK_ERROR);
 						return;
 					}
 					mShare.snsBind(SnsSettingActivity.this, "sina", mBindListener);
@@ -116,7 +117,7 @@ public class SnsSettingActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (!mShare.isSnsBind("tencent")) {
 					if (!Utils.isNetworkConnect(SnsSettingActivity.this)){
-						Utils.showError(SnsSettingActivity.this, 12);
+						Utils.showError(SnsSettingActivity.this, ErrorCode.NETWORK_ERROR);
 						return;
 					}
 					mShare.snsBind(SnsSettingActivity.this, "tencent", mBindListener);
@@ -135,7 +136,7 @@ public class SnsSettingActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (!mShare.isSnsBind("qzone")) {
 					if (!Utils.isNetworkConnect(SnsSettingActivity.this)){
-						Utils.showError(SnsSettingActivity.this, 12);
+						Utils.showError(SnsSettingActivity.this, ErrorCode.NETWORK_ERROR);
 						return;
 					}
 					mShare.snsBind(SnsSettingActivity.this, "qzone", mBindListener);
@@ -152,7 +153,7 @@ public class SnsSettingActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (!mShare.isSnsBind("renren")) {
 					if (!Utils.isNetworkConnect(SnsSettingActivity.this)){
-						Utils.showError(SnsSettingActivity.this, 12);
+						Utils.showError(SnsSettingActivity.this, ErrorCode.NETWORK_ERROR);
 						return;
 					}
 					mShare.snsBind(SnsSettingActivity.this, "renren", mBindListener);
