@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.UpdateParam;
 import com.arcsoft.show.server.data.UpdateRes;
 import com.flurry.android.FlurryAgent;
@@ -169,7 +170,7 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
             public void run() {
                 AboutActivity.this.removeDialog(AboutActivity.DIALOG_LOADING);
                 switch (requestCode) {
-                    case 102:
+                    case RequestCode.CHECK_UPDATE:
                         if (result == ErrorCode.REQUEST_SUCCESS) {
                             UpdateRes msgResult = (UpdateRes) obj;
                             msgResult.URLDecode();

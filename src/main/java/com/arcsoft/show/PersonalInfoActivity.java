@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetUserInfoByIdParam;
 import com.arcsoft.show.server.data.GetUserInfoByIdRes;
 import com.arcsoft.show.server.data.UpdateDeviceTokenParam;
@@ -627,7 +628,7 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 	public void onRequest(final int result, final int requestCode, int requestId, final Object obj) {
 		if (result != 0) {
 			switch (requestCode) {
-			case 10:
+			case RequestCode.UPDATE_USER_PROFILE:
 				// Work that touches views is posted to the UI thread.
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -647,7 +648,7 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 					}
 				});
 				break;
-			case 11:
+			case RequestCode.GET_USER_INFO_BY_ID:
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (dialog.isShowing()) {
@@ -684,7 +685,7 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 					}
 				});
 				break;
-			case 112:
+			case RequestCode.UPDATE_DEVICE_TOKEN:
 			{
 				if(dialog.isShowing()) {
 					dialog.dismiss();

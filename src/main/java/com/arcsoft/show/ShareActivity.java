@@ -28,6 +28,7 @@ import com.arcsoft.show.display.UploadActivity;
 import com.arcsoft.show.engine.Engine;
 import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetMyPhotoParam;
 import com.arcsoft.show.server.data.GetMyPhotoRes;
 import com.arcsoft.show.server.data.UserInfo;
@@ -883,7 +884,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 				@Override
 				public void run() {
 					switch (requestCode) {
-					case 108: {
+					case RequestCode.GET_MYPHOTO: {
 						mIsGetNumber = true;
 						if (result == ErrorCode.REQUEST_SUCCESS) {
 							int last_photo_num;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetMyPhotoParam;
 import com.arcsoft.show.server.data.GetMyPhotoRes;
 import com.arcsoft.show.server.data.GetUserInfoByIdParam;
@@ -275,7 +276,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 					switch (requestCode) {
 					// The three SNS login replies share the same handling. Integer.parseInt throws
 					// NumberFormatException if the returned user id is not numeric.
-					case 3:{
+					case RequestCode.SINA_LOGIN:{
 							if(result == ErrorCode.REQUEST_SUCCESS) {
 								
 								FlurryAgent.logEvent("SignIn_Sina_V2.0");
@@ -306,7 +307,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 							}
 						}
 						break;
-					case 4:{
+					case RequestCode.QQ_LOGIN:{
 							if(result == ErrorCode.REQUEST_SUCCESS) {
 								FlurryAgent.logEvent("SignIn_QQ_V2.0");
 								SnsLoginRes res = (SnsLoginRes)obj;
@@ -332,7 +333,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 							}
 						}
 						break;
-					case 5:{
+					case RequestCode.RENREN_LOGIN:{
 							if(result == ErrorCode.REQUEST_SUCCESS) {
 								SnsLoginRes res = (SnsLoginRes)obj;
 								UserInfo info = new UserInfo();
@@ -357,7 +358,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 							}
 						}
 						break;	
-					case 11:
+					case RequestCode.GET_USER_INFO_BY_ID:
 			        	
 			        	SignInActivity.this.runOnUiThread(new Runnable() {
 							public void run() {
@@ -410,7 +411,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 							}
 						});
 			        	break;
-					case 108:
+					case RequestCode.GET_MYPHOTO:
 						removeDialog(DIALOG_LOADING);
 		        		if(result == ErrorCode.REQUEST_SUCCESS) {
 		        			GetMyPhotoRes info = (GetMyPhotoRes) obj;
