@@ -149,7 +149,7 @@ public class FaceBeautifyActivity extends BaseActivity implements FaceBeautifyAd
 					intent.putExtra("need_auto_save", mNeedAutoSave);
 					intent.putExtra("filename", getIntent().getStringExtra("filename"));
 					intent.putExtra("is_from_selfshow", getIntent().getBooleanExtra("is_from_selfshow", false));
-					FaceBeautifyActivity.this.startActivityForResult(intent, 0x106);
+					FaceBeautifyActivity.this.startActivityForResult(intent, Common.REQUEST_SHARE);
 					// Cleared so that coming back from sharing without changing the level does not
 					// ask for another save. Every level change sets it again.
 					mNeedAutoSave = false;
@@ -201,16 +201,16 @@ public class FaceBeautifyActivity extends BaseActivity implements FaceBeautifyAd
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// These result codes are handed on to this activity's caller, and the activity finishes.
 		// faceDetect still runs afterwards and rebuilds mKeyPoint.
-		if (resultCode == 513) {
-			setResult(513);
+		if (resultCode == Common.RESULT_BACK_TO_HOME) {
+			setResult(Common.RESULT_BACK_TO_HOME);
 			finish();
 		}
-		if (resultCode == 514) {
-			setResult(514);
+		if (resultCode == Common.RESULT_BACK_TO_CAREMA) {
+			setResult(Common.RESULT_BACK_TO_CAREMA);
 			finish();
 		}
-		if (resultCode == 515) {
-			setResult(515);
+		if (resultCode == Common.RESULT_BACK_TO_SELFSHOW) {
+			setResult(Common.RESULT_BACK_TO_SELFSHOW);
 			finish();
 		}
 		faceDetect();

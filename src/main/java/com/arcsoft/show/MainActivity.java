@@ -220,7 +220,8 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 513 || resultCode == 514 || resultCode == 515) {
+		if (resultCode == Common.RESULT_BACK_TO_HOME || resultCode == Common.RESULT_BACK_TO_CAREMA
+				|| resultCode == Common.RESULT_BACK_TO_SELFSHOW) {
 			setResult(resultCode);
 			finish();
 		}

@@ -248,16 +248,16 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 				intent.putExtra("points", mFeaturePoint);
 				intent.putExtra("is_from_selfshow", mIsFromSelfshow);
 				startActivityForResult(intent, ACT_UP_LOAD);
-			} else if (resultCode == -100) {
+			} else if (resultCode == Common.MAX_NUMBER_PHOTO) {
 				btn_disable(R.string.share_to_tip);
-			} else if (resultCode == -101) {
+			} else if (resultCode == Common.IS_BLACK_LIST) {
 				btn_disable(R.string.black_list);
 				mIsBlackList = true;
 			}
 		}
 			break;
 		case ACT_UP_LOAD: {
-			if (resultCode == 515 || resultCode == RESULT_OK) {
+			if (resultCode == Common.RESULT_BACK_TO_SELFSHOW || resultCode == RESULT_OK) {
 				Toast.makeText(this, getString(R.string.upload_success), Toast.LENGTH_SHORT).show();
 			}
 
@@ -269,13 +269,13 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 		if (mShare != null) {
 			mShare.onActivityResult(requestCode, resultCode, data);
 		}
-		if (resultCode == 513) {
-			setResult(513);
+		if (resultCode == Common.RESULT_BACK_TO_HOME) {
+			setResult(Common.RESULT_BACK_TO_HOME);
 			finish();
 		}
 
-		if (resultCode == 515) {
-			setResult(515);
+		if (resultCode == Common.RESULT_BACK_TO_SELFSHOW) {
+			setResult(Common.RESULT_BACK_TO_SELFSHOW);
 			finish();
 		}
 
@@ -320,9 +320,9 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 				// The result code tells the caller where to return: 515 when coming from selfshow,
 				// otherwise 513.
 				if (mIsFromSelfshow) {
-					setResult(515);
+					setResult(Common.RESULT_BACK_TO_SELFSHOW);
 				} else {
-					setResult(513);
+					setResult(Common.RESULT_BACK_TO_HOME);
 				}
 				finish();
 			}
@@ -343,7 +343,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 					intent.putExtra("filename", getIntent().getStringExtra("filename"));
 					intent.putExtra("is_from_gallery", false);
 					intent.putExtra("source", 4);
-					startActivityForResult(intent, 257);
+					startActivityForResult(intent, Common.REQUEST_MAKEUP);
 				} else {
 					Utils.showTipInfo(ShareActivity.this, getString(R.string.detect_error), 0.5f);
 				}
@@ -363,7 +363,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 				} else {
 					FlurryAgent.logEvent("AnotherPhoto_V2.0");
 
-					setResult(514);
+					setResult(Common.RESULT_BACK_TO_CAREMA);
 					finish();
 				}
 			}

@@ -397,7 +397,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 									// the caller was not the weekly screen. For example, count 0
 									// from a share login gives -100, and count 3 gives RESULT_OK.
 									if ((mLast_photo_num == 0) && !isFragmentWeeklyToLogin) {
-										SignInActivity.this.setResult(-100);
+										SignInActivity.this.setResult(Common.MAX_NUMBER_PHOTO);
 									}
 									else {
 										SignInActivity.this.setResult(RESULT_OK);
@@ -418,7 +418,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 		        			// An "isblack" value of "1" ends sign-in with result -101 and skips
 		        			// the profile request.
 		        			if(info.getIsblack().equals("1")){//判断黑名单
-		        				setResult(-101);
+		        				setResult(Common.IS_BLACK_LIST);
 		        				finish();
 		        			}
 		        			else {
