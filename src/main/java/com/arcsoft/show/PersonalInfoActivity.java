@@ -251,7 +251,7 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 		case R.id.change_nickname: {
 			Intent intent = new Intent(this, ChangeTextInfoActivity.class);
 			// REQUEST_TYPE_KEY picks the field to edit: 1 nickname, 2 mobile, 3 QQ.
-			intent.putExtra("REQUEST_TYPE_KEY", 1);
+			intent.putExtra("REQUEST_TYPE_KEY", ChangeTextInfoActivity.REQ_CHANGE_NICK_NAME);
 			startActivityForResult(intent, 0);
 			break;
 		}
@@ -268,13 +268,13 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 			break;
 		case R.id.change_mobile: {
 			Intent intent = new Intent(this, ChangeTextInfoActivity.class);
-			intent.putExtra("REQUEST_TYPE_KEY", 2);
+			intent.putExtra("REQUEST_TYPE_KEY", ChangeTextInfoActivity.REQ_CHANGE_MOBILE_NUM);
 			startActivityForResult(intent, 0);
 			break;
 		}
 		case R.id.change_qq: {
 			Intent intent = new Intent(this, ChangeTextInfoActivity.class);
-			intent.putExtra("REQUEST_TYPE_KEY", 3);
+			intent.putExtra("REQUEST_TYPE_KEY", ChangeTextInfoActivity.REQ_CHANGE_QQ_NUM);
 			startActivityForResult(intent, 0);
 			break;
 		}
@@ -694,7 +694,7 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 				// code 10 for its caller.
 				if(result == ErrorCode.OK) {
 					Config.getInstance().removeUserInfo();
-					setResult(10);
+					setResult(SettingActivity.RESULT_LOGOUT);
 					finish();
 				}
 				break;
