@@ -80,9 +80,9 @@ public class FaceBeautifyActivity extends BaseActivity implements FaceBeautifyAd
 		clearCache();
 
 		int source = getIntent().getIntExtra("source", 0);
-		if (source == 1) {
+		if (source == Common.SOURCE_ALBUM) {
 			FlurryAgent.logEvent("FromAlbum_C_V2.0");
-		} else if (source == 3) {
+		} else if (source == Common.SOURCE_CAPTURE) {
 			FlurryAgent.logEvent("FromCamera_C_V2.0");
 		}
 
@@ -228,7 +228,7 @@ public class FaceBeautifyActivity extends BaseActivity implements FaceBeautifyAd
 
 					mHasFace = faceDetect();
 					// Level 1 matches the initial mBeautifyLevel (normal).
-					doFaceBeauitfy(1);
+					doFaceBeauitfy(BEAUTIFY_LEVEL_NORMAL);
 				} else {
 					Utils.showTipInfo(FaceBeautifyActivity.this, getString(R.string.face_detect_open_failed));
 					finish();

@@ -342,7 +342,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 					Intent intent = new Intent(ShareActivity.this, DetectActivity.class);
 					intent.putExtra("filename", getIntent().getStringExtra("filename"));
 					intent.putExtra("is_from_gallery", false);
-					intent.putExtra("source", 4);
+					intent.putExtra("source", Common.SOURCE_BEAUTY);
 					startActivityForResult(intent, Common.REQUEST_MAKEUP);
 				} else {
 					Utils.showTipInfo(ShareActivity.this, getString(R.string.detect_error), 0.5f);
