@@ -193,13 +193,13 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 	}
 
 	private void loadFromLocal() {
-		String string = getString(R.string.info_male);
-		String mFemale = getString(R.string.info_female);
+		String male = getString(R.string.info_male);
+		String female = getString(R.string.info_female);
 		Config config = Config.getInstance();
 		UserInfo info = config.getUserInfo();
 
 		((TextView) findViewById(R.id.info_nickname)).setText(info.mUserName != null && info.mUserName.length() != 0 ? info.mUserName : getString(R.string.un_written));
-		((TextView) findViewById(R.id.info_sex)).setText(info.mSex != null && info.mSex.equals("1") ? string : mFemale);
+		((TextView) findViewById(R.id.info_sex)).setText(info.mSex != null && info.mSex.equals("1") ? male : female);
 		String birthday = info.mBirthday;
 		// The server birthday may carry a time part after a space, so only the date is kept.
 		// "1990-1-1 00:00:00" becomes "1990-1-1". Anything shorter than 6 characters shows as
