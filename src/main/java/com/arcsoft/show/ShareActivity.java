@@ -755,20 +755,20 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 		Bitmap bitmap = BitmapFactory.decodeFile(mTempFileName);
 
 		if (null != bitmap) {
-			WXImageObject localWXWebpageObject = new WXImageObject(bitmap);
-			WXMediaMessage localWXMediaMessage = new WXMediaMessage();
-			localWXMediaMessage.mediaObject = localWXWebpageObject;
+			WXImageObject imageObject = new WXImageObject(bitmap);
+			WXMediaMessage mediaMessage = new WXMediaMessage();
+			mediaMessage.mediaObject = imageObject;
 
-			localWXMediaMessage.thumbData = getThumbData(bitmap);
-			SendMessageToWX.Req localReq = new SendMessageToWX.Req();
-			localReq.transaction = buildTransaction("img");
-			localReq.message = localWXMediaMessage;
+			mediaMessage.thumbData = getThumbData(bitmap);
+			SendMessageToWX.Req req = new SendMessageToWX.Req();
+			req.transaction = buildTransaction("img");
+			req.message = mediaMessage;
 			// Only a timeline request sets the scene. A session request keeps the scene the Req
 			// was built with.
 			if (nReqSence == SendMessageToWX.Req.WXSceneTimeline) {
-				localReq.scene = nReqSence;
+				req.scene = nReqSence;
 			}
-			mIWXAPI.sendReq(localReq);
+			mIWXAPI.sendReq(req);
 		}
 	}
 
