@@ -8,17 +8,19 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.UpdateParam;
 import com.arcsoft.show.server.data.UpdateRes;
 import com.flurry.android.FlurryAgent;
@@ -45,8 +47,7 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
         setContentView(R.layout.about);
         TextView title = (TextView) findViewById(R.id.title);
         title.setText(getString(R.string.about));
-        Resources resources = getResources();
-        title.setTextColor(resources.getColor(R.color.text_main));
+        title.setTextColor(getResources().getColor(R.color.text_main));
         ((TextView) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -64,11 +65,11 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
         int nFunCont = pref.getInt("update_fun_cont", 0);
         String strFunList = pref.getString("update_fun_list", null);
         ImageView ivNew = (ImageView) findViewById(R.id.ivAboutNew);
-        ivNew.setVisibility(4);
+        ivNew.setVisibility(View.INVISIBLE);
         if (strVersion != null && strURL != null && nFunCont > 0 && strFunList != null) {
             String[] strFuns = strFunList.split("&");
             if (nFunCont == strFuns.length) {
-                ivNew.setVisibility(0);
+                ivNew.setVisibility(View.VISIBLE);
                 Button btnOK = (Button) findViewById(R.id.about_update);
                 btnOK.setText(R.string.update_now);
             }
@@ -85,8 +86,7 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String version2 = String.valueOf(getString(R.string.about_version)) + " " + version;
-        versionView.setText(version2);
+        versionView.setText(getString(R.string.about_version) + " " + version);
         Button btnUpdate = (Button) findViewById(R.id.about_update);
         btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,7 +119,7 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
                     AboutActivity.this.mRequestId = RPCClient.getInstance().checkUpdate(param, AboutActivity.this);
                     return;
                 }
-                Utils.showError(AboutActivity.this, 12);
+                Utils.showError(AboutActivity.this, ErrorCode.NETWORK_ERROR);
             }
         });
         Button btnWelcome = (Button) findViewById(R.id.about_welcome);
@@ -138,8 +138,8 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
         String result = null;
         try {
             in = getResources().openRawResource(R.raw.gmid);
-            int lenght = in.available();
-            byte[] buffer = new byte[lenght];
+            int length = in.available();
+            byte[] buffer = new byte[length];
             in.read(buffer);
             in.close();
             result = EncodingUtils.getString(buffer, "UTF-8");
@@ -170,23 +170,15 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
             public void run() {
                 AboutActivity.this.removeDialog(AboutActivity.DIALOG_LOADING);
                 switch (requestCode) {
-                    case 102:
-                        if (result == 200) {
+                    case RequestCode.CHECK_UPDATE:
+                        if (result == ErrorCode.REQUEST_SUCCESS) {
                             UpdateRes msgResult = (UpdateRes) obj;
                             msgResult.URLDecode();
                             AboutActivity.this.listFun.clear();
                             AboutActivity.this.strVersion = msgResult.getVersion();
-                            msgResult.getSize();
-                            msgResult.getInstallsize();
                             AboutActivity.this.strUpdateURL = msgResult.getUpdateurl();
-                            msgResult.getDetailurl();
-                            msgResult.getReleasedate();
-                            msgResult.getMd5();
                             if (msgResult.getLists() != null) {
-                                UpdateRes.FunListItem[] arrayOfFunListItem = msgResult.getLists();
-                                int length = arrayOfFunListItem.length;
-                                for (int i = 0; i < length; i++) {
-                                    UpdateRes.FunListItem item = arrayOfFunListItem[i];
+                                for (UpdateRes.FunListItem item : msgResult.getLists()) {
                                     if (item != null) {
                                         AboutActivity.this.listFun.add(item.getFun());
                                     }
@@ -216,18 +208,18 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (id != -100) {
+        if (id != DIALOG_LOADING) {
             return super.onCreateDialog(id);
         }
         ProgressDialog dialog = new ProgressDialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setMessage(getString(R.string.loading));
         dialog.setIndeterminate(true);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface dialog2) {
+            public void onCancel(DialogInterface d) {
                 try {
                     AboutActivity.this.dismissDialog(AboutActivity.DIALOG_LOADING);
                 } catch (Exception e) {
@@ -246,9 +238,7 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
 
     private void showUpdateDialog() {
         if (!this.bIsNew || this.strVersion == null || this.strUpdateURL == null || this.listFun.size() <= 0) {
-            Resources resource = getResources();
-            String strTip = resource.getString(R.string.update_is_new_version);
-            Utils.showTipInfo(this, strTip);
+            Utils.showTipInfo(this, getString(R.string.update_is_new_version));
             return;
         }
         if (this.listFun.size() >= 1) {
@@ -257,17 +247,14 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
             String[] funs = TextUtils.join(";", this.listFun).split(";");
             if (funs != null && funs.length != 0) {
                 for (int i = 0; i < funs.length; i++) {
-                    String strMsg2 = String.valueOf(strMsg) + String.valueOf(i + 1) + ".";
-                    strMsg = String.valueOf(strMsg2) + funs[i];
+                    strMsg = strMsg + (i + 1) + "." + funs[i];
                     if (i != funs.length - 1) {
-                        strMsg = String.valueOf(strMsg) + "\n";
+                        strMsg = strMsg + "\n";
                     }
                 }
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            Resources resource2 = getResources();
-            String strTitle = resource2.getString(R.string.update_title);
-            builder.setTitle(strTitle);
+            builder.setTitle(getString(R.string.update_title));
             builder.setMessage(strMsg);
             builder.setPositiveButton(R.string.update_btn_ok, new DialogInterface.OnClickListener() {
                 @Override

@@ -17,7 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetUserInfoByIdParam;
 import com.arcsoft.show.server.data.GetUserInfoByIdRes;
 import com.arcsoft.show.server.data.UpdateDeviceTokenParam;
@@ -191,13 +193,13 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 	}
 
 	private void loadFromLocal() {
-		String string = getString(R.string.info_male);
-		String mFemale = getString(R.string.info_female);
+		String male = getString(R.string.info_male);
+		String female = getString(R.string.info_female);
 		Config config = Config.getInstance();
 		UserInfo info = config.getUserInfo();
 
 		((TextView) findViewById(R.id.info_nickname)).setText(info.mUserName != null && info.mUserName.length() != 0 ? info.mUserName : getString(R.string.un_written));
-		((TextView) findViewById(R.id.info_sex)).setText(info.mSex != null && info.mSex.equals("1") ? string : mFemale);
+		((TextView) findViewById(R.id.info_sex)).setText(info.mSex != null && info.mSex.equals("1") ? male : female);
 		String birthday = info.mBirthday;
 		// The server birthday may carry a time part after a space, so only the date is kept.
 		// "1990-1-1 00:00:00" becomes "1990-1-1". Anything shorter than 6 characters shows as
@@ -249,7 +251,7 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 		case R.id.change_nickname: {
 			Intent intent = new Intent(this, ChangeTextInfoActivity.class);
 			// REQUEST_TYPE_KEY picks the field to edit: 1 nickname, 2 mobile, 3 QQ.
-			intent.putExtra("REQUEST_TYPE_KEY", 1);
+			intent.putExtra("REQUEST_TYPE_KEY", ChangeTextInfoActivity.REQ_CHANGE_NICK_NAME);
 			startActivityForResult(intent, 0);
 			break;
 		}
@@ -266,13 +268,13 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 			break;
 		case R.id.change_mobile: {
 			Intent intent = new Intent(this, ChangeTextInfoActivity.class);
-			intent.putExtra("REQUEST_TYPE_KEY", 2);
+			intent.putExtra("REQUEST_TYPE_KEY", ChangeTextInfoActivity.REQ_CHANGE_MOBILE_NUM);
 			startActivityForResult(intent, 0);
 			break;
 		}
 		case R.id.change_qq: {
 			Intent intent = new Intent(this, ChangeTextInfoActivity.class);
-			intent.putExtra("REQUEST_TYPE_KEY", 3);
+			intent.putExtra("REQUEST_TYPE_KEY", ChangeTextInfoActivity.REQ_CHANGE_QQ_NUM);
 			startActivityForResult(intent, 0);
 			break;
 		}
@@ -626,33 +628,33 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 	public void onRequest(final int result, final int requestCode, int requestId, final Object obj) {
 		if (result != 0) {
 			switch (requestCode) {
-			case 10:
+			case RequestCode.UPDATE_USER_PROFILE:
 				// Work that touches views is posted to the UI thread.
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// On 200 the progress dialog stays up, because loadFromServer reuses it.
 						// It is dismissed when the refresh answer arrives.
-						if (result == 200) {
+						if (result == ErrorCode.REQUEST_SUCCESS) {
 							loadFromServer();
 							Utils.showTipInfo(PersonalInfoActivity.this, getString(R.string.info_update_success));
 						} else {
 							if(dialog.isShowing()) {
 								dialog.dismiss();
 							}
-							if (result == 12 || result == 13) {
+							if (result == ErrorCode.NETWORK_ERROR || result == ErrorCode.NETWORK_TIMEOUT) {
 								Utils.showError(PersonalInfoActivity.this, result);
 							}
 						}
 					}
 				});
 				break;
-			case 11:
+			case RequestCode.GET_USER_INFO_BY_ID:
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (dialog.isShowing()) {
 							dialog.dismiss();
 						}
-						if (result == 200) {
+						if (result == ErrorCode.REQUEST_SUCCESS) {
 							GetUserInfoByIdRes res = (GetUserInfoByIdRes) obj;
 							Config config = Config.getInstance();
 							UserInfo info = config.getUserInfo();
@@ -683,16 +685,16 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 					}
 				});
 				break;
-			case 112:
+			case RequestCode.UPDATE_DEVICE_TOKEN:
 			{
 				if(dialog.isShowing()) {
 					dialog.dismiss();
 				}
 				// Only result 1 clears the stored user. The activity then finishes with result
 				// code 10 for its caller.
-				if(result == 1) {
+				if(result == ErrorCode.OK) {
 					Config.getInstance().removeUserInfo();
-					setResult(10);
+					setResult(SettingActivity.RESULT_LOGOUT);
 					finish();
 				}
 				break;

@@ -26,7 +26,9 @@ import android.widget.Toast;
 
 import com.arcsoft.show.display.UploadActivity;
 import com.arcsoft.show.engine.Engine;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetMyPhotoParam;
 import com.arcsoft.show.server.data.GetMyPhotoRes;
 import com.arcsoft.show.server.data.UserInfo;
@@ -246,16 +248,16 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 				intent.putExtra("points", mFeaturePoint);
 				intent.putExtra("is_from_selfshow", mIsFromSelfshow);
 				startActivityForResult(intent, ACT_UP_LOAD);
-			} else if (resultCode == -100) {
+			} else if (resultCode == Common.MAX_NUMBER_PHOTO) {
 				btn_disable(R.string.share_to_tip);
-			} else if (resultCode == -101) {
+			} else if (resultCode == Common.IS_BLACK_LIST) {
 				btn_disable(R.string.black_list);
 				mIsBlackList = true;
 			}
 		}
 			break;
 		case ACT_UP_LOAD: {
-			if (resultCode == 515 || resultCode == RESULT_OK) {
+			if (resultCode == Common.RESULT_BACK_TO_SELFSHOW || resultCode == RESULT_OK) {
 				Toast.makeText(this, getString(R.string.upload_success), Toast.LENGTH_SHORT).show();
 			}
 
@@ -267,13 +269,13 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 		if (mShare != null) {
 			mShare.onActivityResult(requestCode, resultCode, data);
 		}
-		if (resultCode == 513) {
-			setResult(513);
+		if (resultCode == Common.RESULT_BACK_TO_HOME) {
+			setResult(Common.RESULT_BACK_TO_HOME);
 			finish();
 		}
 
-		if (resultCode == 515) {
-			setResult(515);
+		if (resultCode == Common.RESULT_BACK_TO_SELFSHOW) {
+			setResult(Common.RESULT_BACK_TO_SELFSHOW);
 			finish();
 		}
 
@@ -318,9 +320,9 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 				// The result code tells the caller where to return: 515 when coming from selfshow,
 				// otherwise 513.
 				if (mIsFromSelfshow) {
-					setResult(515);
+					setResult(Common.RESULT_BACK_TO_SELFSHOW);
 				} else {
-					setResult(513);
+					setResult(Common.RESULT_BACK_TO_HOME);
 				}
 				finish();
 			}
@@ -340,8 +342,8 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 					Intent intent = new Intent(ShareActivity.this, DetectActivity.class);
 					intent.putExtra("filename", getIntent().getStringExtra("filename"));
 					intent.putExtra("is_from_gallery", false);
-					intent.putExtra("source", 4);
-					startActivityForResult(intent, 257);
+					intent.putExtra("source", Common.SOURCE_BEAUTY);
+					startActivityForResult(intent, Common.REQUEST_MAKEUP);
 				} else {
 					Utils.showTipInfo(ShareActivity.this, getString(R.string.detect_error), 0.5f);
 				}
@@ -361,7 +363,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 				} else {
 					FlurryAgent.logEvent("AnotherPhoto_V2.0");
 
-					setResult(514);
+					setResult(Common.RESULT_BACK_TO_CAREMA);
 					finish();
 				}
 			}
@@ -395,7 +397,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 					lastClickTime = Calendar.getInstance().getTimeInMillis();
 					if (canShare()) {
 						if (!Utils.isNetworkConnect(ShareActivity.this)) {
-							Utils.showError(ShareActivity.this, 12);
+							Utils.showError(ShareActivity.this, ErrorCode.NETWORK_ERROR);
 						} else if (!Config.getInstance().isLogin()) {
 							FlurryAgent.logEvent("SignIn_V2.0");
 							Intent intent = new Intent(ShareActivity.this, SignInActivity.class);
@@ -431,7 +433,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 			public void onClick(View v) {
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(ShareActivity.this)) {
-						Utils.showError(ShareActivity.this, 12);
+						Utils.showError(ShareActivity.this, ErrorCode.NETWORK_ERROR);
 					} else if (!mShare.isSnsBind("sina")) {
 						mShare.snsBind(ShareActivity.this, "sina", ShareActivity.this);
 					} else {
@@ -450,7 +452,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 			public void onClick(View v) {
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(ShareActivity.this)) {
-						Utils.showError(ShareActivity.this, 12);
+						Utils.showError(ShareActivity.this, ErrorCode.NETWORK_ERROR);
 					} else if (!mShare.isSnsBind("tencent")) {
 						mShare.snsBind(ShareActivity.this, "tencent", ShareActivity.this);
 					} else {
@@ -469,7 +471,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 			public void onClick(View v) {
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(ShareActivity.this)) {
-						Utils.showError(ShareActivity.this, 12);
+						Utils.showError(ShareActivity.this, ErrorCode.NETWORK_ERROR);
 					} else if (!mShare.isSnsBind("qzone")) {
 						mShare.snsBind(ShareActivity.this, "qzone", ShareActivity.this);
 					} else {
@@ -488,7 +490,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 			public void onClick(View v) {
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(ShareActivity.this)) {
-						Utils.showError(ShareActivity.this, 12);
+						Utils.showError(ShareActivity.this, ErrorCode.NETWORK_ERROR);
 					} else if (!mShare.isSnsBind("renren")) {
 						mShare.snsBind(ShareActivity.this, "renren", ShareActivity.this);
 					} else {
@@ -753,20 +755,20 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 		Bitmap bitmap = BitmapFactory.decodeFile(mTempFileName);
 
 		if (null != bitmap) {
-			WXImageObject localWXWebpageObject = new WXImageObject(bitmap);
-			WXMediaMessage localWXMediaMessage = new WXMediaMessage();
-			localWXMediaMessage.mediaObject = localWXWebpageObject;
+			WXImageObject imageObject = new WXImageObject(bitmap);
+			WXMediaMessage mediaMessage = new WXMediaMessage();
+			mediaMessage.mediaObject = imageObject;
 
-			localWXMediaMessage.thumbData = getThumbData(bitmap);
-			SendMessageToWX.Req localReq = new SendMessageToWX.Req();
-			localReq.transaction = buildTransaction("img");
-			localReq.message = localWXMediaMessage;
+			mediaMessage.thumbData = getThumbData(bitmap);
+			SendMessageToWX.Req req = new SendMessageToWX.Req();
+			req.transaction = buildTransaction("img");
+			req.message = mediaMessage;
 			// Only a timeline request sets the scene. A session request keeps the scene the Req
 			// was built with.
 			if (nReqSence == SendMessageToWX.Req.WXSceneTimeline) {
-				localReq.scene = nReqSence;
+				req.scene = nReqSence;
 			}
-			mIWXAPI.sendReq(localReq);
+			mIWXAPI.sendReq(req);
 		}
 	}
 
@@ -882,9 +884,9 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 				@Override
 				public void run() {
 					switch (requestCode) {
-					case 108: {
+					case RequestCode.GET_MYPHOTO: {
 						mIsGetNumber = true;
-						if (result == 200) {
+						if (result == ErrorCode.REQUEST_SUCCESS) {
 							int last_photo_num;
 							GetMyPhotoRes getMyPhotoRes = (GetMyPhotoRes) obj;
 							// A value of "1" marks the user as blacklisted. The button then stays
@@ -906,10 +908,10 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 								}
 							}
 						}
-						if (result != 200) {
+						if (result != ErrorCode.REQUEST_SUCCESS) {
 							// These two codes drop the stored user info. All other non-200 results
 							// show only a network error.
-							if (result == -308 || result == -207) {
+							if (result == ErrorCode.INVALID_TOKEN || result == ErrorCode.INVALID_APPKEY) {
 								Config.getInstance().removeUserInfo();
 								Toast.makeText(ShareActivity.this, R.string.access_token_error, Toast.LENGTH_SHORT)
 										.show();

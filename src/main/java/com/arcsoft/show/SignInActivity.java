@@ -15,7 +15,9 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetMyPhotoParam;
 import com.arcsoft.show.server.data.GetMyPhotoRes;
 import com.arcsoft.show.server.data.GetUserInfoByIdParam;
@@ -149,7 +151,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 	 */
 	private void onSnsOAuth(String tag) {
 		if(!Utils.isNetworkConnect(this)) {
-			Utils.showError(this, 12);
+			Utils.showError(this, ErrorCode.NETWORK_ERROR);
 			return;
 		}			
 		if(mShare != null) {
@@ -274,8 +276,8 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 					switch (requestCode) {
 					// The three SNS login replies share the same handling. Integer.parseInt throws
 					// NumberFormatException if the returned user id is not numeric.
-					case 3:{
-							if(result == 200) {
+					case RequestCode.SINA_LOGIN:{
+							if(result == ErrorCode.REQUEST_SUCCESS) {
 								
 								FlurryAgent.logEvent("SignIn_Sina_V2.0");
 								
@@ -305,8 +307,8 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 							}
 						}
 						break;
-					case 4:{
-							if(result == 200) {
+					case RequestCode.QQ_LOGIN:{
+							if(result == ErrorCode.REQUEST_SUCCESS) {
 								FlurryAgent.logEvent("SignIn_QQ_V2.0");
 								SnsLoginRes res = (SnsLoginRes)obj;
 								UserInfo info = new UserInfo();
@@ -331,8 +333,8 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 							}
 						}
 						break;
-					case 5:{
-							if(result == 200) {
+					case RequestCode.RENREN_LOGIN:{
+							if(result == ErrorCode.REQUEST_SUCCESS) {
 								SnsLoginRes res = (SnsLoginRes)obj;
 								UserInfo info = new UserInfo();
 								info.mUserID = Integer.parseInt(res.getUserid());
@@ -356,13 +358,13 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 							}
 						}
 						break;	
-					case 11:
+					case RequestCode.GET_USER_INFO_BY_ID:
 			        	
 			        	SignInActivity.this.runOnUiThread(new Runnable() {
 							public void run() {
 								
 								// Any failure removes the loading dialog and shows its error.
-								if(result == 200){
+								if(result == ErrorCode.REQUEST_SUCCESS){
 									
 									GetUserInfoByIdRes res = (GetUserInfoByIdRes)obj;
 									
@@ -395,7 +397,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 									// the caller was not the weekly screen. For example, count 0
 									// from a share login gives -100, and count 3 gives RESULT_OK.
 									if ((mLast_photo_num == 0) && !isFragmentWeeklyToLogin) {
-										SignInActivity.this.setResult(-100);
+										SignInActivity.this.setResult(Common.MAX_NUMBER_PHOTO);
 									}
 									else {
 										SignInActivity.this.setResult(RESULT_OK);
@@ -409,14 +411,14 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 							}
 						});
 			        	break;
-					case 108:
+					case RequestCode.GET_MYPHOTO:
 						removeDialog(DIALOG_LOADING);
-		        		if(result == 200) {
+		        		if(result == ErrorCode.REQUEST_SUCCESS) {
 		        			GetMyPhotoRes info = (GetMyPhotoRes) obj;
 		        			// An "isblack" value of "1" ends sign-in with result -101 and skips
 		        			// the profile request.
 		        			if(info.getIsblack().equals("1")){//判断黑名单
-		        				setResult(-101);
+		        				setResult(Common.IS_BLACK_LIST);
 		        				finish();
 		        			}
 		        			else {
