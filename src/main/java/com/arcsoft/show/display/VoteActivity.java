@@ -62,7 +62,7 @@ import com.arcsoft.show.utils.MD5Utils;
 import com.arcsoft.show.utils.PxDpTransformer;
 import com.arcsoft.show.view.AlbumViewPager;
 import com.arcsoft.show.view.ImageViewer;
-import com.arcsoft.show.view.UserHintShower_1;
+import com.arcsoft.show.view.UserHintShower;
 import com.flurry.android.FlurryAgent;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -162,7 +162,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 		}
 		setContentView(R.layout.vote);
 		if (Config.getInstance().needShow("FavoriteActivity", true)) {
-			UserHintShower_1 userHintShower_1 = new UserHintShower_1(
+			UserHintShower userHintShower = new UserHintShower(
 					VoteActivity.this, 0xB2000000);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -173,9 +173,9 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 					RelativeLayout.TRUE);
 			layoutParams.bottomMargin = PxDpTransformer.dip2px(
 					VoteActivity.this, 50);
-			userHintShower_1.addHintView(R.drawable.img_vote, 0xB2000000,
+			userHintShower.addHintView(R.drawable.img_vote, 0xB2000000,
 					layoutParams);
-			userHintShower_1.show();
+			userHintShower.show();
 		}
 
 		// A count of 0 turns paging off. loadNext then returns at once, and the last page shows

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * 使用此类来处理各个平台的用户提示。可以针对特定的下标提供任意的
  * 视图来显示用户提示信息，并且可以指定用户提示显示时的背景颜色。 
  */
-public class UserHintShower_1 implements View.OnClickListener {
+public class UserHintShower implements View.OnClickListener {
     private ArrayList<View> mHintViews = new ArrayList<View>();
     private int mCurrentViewIndex = -1;
     private RelativeLayout mRootLayout;
@@ -35,7 +35,7 @@ public class UserHintShower_1 implements View.OnClickListener {
      * @param activity 主activity
      * @param bg 背景颜色
      */
-    public UserHintShower_1(Activity activity, int bg) {
+    public UserHintShower(Activity activity, int bg) {
         mActivity = activity;
         mContext = activity;
         mRootLayout = new RelativeLayout(activity);
@@ -48,7 +48,7 @@ public class UserHintShower_1 implements View.OnClickListener {
      * @param parent 需要显示用户提示的视图
      * @param bg 背景颜色
      */
-    public UserHintShower_1(ViewGroup parent, int bg) {
+    public UserHintShower(ViewGroup parent, int bg) {
         mParent = parent;
         mContext = parent.getContext();
         mRootLayout = new RelativeLayout(parent.getContext());
