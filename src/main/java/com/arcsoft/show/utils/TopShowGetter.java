@@ -11,7 +11,6 @@ import com.arcsoft.show.cache.RemoteImageCache;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.GetTopShowParam;
 import com.arcsoft.show.server.data.GetTopShowRes;
-import com.arcsoft.show.server.data.TopShowInfo;
 
 public class TopShowGetter {
 	/**
@@ -34,8 +33,8 @@ public class TopShowGetter {
 					return;
 				}
 				
-				String url = ((TopShowInfo)res.getList().get(0)).getPicdetail();
-				final String name = ((TopShowInfo)res.getList().get(0)).getName();
+				String url = res.getList().get(0).getPicdetail();
+				final String name = res.getList().get(0).getName();
 				RemoteImageCache imgCache = new RemoteImageCache(context, 1, Common.SERVER_CACHE_DIR, 0);
 				
 				ImageInfo imgInfo = new ImageInfo();
