@@ -132,8 +132,8 @@ public class Engine {
         mConsole.setOutLine(index, outlinePointNum, outlinePoints);
     }
     
-    public void loadImage(Bitmap bitmap, int[] faceId, int[] faceOrient, int[] faceRect) {
-        mConsole.loadImage(bitmap, faceId, faceOrient, faceRect);
+    public void loadImage(Bitmap bitmap, int[] faceCount, int[] faceOrient, int[] faceRect) {
+        mConsole.loadImage(bitmap, faceCount, faceOrient, faceRect);
     }
     
     /**

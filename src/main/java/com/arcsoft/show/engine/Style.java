@@ -136,7 +136,7 @@ public class Style {
      * Runs on a new thread and changes bmp in place. The listener is called on that worker thread,
      * not the caller's.
      */
-    void process(final Bitmap bmp, final int faceBytes, final String templateDirPath, final Engine.OnProcessListener listener) {
+    void process(final Bitmap bmp, final int faceIndex, final String templateDirPath, final Engine.OnProcessListener listener) {
         new Thread() {
             @Override
             public void run() {
@@ -144,7 +144,7 @@ public class Style {
                 // 处理
                 bmp.getWidth();
                 bmp.getHeight();
-                FlawlessFaceLib.Process(bmp, faceBytes, null);
+                FlawlessFaceLib.Process(bmp, faceIndex, null);
 
                 // Only standard styles keep a cached result, stored under their id.
                 if (mIsStandard) {
@@ -160,12 +160,12 @@ public class Style {
     /**
      * Same work as process(), but on the caller's thread and with no callback.
      */
-    void syncProcess(Bitmap bmp, int faceBytes, String templateDirPath) {
+    void syncProcess(Bitmap bmp, int faceIndex, String templateDirPath) {
         FlawlessFaceLib.LoadModel(mParam, templateDirPath);
         // 处理
         bmp.getWidth();
         bmp.getHeight();
-        FlawlessFaceLib.Process(bmp, faceBytes, null);
+        FlawlessFaceLib.Process(bmp, faceIndex, null);
 
         if (mIsStandard) {
             saveCache(bmp);
