@@ -142,8 +142,6 @@ public class Style {
             public void run() {
                 FlawlessFaceLib.LoadModel(mParam, templateDirPath);
                 // 处理
-                bmp.getWidth();
-                bmp.getHeight();
                 FlawlessFaceLib.Process(bmp, faceIndex, null);
 
                 // Only standard styles keep a cached result, stored under their id.
@@ -163,8 +161,6 @@ public class Style {
     void syncProcess(Bitmap bmp, int faceIndex, String templateDirPath) {
         FlawlessFaceLib.LoadModel(mParam, templateDirPath);
         // 处理
-        bmp.getWidth();
-        bmp.getHeight();
         FlawlessFaceLib.Process(bmp, faceIndex, null);
 
         if (mIsStandard) {
