@@ -250,7 +250,7 @@ public class SearchBarController {
         // the left edge starts the drawing at the old width.
         float w2 = width * 6 / 7;
         ScaleAnimation animation = new ScaleAnimation(
-                1.1666666f, 1.0f, 
+                7f / 6, 1.0f, 
                 1.0f, 1.0f,
                 0, 0);
         animation.setDuration(300);
@@ -300,7 +300,7 @@ public class SearchBarController {
         // Reverses reduceSearchBar. The margin loses what reduceSearchBar added to it, so a 600 px
         // bar goes back to 700 px, and the scale of 6/7 starts the drawing at the narrow width.
         ScaleAnimation animation = new ScaleAnimation(
-                0.85714287f, 1.0f, 
+                6f / 7, 1.0f, 
                 1.0f, 1.0f,
                 0, 0);
         animation.setDuration(300);
