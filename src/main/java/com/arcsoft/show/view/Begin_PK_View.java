@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.arcsoft.show.R;
 
 public class Begin_PK_View extends RelativeLayout {
-	private ImageButton btn_makeup_Button;
+	private ImageButton btn_pk_Button;
 	private CircleProgressBar progressBar;
 	private TextView mPK_Percent;
 	private ImageView mBegin_pk_image;
@@ -64,7 +64,7 @@ public class Begin_PK_View extends RelativeLayout {
 	}
 	
 	public void rotateStop() {
-		btn_makeup_Button.clearAnimation();
+		btn_pk_Button.clearAnimation();
 		isBeginPk = false;
 	}
 	
@@ -92,7 +92,7 @@ public class Begin_PK_View extends RelativeLayout {
 	 */
 	public boolean rotateStart() {
 		if (operatingAnim != null) {
-			btn_makeup_Button.startAnimation(operatingAnim);
+			btn_pk_Button.startAnimation(operatingAnim);
 		}
 		isBeginPk = true;
 		new Thread(){
@@ -179,7 +179,7 @@ public class Begin_PK_View extends RelativeLayout {
 	public void init(Context context){
         // The layout is inflated without a parent and then added as this view's child.
         View v = mInflater.inflate(R.layout.begin_pk_button, null);
-    	btn_makeup_Button = (ImageButton) v.findViewById(R.id.btn_pk_Button);
+    	btn_pk_Button = (ImageButton) v.findViewById(R.id.btn_pk_Button);
     	progressBar = (CircleProgressBar) v.findViewById(R.id.circleProgressBar);
     	mPK_Percent = (TextView) v.findViewById(R.id.pk_percent);
     	mPK_text = (TextView) v.findViewById(R.id.pking_text);
