@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import com.arcsoft.provider.AnalyticsProvider;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.RPCClient.OnRequestListener;
 import com.arcsoft.show.server.data.AnalyticsParam;
@@ -56,7 +57,7 @@ public class AnalyticsService extends Service {
 		RPCClient.getInstance().sendAnalytics(param, new OnRequestListener() {
 			@Override
 			public void onRequest(int result, int requestCode, int requestId, Object obj) {
-				if (result == 200) {
+				if (result == ErrorCode.REQUEST_SUCCESS) {
 					getContentResolver().delete(AnalyticsProvider.AnalyticsUri.CONTENT_URI, "_id <= ? AND close <> ?",
 							new String[] { sentId, "-1" });
 				}

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.RPCClient.OnRequestListener;
 import com.arcsoft.show.server.data.GetMessageParam;
@@ -41,7 +42,7 @@ public class MessageService extends Service implements OnRequestListener {
 
 	@Override
 	public void onRequest(int result, int requestCode, int requestId, Object obj) {
-		if (result == 200 && obj != null && ((GetMessageRes) obj).getList() != null) {
+		if (result == ErrorCode.REQUEST_SUCCESS && obj != null && ((GetMessageRes) obj).getList() != null) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			int lastId = prefs.getInt(StartActivity.SHARED_KEY_LAST_READ_MSG_DB_ID, 0);
 			int newestId = lastId;

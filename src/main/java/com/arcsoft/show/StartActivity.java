@@ -48,6 +48,7 @@ import com.arcsoft.show.anims.StartPageLogoMoveUpper;
 import com.arcsoft.show.display.SelfshowActivity;
 import com.arcsoft.show.display.VoteActivity;
 import com.arcsoft.show.photopicker.PhotoPickerActivity;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.RPCClient.OnRequestListener;
 import com.arcsoft.show.server.data.DynamicAdParam;
@@ -593,7 +594,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 		RPCClient.getInstance().daynamicAd(request, new OnRequestListener() {
 			@Override
 			public void onRequest(int result, int rid, int errno, Object data) {
-				if (result != 200 || data == null) {
+				if (result != ErrorCode.REQUEST_SUCCESS || data == null) {
 					return;
 				}
 
@@ -759,7 +760,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 
 				if (Config.getInstance().isFirstCamera() && Utils.hasFrontCamera()) {
 					Intent intent = new Intent(StartActivity.this, CameraFixActivity.class);
-					startActivityForResult(intent, 263);
+					startActivityForResult(intent, Common.REQUEST_CAMERA_FIX);
 				} else {
 					Intent it = new Intent(StartActivity.this, ArcCamera.class);
 					it.putExtra("need_auto_save", Config.getInstance().isAutoSave());
@@ -806,7 +807,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 				}
 
 				if (!Utils.isNetworkConnect(StartActivity.this)) {
-					Utils.showError(StartActivity.this, 12);
+					Utils.showError(StartActivity.this, ErrorCode.NETWORK_ERROR);
 				} else {
 					Intent intent = new Intent(StartActivity.this, SelfshowActivity.class);
 					startActivity(intent);
@@ -829,7 +830,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 					Utils.showTipInfo(StartActivity.this, getString(R.string.err_no_sdcard));
 				}
 				if (!Utils.isNetworkConnect(StartActivity.this)) {
-					Utils.showError(StartActivity.this, 12);
+					Utils.showError(StartActivity.this, ErrorCode.NETWORK_ERROR);
 				} else {
 					final Intent intent = getPackageManager().getLaunchIntentForPackage("com.arcsoft.beautyshow");
 					if (intent == null) {
@@ -1010,7 +1011,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 		case INTENT_REQUEST_CODE_INFO:
 		case INTENT_REQUEST_CODE_SETTING:
 			return;
-		case 263: // 摄像头参数调整页面返回
+		case Common.REQUEST_CAMERA_FIX: // 摄像头参数调整页面返回
 			Config.getInstance().setFirstCamera(false);
 			Intent it = new Intent(StartActivity.this, ArcCamera.class);
 			it.putExtra("need_auto_save", Config.getInstance().isAutoSave());
@@ -1492,7 +1493,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 		}
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (result == 200 && requestCode == 111) {
+				if (result == ErrorCode.REQUEST_SUCCESS && requestCode == 111) {
 					synchronized (this) 
 					{
 						ProductAd2Res adResult = (ProductAd2Res) obj;
@@ -1537,7 +1538,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 						
 					}	// synchronized
 				}
-				if (result == 200 && requestCode == 104) {
+				if (result == ErrorCode.REQUEST_SUCCESS && requestCode == 104) {
 					synchronized (this) 
 					{
 						PushProductRes msgResult = (PushProductRes) obj;

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.RPCClient.OnRequestListener;
 import com.arcsoft.show.server.data.UpdateParam;
@@ -58,7 +59,7 @@ public class UpdateService extends Service implements OnRequestListener {
 
 	@Override
 	public void onRequest(int result, int requestCode, int requestId, Object obj) {
-		if (result == 200 && obj != null) {
+		if (result == ErrorCode.REQUEST_SUCCESS && obj != null) {
 			UpdateRes res = (UpdateRes) obj;
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 			StringBuilder funList = new StringBuilder();
