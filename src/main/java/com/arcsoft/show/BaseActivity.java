@@ -40,7 +40,7 @@ public class BaseActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.sp = getSharedPreferences("analytics", 0);
+        this.sp = getSharedPreferences("analytics", MODE_PRIVATE);
     }
 
     @Override

@@ -1500,14 +1500,14 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 						adResult.URLDecode();
 						//获取到分辨率，显示使用
 						SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this.getApplicationContext());
-						int dpi = 160;
+						int dpi = DisplayMetrics.DENSITY_MEDIUM;
 						if(mPrefs!=null){
 							dpi = mPrefs.getInt("dpi",-1);//-1 位没有设置
 							if(dpi==-1)
-								dpi = 160;
+								dpi = DisplayMetrics.DENSITY_MEDIUM;
 						}
 						
-						if(dpi<=160){//按低分辨率传入
+						if(dpi<=DisplayMetrics.DENSITY_MEDIUM){//按低分辨率传入
 							List<StatusBarInfo> list_ad_push_low= adResult.getAd_push_low();
 							if (list_ad_push_low != null && list_ad_push_low.size() != 0) {
 								StatusBarInfo mPopAd = list_ad_push_low.get(0);
@@ -1516,7 +1516,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 								}
 							}
 						}
-						else if(dpi>=320){//按高分辨率传入
+						else if(dpi>=DisplayMetrics.DENSITY_XHIGH){//按高分辨率传入
 							List<StatusBarInfo> list_ad_push_high= adResult.getAd_push_high();
 							if (list_ad_push_high != null && list_ad_push_high.size() != 0) {
 								StatusBarInfo mPopAd = list_ad_push_high.get(0);
