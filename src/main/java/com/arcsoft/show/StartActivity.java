@@ -724,7 +724,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 		ibtnFeedback = (ImageView) findViewById(R.id.ibtnFeedback);
 		ibtnSettings = (ImageView) findViewById(R.id.ibtnSetting);
 		ivNew = (ImageView) findViewById(R.id.ivNew);
-		vCover = (View) findViewById(R.id.vCover);
+		vCover = findViewById(R.id.vCover);
 
 	}
 
