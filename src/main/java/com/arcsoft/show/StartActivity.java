@@ -589,8 +589,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 
 	private void beginGetDynamicAd() {
 		DynamicAdParam request = new DynamicAdParam();
-		String gmid = getGmidFromRaw();
-		request.setGmid(gmid);
+		request.setGmid(getGmidFromRaw());
 		RPCClient.getInstance().daynamicAd(request, new OnRequestListener() {
 			@Override
 			public void onRequest(int result, int rid, int errno, Object data) {
@@ -1057,10 +1056,8 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 		Intent intent = new Intent(this, MessageService.class);
 		UserInfo ui = Config.getInstance().getUserInfo();
 		if (ui != null && ui.mUserID > 0 && ui.mAccessToken != null) {
-			int user_id = ui.mUserID;
-			String user_token = ui.mAccessToken;
-			intent.putExtra("MsgParamsUserID", user_id);
-			intent.putExtra("MsgParamsUserToken", user_token);
+			intent.putExtra("MsgParamsUserID", ui.mUserID);
+			intent.putExtra("MsgParamsUserToken", ui.mAccessToken);
 		}
 		PendingIntent pi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME, firstTime + ALARM_FIRST_MILLIS_FOR_MESSAGE,
@@ -1257,8 +1254,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 		String result = null;
 		try {
 			InputStream in = getResources().openRawResource(R.raw.gmid);
-			int lenght = in.available();
-			byte[] buffer = new byte[lenght];
+			byte[] buffer = new byte[in.available()];
 			in.read(buffer);
 			in.close();
 			result = EncodingUtils.getString(buffer, "UTF-8");
