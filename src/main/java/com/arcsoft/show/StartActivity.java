@@ -1495,10 +1495,10 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 						ProductAd2Res adResult = (ProductAd2Res) obj;
 						adResult.URLDecode();
 						//获取到分辨率，显示使用
-						SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this.getApplicationContext());
+						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this.getApplicationContext());
 						int dpi = DisplayMetrics.DENSITY_MEDIUM;
-						if(mPrefs!=null){
-							dpi = mPrefs.getInt("dpi",-1);//-1 位没有设置
+						if(prefs!=null){
+							dpi = prefs.getInt("dpi",-1);//-1 位没有设置
 							if(dpi==-1)
 								dpi = DisplayMetrics.DENSITY_MEDIUM;
 						}
@@ -1506,27 +1506,27 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 						if(dpi<=DisplayMetrics.DENSITY_MEDIUM){//按低分辨率传入
 							List<StatusBarInfo> list_ad_push_low= adResult.getAd_push_low();
 							if (list_ad_push_low != null && list_ad_push_low.size() != 0) {
-								StatusBarInfo mPopAd = list_ad_push_low.get(0);
-								if (mPopAd != null) {
-									showProdAdPOP(mPopAd);
+								StatusBarInfo popAd = list_ad_push_low.get(0);
+								if (popAd != null) {
+									showProdAdPOP(popAd);
 								}
 							}
 						}
 						else if(dpi>=DisplayMetrics.DENSITY_XHIGH){//按高分辨率传入
 							List<StatusBarInfo> list_ad_push_high= adResult.getAd_push_high();
 							if (list_ad_push_high != null && list_ad_push_high.size() != 0) {
-								StatusBarInfo mPopAd = list_ad_push_high.get(0);
-								if (mPopAd != null) {
-									showProdAdPOP(mPopAd);
+								StatusBarInfo popAd = list_ad_push_high.get(0);
+								if (popAd != null) {
+									showProdAdPOP(popAd);
 								}
 							}
 						}
 						else {//按中分辨率传入
 							List<StatusBarInfo> list_ad_push_mid= adResult.getAd_push_mid();
 							if (list_ad_push_mid != null && list_ad_push_mid.size() != 0) {
-								StatusBarInfo mPopAd = list_ad_push_mid.get(0);
-								if (mPopAd != null) {
-									showProdAdPOP(mPopAd);
+								StatusBarInfo popAd = list_ad_push_mid.get(0);
+								if (popAd != null) {
+									showProdAdPOP(popAd);
 								}
 							}
 						}
@@ -1547,11 +1547,11 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 						String title = info.getTitle();
 						String desc = info.getAppdesc();
 						final String downloadURL = info.getAppdownloadurl();
-						SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this
+						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this
 								.getApplicationContext());
-						String lastMd5 = mPrefs.getString(SHARED_KEY_PUSH_RPODUCT_MD5, null);
+						String lastMd5 = prefs.getString(SHARED_KEY_PUSH_RPODUCT_MD5, null);
 						if (md5 != null && !md5.equals(lastMd5)) {
-							mPrefs.edit().putString(SHARED_KEY_PUSH_RPODUCT_MD5, md5).commit();
+							prefs.edit().putString(SHARED_KEY_PUSH_RPODUCT_MD5, md5).commit();
 							// 更新对话框
 							if(title != null && desc != null && downloadURL != null){
 								AlertDialog.Builder builder = new AlertDialog.Builder(StartActivity.this);
