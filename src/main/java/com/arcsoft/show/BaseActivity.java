@@ -58,8 +58,8 @@ public class BaseActivity extends FragmentActivity {
             if (strAnalytics == null) {
                 long lCurrent = System.currentTimeMillis();
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("open", Long.valueOf(lCurrent));
-                contentValues.put("close", Integer.valueOf(-1));
+                contentValues.put("open", lCurrent);
+                contentValues.put("close", -1);
                 Uri uri = getContentResolver().insert(AnalyticsProvider.AnalyticsUri.CONTENT_URI, contentValues);
                 if (uri != null) {
                     Log.i(TAG, "[onResume] - Insert New Time : Open = " + lCurrent + ", Close = -1; DB URI = " + uri.toString());
@@ -68,7 +68,7 @@ public class BaseActivity extends FragmentActivity {
                 return;
             }
             long lCurrent2 = System.currentTimeMillis();
-            long lLastTime = Long.valueOf(strAnalytics).longValue();
+            long lLastTime = Long.parseLong(strAnalytics);
             Log.i(TAG, "[onResume] - Last Close Time = " + lLastTime + ", Current Open Time = " + lCurrent2);
             if (lCurrent2 - lLastTime < MAX_TIME_DURATION) {
                 this.sp.edit().remove(SP_ANALTYTICS_LAST_OUT_TIME).commit();
@@ -91,11 +91,11 @@ public class BaseActivity extends FragmentActivity {
                 if (_id > 0 && lOpenTime > 0 && lCloseTime == -1) {
                     Uri uri2 = ContentUris.withAppendedId(AnalyticsProvider.AnalyticsUri.CONTENT_URI, _id);
                     ContentValues contentValues2 = new ContentValues();
-                    contentValues2.put("close", Long.valueOf(lLastTime));
+                    contentValues2.put("close", lLastTime);
                     getContentResolver().update(uri2, contentValues2, null, null);
                     contentValues2.clear();
-                    contentValues2.put("open", Long.valueOf(lCurrent2));
-                    contentValues2.put("close", Integer.valueOf(-1));
+                    contentValues2.put("open", lCurrent2);
+                    contentValues2.put("close", -1);
                     getContentResolver().insert(AnalyticsProvider.AnalyticsUri.CONTENT_URI, contentValues2);
                 }
             } else if (c != null) {
