@@ -51,6 +51,7 @@ import com.arcsoft.show.photopicker.PhotoPickerActivity;
 import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.RPCClient.OnRequestListener;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.DynamicAdParam;
 import com.arcsoft.show.server.data.DynamicAdRes;
 import com.arcsoft.show.server.data.DynamicAdRes.AdPush;
@@ -1489,7 +1490,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 		}
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (result == ErrorCode.REQUEST_SUCCESS && requestCode == 111) {
+				if (result == ErrorCode.REQUEST_SUCCESS && requestCode == RequestCode.PRODUCT_AD2) {
 					synchronized (this) 
 					{
 						ProductAd2Res adResult = (ProductAd2Res) obj;
@@ -1534,7 +1535,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 						
 					}	// synchronized
 				}
-				if (result == ErrorCode.REQUEST_SUCCESS && requestCode == 104) {
+				if (result == ErrorCode.REQUEST_SUCCESS && requestCode == RequestCode.PUSH_PRODUCT) {
 					synchronized (this) 
 					{
 						PushProductRes msgResult = (PushProductRes) obj;
