@@ -48,8 +48,10 @@ import com.arcsoft.show.anims.StartPageLogoMoveUpper;
 import com.arcsoft.show.display.SelfshowActivity;
 import com.arcsoft.show.display.VoteActivity;
 import com.arcsoft.show.photopicker.PhotoPickerActivity;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.RPCClient.OnRequestListener;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.DynamicAdParam;
 import com.arcsoft.show.server.data.DynamicAdRes;
 import com.arcsoft.show.server.data.DynamicAdRes.AdPush;
@@ -588,12 +590,11 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 
 	private void beginGetDynamicAd() {
 		DynamicAdParam request = new DynamicAdParam();
-		String gmid = getGmidFromRaw();
-		request.setGmid(gmid);
+		request.setGmid(getGmidFromRaw());
 		RPCClient.getInstance().daynamicAd(request, new OnRequestListener() {
 			@Override
 			public void onRequest(int result, int rid, int errno, Object data) {
-				if (result != 200 || data == null) {
+				if (result != ErrorCode.REQUEST_SUCCESS || data == null) {
 					return;
 				}
 
@@ -723,7 +724,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 		ibtnFeedback = (ImageView) findViewById(R.id.ibtnFeedback);
 		ibtnSettings = (ImageView) findViewById(R.id.ibtnSetting);
 		ivNew = (ImageView) findViewById(R.id.ivNew);
-		vCover = (View) findViewById(R.id.vCover);
+		vCover = findViewById(R.id.vCover);
 
 	}
 
@@ -759,7 +760,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 
 				if (Config.getInstance().isFirstCamera() && Utils.hasFrontCamera()) {
 					Intent intent = new Intent(StartActivity.this, CameraFixActivity.class);
-					startActivityForResult(intent, 263);
+					startActivityForResult(intent, Common.REQUEST_CAMERA_FIX);
 				} else {
 					Intent it = new Intent(StartActivity.this, ArcCamera.class);
 					it.putExtra("need_auto_save", Config.getInstance().isAutoSave());
@@ -806,7 +807,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 				}
 
 				if (!Utils.isNetworkConnect(StartActivity.this)) {
-					Utils.showError(StartActivity.this, 12);
+					Utils.showError(StartActivity.this, ErrorCode.NETWORK_ERROR);
 				} else {
 					Intent intent = new Intent(StartActivity.this, SelfshowActivity.class);
 					startActivity(intent);
@@ -829,7 +830,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 					Utils.showTipInfo(StartActivity.this, getString(R.string.err_no_sdcard));
 				}
 				if (!Utils.isNetworkConnect(StartActivity.this)) {
-					Utils.showError(StartActivity.this, 12);
+					Utils.showError(StartActivity.this, ErrorCode.NETWORK_ERROR);
 				} else {
 					final Intent intent = getPackageManager().getLaunchIntentForPackage("com.arcsoft.beautyshow");
 					if (intent == null) {
@@ -1010,7 +1011,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 		case INTENT_REQUEST_CODE_INFO:
 		case INTENT_REQUEST_CODE_SETTING:
 			return;
-		case 263: // 摄像头参数调整页面返回
+		case Common.REQUEST_CAMERA_FIX: // 摄像头参数调整页面返回
 			Config.getInstance().setFirstCamera(false);
 			Intent it = new Intent(StartActivity.this, ArcCamera.class);
 			it.putExtra("need_auto_save", Config.getInstance().isAutoSave());
@@ -1056,10 +1057,8 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 		Intent intent = new Intent(this, MessageService.class);
 		UserInfo ui = Config.getInstance().getUserInfo();
 		if (ui != null && ui.mUserID > 0 && ui.mAccessToken != null) {
-			int user_id = ui.mUserID;
-			String user_token = ui.mAccessToken;
-			intent.putExtra("MsgParamsUserID", user_id);
-			intent.putExtra("MsgParamsUserToken", user_token);
+			intent.putExtra("MsgParamsUserID", ui.mUserID);
+			intent.putExtra("MsgParamsUserToken", ui.mAccessToken);
 		}
 		PendingIntent pi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME, firstTime + ALARM_FIRST_MILLIS_FOR_MESSAGE,
@@ -1256,8 +1255,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 		String result = null;
 		try {
 			InputStream in = getResources().openRawResource(R.raw.gmid);
-			int lenght = in.available();
-			byte[] buffer = new byte[lenght];
+			byte[] buffer = new byte[in.available()];
 			in.read(buffer);
 			in.close();
 			result = EncodingUtils.getString(buffer, "UTF-8");
@@ -1492,44 +1490,44 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 		}
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (result == 200 && requestCode == 111) {
+				if (result == ErrorCode.REQUEST_SUCCESS && requestCode == RequestCode.PRODUCT_AD2) {
 					synchronized (this) 
 					{
 						ProductAd2Res adResult = (ProductAd2Res) obj;
 						adResult.URLDecode();
 						//获取到分辨率，显示使用
-						SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this.getApplicationContext());
-						int dpi = 160;
-						if(mPrefs!=null){
-							dpi = mPrefs.getInt("dpi",-1);//-1 位没有设置
+						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this.getApplicationContext());
+						int dpi = DisplayMetrics.DENSITY_MEDIUM;
+						if(prefs!=null){
+							dpi = prefs.getInt("dpi",-1);//-1 位没有设置
 							if(dpi==-1)
-								dpi = 160;
+								dpi = DisplayMetrics.DENSITY_MEDIUM;
 						}
 						
-						if(dpi<=160){//按低分辨率传入
+						if(dpi<=DisplayMetrics.DENSITY_MEDIUM){//按低分辨率传入
 							List<StatusBarInfo> list_ad_push_low= adResult.getAd_push_low();
 							if (list_ad_push_low != null && list_ad_push_low.size() != 0) {
-								StatusBarInfo mPopAd = list_ad_push_low.get(0);
-								if (mPopAd != null) {
-									showProdAdPOP(mPopAd);
+								StatusBarInfo popAd = list_ad_push_low.get(0);
+								if (popAd != null) {
+									showProdAdPOP(popAd);
 								}
 							}
 						}
-						else if(dpi>=320){//按高分辨率传入
+						else if(dpi>=DisplayMetrics.DENSITY_XHIGH){//按高分辨率传入
 							List<StatusBarInfo> list_ad_push_high= adResult.getAd_push_high();
 							if (list_ad_push_high != null && list_ad_push_high.size() != 0) {
-								StatusBarInfo mPopAd = list_ad_push_high.get(0);
-								if (mPopAd != null) {
-									showProdAdPOP(mPopAd);
+								StatusBarInfo popAd = list_ad_push_high.get(0);
+								if (popAd != null) {
+									showProdAdPOP(popAd);
 								}
 							}
 						}
 						else {//按中分辨率传入
 							List<StatusBarInfo> list_ad_push_mid= adResult.getAd_push_mid();
 							if (list_ad_push_mid != null && list_ad_push_mid.size() != 0) {
-								StatusBarInfo mPopAd = list_ad_push_mid.get(0);
-								if (mPopAd != null) {
-									showProdAdPOP(mPopAd);
+								StatusBarInfo popAd = list_ad_push_mid.get(0);
+								if (popAd != null) {
+									showProdAdPOP(popAd);
 								}
 							}
 						}
@@ -1537,7 +1535,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 						
 					}	// synchronized
 				}
-				if (result == 200 && requestCode == 104) {
+				if (result == ErrorCode.REQUEST_SUCCESS && requestCode == RequestCode.PUSH_PRODUCT) {
 					synchronized (this) 
 					{
 						PushProductRes msgResult = (PushProductRes) obj;
@@ -1550,11 +1548,11 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 						String title = info.getTitle();
 						String desc = info.getAppdesc();
 						final String downloadURL = info.getAppdownloadurl();
-						SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this
+						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this
 								.getApplicationContext());
-						String lastMd5 = mPrefs.getString(SHARED_KEY_PUSH_RPODUCT_MD5, null);
+						String lastMd5 = prefs.getString(SHARED_KEY_PUSH_RPODUCT_MD5, null);
 						if (md5 != null && !md5.equals(lastMd5)) {
-							mPrefs.edit().putString(SHARED_KEY_PUSH_RPODUCT_MD5, md5).commit();
+							prefs.edit().putString(SHARED_KEY_PUSH_RPODUCT_MD5, md5).commit();
 							// 更新对话框
 							if(title != null && desc != null && downloadURL != null){
 								AlertDialog.Builder builder = new AlertDialog.Builder(StartActivity.this);
