@@ -144,7 +144,7 @@ public class ChampionActivity extends BaseActivity implements
 		// Only the prize request code 273 is handled. Every other code, the sign-in code 264
 		// included, falls to default.
 		switch (requestCode) {
-			case 273 : // 领取奖品
+			case Common.REQUEST_TAKE_PRIZE : // 领取奖品
 				if (mLotteryPopup != null) {
 					mLotteryPopup.dismiss();
 				}
@@ -444,7 +444,7 @@ public class ChampionActivity extends BaseActivity implements
 																mLotteryInfo.getId());
 														startActivityForResult(
 																intent,
-																273);
+																Common.REQUEST_TAKE_PRIZE);
 													}
 												}
 											});
@@ -674,7 +674,7 @@ public class ChampionActivity extends BaseActivity implements
 							// 未登录
 							if (!Config.getInstance().isLogin()) {
 								Intent intent = new Intent(ChampionActivity.this, SignInActivity.class);
-								startActivityForResult(intent, 264);
+								startActivityForResult(intent, Common.REQUEST_LOGIN);
 							} else {
 								if (mLotteryInfo != null) {
 									if (mLotteryInfo.getUserdraw() == 0) { // 抽奖
@@ -695,7 +695,7 @@ public class ChampionActivity extends BaseActivity implements
 									} else if (mLotteryInfo.getUserdraw() == 2) { // 领取奖品
 										Intent intent = new Intent(ChampionActivity.this, TakePrizeActivity.class);
 										intent.putExtra("champion_id", mLotteryInfo.getId());
-										startActivityForResult(intent, 273);
+										startActivityForResult(intent, Common.REQUEST_TAKE_PRIZE);
 									}
 								}
 							}

@@ -144,14 +144,14 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 		// page, while 518 only rebinds the current list.
 		switch(requestCode)
 		{
-			case 265:
-			case 272:
+			case Common.REQUEST_VOTE:
+			case Common.REQUEST_SEARCH:
 			{
-				if(resultCode == 517)
+				if(resultCode == Common.RESULT_DELETE)
 				{
 					refreshGridViewItems();
 				}
-				else if(518 == resultCode)
+				else if(Common.RESULT_VOTE == resultCode)
 				{
 					updateAdapter();
 				}
@@ -241,7 +241,7 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 			intent.putExtra("is_my_photos", bMyPhoto);
 			intent.putExtra("is_from_search", false);
 			getActivity().startActivityForResult(intent,
-				265);
+				Common.REQUEST_VOTE);
 		} 
 	}
 	

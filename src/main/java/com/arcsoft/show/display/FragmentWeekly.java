@@ -419,7 +419,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
         switch (requestCode) {
         // The camera-fix screen has finished. Clear the first-camera flag so it is not shown
         // again, then open the camera with the same extras used in onCameraSelected.
-        case 263:
+        case Common.REQUEST_CAMERA_FIX:
             FlurryAgent.logEvent("ShowCamera_V3.0");
             Config.getInstance().setFirstCamera(false);
             Intent it = new Intent(activity, ArcCamera.class);
@@ -427,17 +427,17 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
             it.putExtra("preview_fix", Config.getInstance().getPreviewFix());
             it.putExtra("capture_fix", Config.getInstance().getCaptureFix());
             it.putExtra("is_from_selfshow", true);
-            activity.startActivityForResult(it, 261);
+            activity.startActivityForResult(it, Common.REQUEST_TAKE_PHOTO);
             break;
-        case 261:
+        case Common.REQUEST_TAKE_PHOTO:
             // This result closes the host activity too, passing the same code up.
-            if (resultCode == 513) {
-                activity.setResult(513);
+            if (resultCode == Common.RESULT_BACK_TO_HOME) {
+                activity.setResult(Common.RESULT_BACK_TO_HOME);
                 activity.finish();
             } else {
                 // A refresh is only needed if something was uploaded or the user signed in while
                 // the camera was open. Both flags are reset so the refresh happens once.
-                if (resultCode == 515
+                if (resultCode == Common.RESULT_BACK_TO_SELFSHOW
                 && ((MyApplication) getActivity().getApplication()).isUploaded()) {
                     needRefresh = true;
                     ((MyApplication) getActivity().getApplication()).setUploaded(false);
@@ -452,7 +452,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                 }
             }
             break;
-        case 5:
+        case Common.FRAGMENTWEEKLY_LOGIN:
             // After sign-in only the own-photo section is reloaded. Setting the refreshing state
             // first sends the response through the branch that ends the refresh.
             if (resultCode == Activity.RESULT_OK) {
@@ -464,15 +464,15 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                 }
             }
             break;
-        case 264:
+        case Common.REQUEST_LOGIN:
             if (resultCode == Activity.RESULT_OK) {
                 refreshAll();
             }
             break;
-        case 265:
+        case Common.REQUEST_VOTE:
             // Own photos were deleted. The section is reset to null (no photos) without a network
             // round trip.
-            if (resultCode == 517) {
+            if (resultCode == Common.RESULT_DELETE) {
                 if (mAdapter != null) {
                     mAdapter.deleteMyPhoto();
                 }
@@ -480,28 +480,28 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                 mPhotoList.add(0, new Pair<String, List<PhotoInfo>>(getString(R.string.my_photo),
                         null));
                 updateAdapter(false);
-            } else if (resultCode == 516) {
+            } else if (resultCode == Common.RESULT_LOGIN) {
                 refreshAll();
-            } else if (resultCode == 518) {
+            } else if (resultCode == Common.RESULT_VOTE) {
                 updateAdapter(false);
-            } else if (resultCode == 519) {
+            } else if (resultCode == Common.RESULT_LOAD_NEXT) {
                 // Brings back the paging reached on the vote screen.
                 syncDataBack();
             }
             break;
-        case 272:
-            if (resultCode == 517) {
+        case Common.REQUEST_SEARCH:
+            if (resultCode == Common.RESULT_DELETE) {
                 if (mAdapter != null) {
                     mAdapter.deleteMyPhoto();
                 }
                 refreshAll();
-            } else if (resultCode == 516) {
+            } else if (resultCode == Common.RESULT_LOGIN) {
                 refreshAll();
-            } else if (resultCode == 518) {
+            } else if (resultCode == Common.RESULT_VOTE) {
                 updateAdapter(false);
             }
             break;
-        case 6:
+        case Common.FRAGMENTWEEKLY_PK:
             // Returning from the PK screen re-reads the PK value of the first own photo.
             if (mPhotoList.get(0).second != null && mPhotoList.get(0).second.size() > 0) {
                 getPhotoPKValue(mPhotoList.get(0).second.get(0).getId());
@@ -527,7 +527,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
             // Its result (request 263) then opens the camera.
             if (Config.getInstance().isFirstCamera() && Utils.hasFrontCamera()) {
                 Intent intent = new Intent(activity, CameraFixActivity.class);
-                activity.startActivityForResult(intent, 263);
+                activity.startActivityForResult(intent, Common.REQUEST_CAMERA_FIX);
             } else {
                 FlurryAgent.logEvent("ShowCamera_V3.0");
                 Intent it = new Intent(activity, ArcCamera.class);
@@ -535,7 +535,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                 it.putExtra("preview_fix", Config.getInstance().getPreviewFix());
                 it.putExtra("capture_fix", Config.getInstance().getCaptureFix());
                 it.putExtra("is_from_selfshow", true);
-                activity.startActivityForResult(it, 261);
+                activity.startActivityForResult(it, Common.REQUEST_TAKE_PHOTO);
             }
         }
     }
@@ -555,7 +555,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
         intent.putExtra("is_my_photos", isMyPhoto);
         intent.putExtra("is_my_pageCount", mPageCount);
         intent.putExtra("is_from_search", false);
-        activity.startActivityForResult(intent, 265);
+        activity.startActivityForResult(intent, Common.REQUEST_VOTE);
     }
 
     @Override
@@ -568,7 +568,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
 
         Intent intent = new Intent(getActivity(), SearchActivity.class);
         intent.putExtra("search_key", key);
-        getActivity().startActivityForResult(intent, 272);
+        getActivity().startActivityForResult(intent, Common.REQUEST_SEARCH);
     }
 
     @Override
@@ -649,7 +649,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                     intent.putExtra("photo_path", path);
                 }
                 intent.putExtra("GetPhotoPKValueRes", mPhotoPKValueRes);
-                getActivity().startActivityForResult(intent, 6);
+                getActivity().startActivityForResult(intent, Common.FRAGMENTWEEKLY_PK);
             }
         }
     }
@@ -674,6 +674,6 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
     public void goLogin() {
         Intent intent = new Intent(getActivity(), SignInActivity.class);
         intent.putExtra("is_from_fragmentWeekly", true);
-        getActivity().startActivityForResult(intent, 5);
+        getActivity().startActivityForResult(intent, Common.FRAGMENTWEEKLY_LOGIN);
     }
 }

@@ -104,21 +104,21 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 		switch (requestCode) {
 		// 265 is the request code used when opening VoteActivity. Codes 516–518 are passed on to
 		// whoever opened this screen; 519 is not.
-		case 265:
-			if (resultCode == 517) {
+		case Common.REQUEST_VOTE:
+			if (resultCode == Common.RESULT_DELETE) {
 				// 刷新
 				refreshGridViewItems();
 				
-				setResult(517);
-			} else if (resultCode == 516) {
+				setResult(Common.RESULT_DELETE);
+			} else if (resultCode == Common.RESULT_LOGIN) {
 				refreshGridViewItems();
 				
-				setResult(516);
-			} else if (resultCode == 518) {
+				setResult(Common.RESULT_LOGIN);
+			} else if (resultCode == Common.RESULT_VOTE) {
 				updateAdapter();
 				
-				setResult(518);
-			} else if (resultCode == 519) {
+				setResult(Common.RESULT_VOTE);
+			} else if (resultCode == Common.RESULT_LOAD_NEXT) {
 				syncDataBack();
 			}
 			break;
@@ -192,7 +192,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 		intent.putExtra("is_my_pageCount", mPageIndex);
 		intent.putExtra("is_from_search", true);
 		intent.putExtra("search_key", mSearchKey);
-		SearchActivity.this.startActivityForResult(intent, 265);
+		SearchActivity.this.startActivityForResult(intent, Common.REQUEST_VOTE);
 	}
 	
 	@Override

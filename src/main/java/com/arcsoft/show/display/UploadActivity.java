@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.arcsoft.camera.engine.def.MFaceResult;
 import com.arcsoft.camera.facial.FaceDetect;
 import com.arcsoft.show.BaseActivity;
+import com.arcsoft.show.Common;
 import com.arcsoft.show.Config;
 import com.arcsoft.show.MyApplication;
 import com.arcsoft.show.R;
@@ -577,7 +578,7 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
                                 if (getIntent() != null
                                         && getIntent().getBooleanExtra(
                                                 "is_from_selfshow", false)) {
-                                    setResult(515);
+                                    setResult(Common.RESULT_BACK_TO_SELFSHOW);
                                     ((MyApplication) getApplication())
                                             .setUploaded(true);
                                 } else {

@@ -285,7 +285,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 							break;
 						}
 					}
-					mResultCode = 517;
+					mResultCode = Common.RESULT_DELETE;
 					setResult(mResultCode);
 					VoteActivity.this.finish();
 					break;
@@ -325,9 +325,9 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 							.setPageCount(mPageCount);
 					// Result codes keep a precedence. 517 from a delete is never replaced, 516
 					// from sign-in is kept here, and 519 replaces only 0 or 518.
-					if (mResultCode != 517
-							&& mResultCode != 516) {
-						mResultCode = 519;
+					if (mResultCode != Common.RESULT_DELETE
+							&& mResultCode != Common.RESULT_LOGIN) {
+						mResultCode = Common.RESULT_LOAD_NEXT;
 						setResult(mResultCode);
 					}
 					mIsLoadingNext = false; // 加载完成
@@ -385,7 +385,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 						// 518 is written only while no other result is set, so it never hides a
 						// delete, sign-in or page-load result.
 						if (mResultCode == 0) {
-							mResultCode = 518;
+							mResultCode = Common.RESULT_VOTE;
 							setResult(mResultCode);
 						}
 						updateVote(mPhotoVoting, mIndexVoting, voteNum);
@@ -638,11 +638,11 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
-		case 264:
+		case Common.REQUEST_LOGIN:
 			if (resultCode == RESULT_OK) {
 				Config.getInstance().getUserInfo();
-				if (mResultCode != 517) {
-					mResultCode = 516;
+				if (mResultCode != Common.RESULT_DELETE) {
+					mResultCode = Common.RESULT_LOGIN;
 					setResult(mResultCode);
 				}
 			}
@@ -715,7 +715,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 								SignInActivity.class);
 						// Request code 264 is matched in onActivityResult, which reloads the user
 						// info and records result 516 unless 517 is already set.
-						startActivityForResult(intent, 264);
+						startActivityForResult(intent, Common.REQUEST_LOGIN);
 					} else if (mCurrentPhoto != null) {
 						if (mCurrentPhoto.getIsvote().equals("1")) {
 							Toast.makeText(VoteActivity.this,

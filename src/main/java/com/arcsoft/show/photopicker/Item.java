@@ -3,6 +3,7 @@ package com.arcsoft.show.photopicker;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.arcsoft.show.Common;
 import com.arcsoft.show.R;
 
 class Item {
@@ -88,7 +89,7 @@ class Item {
 			}
 			intent.putExtra("bucketId", mBucketId);
 		} 
-		a.startActivityForResult(intent, 259);
+		a.startActivityForResult(intent, Common.REQUEST_SELECT_PHOTO);
 		
 	}
 

@@ -309,16 +309,16 @@ public class PhotoGalleryActivity extends BaseActivity implements
 		
 		// Results 513, 514 and 515 are passed back to this activity's caller and close the
 		// gallery; any other result leaves it open.
-		if(resultCode == 513){
-			setResult(513);
+		if(resultCode == Common.RESULT_BACK_TO_HOME){
+			setResult(Common.RESULT_BACK_TO_HOME);
 			finish();
 		}
-		if(resultCode == 514){
-			setResult(514);
+		if(resultCode == Common.RESULT_BACK_TO_CAREMA){
+			setResult(Common.RESULT_BACK_TO_CAREMA);
 			finish();
 		}
-		if(resultCode == 515){
-			setResult(515);
+		if(resultCode == Common.RESULT_BACK_TO_SELFSHOW){
+			setResult(Common.RESULT_BACK_TO_SELFSHOW);
 			finish();
 		}
 	}
@@ -402,7 +402,7 @@ public class PhotoGalleryActivity extends BaseActivity implements
 					intent2.putExtra("sample_id", (int) image.getId());
 				}
 				// Request codes: 260 for the camera flow, 257 for a sample, 258 for detection.
-				startActivityForResult(intent2, 260);
+				startActivityForResult(intent2, Common.REQUEST_BEAUTIFY);
 			} else {
 				if (onSample) {
 					Common.clearStylesCache();//清除样式缓存
@@ -424,7 +424,7 @@ public class PhotoGalleryActivity extends BaseActivity implements
 		            }
 			
 		            it.putExtra("sample_id", (int) image.getId());
-		            startActivityForResult(it, 257);
+		            startActivityForResult(it, Common.REQUEST_MAKEUP);
 		           
 					return;
 				}
@@ -432,7 +432,7 @@ public class PhotoGalleryActivity extends BaseActivity implements
 				intent2.putExtra("filename", image.getDataPath());
 				intent2.putExtra("is_from_gallery", true);
 				intent2.putExtra("source", 1);
-				startActivityForResult(intent2, 258);
+				startActivityForResult(intent2, Common.REQUEST_DETECT);
 			}
 
 		} else {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.arcsoft.show.BaseActivity;
+import com.arcsoft.show.Common;
 import com.arcsoft.show.R;
 
 import java.io.File;
@@ -116,7 +117,8 @@ public class PhotoPickerActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 513 || resultCode == 514 || resultCode == 515) {
+		if (resultCode == Common.RESULT_BACK_TO_HOME || resultCode == Common.RESULT_BACK_TO_CAREMA
+				|| resultCode == Common.RESULT_BACK_TO_SELFSHOW) {
 			setResult(resultCode);
 			finish();
 		}
