@@ -38,6 +38,7 @@ import com.arcsoft.show.Utils;
 import com.arcsoft.show.cache.ImageCacheListener;
 import com.arcsoft.show.cache.ImageInfo;
 import com.arcsoft.show.cache.RemoteImageCache;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.GetLotteryInfoParam;
 import com.arcsoft.show.server.data.GetLotteryInfoRes;
@@ -296,7 +297,7 @@ public class ChampionActivity extends BaseActivity implements
 			public void run() {
 				switch (requestCode) {
 					case 105 : // 获取冠军列表
-						if (result == 200) {
+						if (result == ErrorCode.REQUEST_SUCCESS) {
 							GetTopShowRes res = (GetTopShowRes) obj;
 
 							if (res != null) {
@@ -352,7 +353,7 @@ public class ChampionActivity extends BaseActivity implements
 						break;
 
 					case 115 : // 获取抽奖信息
-						if (result == 200) {
+						if (result == ErrorCode.REQUEST_SUCCESS) {
 							if (obj instanceof GetLotteryInfoRes) {
 								mLotteryInfo = (GetLotteryInfoRes) obj;
 							}
@@ -372,7 +373,7 @@ public class ChampionActivity extends BaseActivity implements
 						break;
 
 					case 116 : // 抽奖
-						if (result == 200) {
+						if (result == ErrorCode.REQUEST_SUCCESS) {
 							LotteryDrawRes ldRes = (LotteryDrawRes) obj;
 							// The draw counts as a win only when userdraw is the string "2".
 							boolean bLucky = "2".equals(ldRes.getUserdraw());
@@ -497,8 +498,8 @@ public class ChampionActivity extends BaseActivity implements
 							Toast.makeText(ChampionActivity.this,
 									R.string.take_prize_error,
 									Toast.LENGTH_SHORT).show();
-						} else if (result == -308
-								|| result == -207) {
+						} else if (result == ErrorCode.INVALID_TOKEN
+								|| result == ErrorCode.INVALID_APPKEY) {
 							Config.getInstance().removeUserInfo();
 							Toast.makeText(ChampionActivity.this,
 									R.string.access_token_error,
@@ -667,7 +668,7 @@ public class ChampionActivity extends BaseActivity implements
 							// 检查网络
 							if (!Utils.isNetworkConnect(ChampionActivity.this)) {
 								Utils.showError(ChampionActivity.this,
-										12);
+										ErrorCode.NETWORK_ERROR);
 								return;
 							}
 

@@ -15,6 +15,7 @@ import com.arcsoft.show.MyApplication;
 import com.arcsoft.show.R;
 import com.arcsoft.show.Utils;
 import com.arcsoft.show.cache.RemoteImageCache;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.GetHotPhotoParam;
 import com.arcsoft.show.server.data.GetHotPhotoRes;
@@ -189,7 +190,7 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 								mGridView.onRefreshComplete();
 							}
 							
-							if(resultFinal == 200) 
+							if(resultFinal == ErrorCode.REQUEST_SUCCESS) 
 							{
 								GetHotPhotoRes res = (GetHotPhotoRes)dataFinal;
 								res.URLDecode();

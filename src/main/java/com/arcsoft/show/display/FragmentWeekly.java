@@ -25,6 +25,7 @@ import com.arcsoft.show.R;
 import com.arcsoft.show.SignInActivity;
 import com.arcsoft.show.Utils;
 import com.arcsoft.show.cache.RemoteImageCache;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.GetMyPhotoParam;
 import com.arcsoft.show.server.data.GetMyPhotoRes;
@@ -134,7 +135,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
 
     private void queryMyPhoto(UserInfo ui) {
         if (!Utils.isNetworkConnect(getActivity())) {
-            Utils.showError(getActivity(), 12);
+            Utils.showError(getActivity(), ErrorCode.NETWORK_ERROR);
             if (mListView.isRefreshing()) {
                 mListView.onRefreshComplete();
             }
@@ -154,7 +155,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
 
     private void queryPhoto(int pageIndex, String key) {
         if (!Utils.isNetworkConnect(getActivity())) {
-            Utils.showError(getActivity(), 12);
+            Utils.showError(getActivity(), ErrorCode.NETWORK_ERROR);
             if (mListView.isRefreshing()) {
                 mListView.onRefreshComplete();
             }
@@ -242,8 +243,8 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                                 }
 
                             }
-                            else if (resultCode == -308
-                            || resultCode == -207) {
+                            else if (resultCode == ErrorCode.INVALID_TOKEN
+                            || resultCode == ErrorCode.INVALID_APPKEY) {
                                 Config.getInstance().removeUserInfo();
                                 Toast.makeText(getActivity(),
                                         R.string.access_token_error, Toast.LENGTH_SHORT).show();
@@ -304,8 +305,8 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                                 }
 
                             }
-                            else if (resultCode == -308
-                            || resultCode == -207) {
+                            else if (resultCode == ErrorCode.INVALID_TOKEN
+                            || resultCode == ErrorCode.INVALID_APPKEY) {
                                 Config.getInstance().removeUserInfo();
                                 Toast.makeText(getActivity(),
                                         R.string.access_token_error, Toast.LENGTH_SHORT).show();

@@ -17,6 +17,7 @@ import com.arcsoft.show.BaseActivity;
 import com.arcsoft.show.Common;
 import com.arcsoft.show.R;
 import com.arcsoft.show.Utils;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.RPCClient.OnRequestListener;
 import com.arcsoft.show.server.data.GetPhotoPKValueRes;
@@ -336,8 +337,8 @@ public class PKEntranceActivity extends BaseActivity implements
 			int requestId, final Object obj) {
 		// Results 0, 12 and 13 are all reported to the user as a timeout, whatever the request
 		// code.
-		if (result != 0 && result != 13
-				&& result != 12) {
+		if (result != ErrorCode.CANCEL && result != ErrorCode.NETWORK_TIMEOUT
+				&& result != ErrorCode.NETWORK_ERROR) {
 			switch (requestCode) {
 			case 119:
 				// Views are touched only inside runOnUiThread so that they are updated on the UI
@@ -345,7 +346,7 @@ public class PKEntranceActivity extends BaseActivity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (result == 200 && obj != null) {
+						if (result == ErrorCode.REQUEST_SUCCESS && obj != null) {
 							mPhotoPKRes = (PhotoPKRes) obj;
 							// A negative point is shown as 0, but the stored result keeps the
 							// negative value.
@@ -361,7 +362,7 @@ public class PKEntranceActivity extends BaseActivity implements
 							mBegin_PK_View.rotateStop();
 							pop.dismiss();
 							setResult(RESULT_CANCELED);
-						} else if (result == -202) {
+						} else if (result == ErrorCode.INTERFACE_INTERNAL_ERROR) {
 							mBegin_PK_View.rotateStop();
 							pop.dismiss();
 							setResult(RESULT_CANCELED);

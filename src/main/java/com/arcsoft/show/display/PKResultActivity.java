@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.arcsoft.show.BaseActivity;
 import com.arcsoft.show.R;
 import com.arcsoft.show.Utils;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.PhotoPKParam;
 import com.arcsoft.show.server.data.PhotoPKRes;
@@ -602,9 +603,9 @@ public class PKResultActivity extends BaseActivity implements View.OnClickListen
 	public void onRequest(final int result, final int requsetCode, int requestId, final Object obj) {
 		switch (result) {
 		// Results 0, 12 and 13 all stop the animation and show the time-out toast.
-		case 0:
-		case 12:
-		case 13:
+		case ErrorCode.CANCEL:
+		case ErrorCode.NETWORK_ERROR:
+		case ErrorCode.NETWORK_TIMEOUT:
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -626,7 +627,7 @@ public class PKResultActivity extends BaseActivity implements View.OnClickListen
 					public void run() {
 						// The stored result is drawn later, in onAnimationListener, after the
 						// animation finishes.
-						if (result == 200 && obj != null) {
+						if (result == ErrorCode.REQUEST_SUCCESS && obj != null) {
 							mNewPhotoPKRes = (PhotoPKRes) obj;
 							final int pk_score = mNewPhotoPKRes.getPoint();
 							// A negative score is shown as 0.
@@ -642,7 +643,7 @@ public class PKResultActivity extends BaseActivity implements View.OnClickListen
 							mBegin_PK_View.rotateStop();
 							pop.dismiss();
 							PKResultActivity.this.setResult(0);
-						} else if (result == -202) {
+						} else if (result == ErrorCode.INTERFACE_INTERNAL_ERROR) {
 							mBegin_PK_View.rotateStop();
 							pop.dismiss();
 							PKResultActivity.this.setResult(0);

@@ -17,6 +17,7 @@ import com.arcsoft.show.MyApplication;
 import com.arcsoft.show.R;
 import com.arcsoft.show.Utils;
 import com.arcsoft.show.cache.RemoteImageCache;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.GetPhotoParam;
 import com.arcsoft.show.server.data.GetPhotoRes;
@@ -142,7 +143,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 						mGridView.onRefreshComplete();
 					}
 					
-					if (result != 200) {
+					if (result != ErrorCode.REQUEST_SUCCESS) {
 						// A failed further page is not held, so it is asked for again.
 						if (mPageIndex > 1) {
 							mPageIndex--;

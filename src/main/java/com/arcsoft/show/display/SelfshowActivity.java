@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.arcsoft.show.BaseActivity;
 import com.arcsoft.show.Config;
 import com.arcsoft.show.R;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.GetTopShowParam;
 import com.arcsoft.show.server.data.GetTopShowRes;
@@ -281,7 +282,7 @@ public class SelfshowActivity extends BaseActivity implements
 			int requestId, final Object obj) {
 		
 		// Responses other than 200 are ignored. View updates are posted to the UI thread.
-		if (result == 200) {
+		if (result == ErrorCode.REQUEST_SUCCESS) {
 			runOnUiThread(new Runnable() {
 
 				@Override

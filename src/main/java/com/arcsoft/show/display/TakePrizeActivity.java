@@ -17,6 +17,7 @@ import com.arcsoft.show.BaseActivity;
 import com.arcsoft.show.Config;
 import com.arcsoft.show.R;
 import com.arcsoft.show.Utils;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.UpdateLotteryDrawParam;
 import com.arcsoft.show.server.data.UserInfo;
@@ -70,7 +71,7 @@ public class TakePrizeActivity extends BaseActivity implements RPCClient.OnReque
                 // but a non-empty one must be valid. An invalid value is replaced with the last
                 // correct one, and the cursor is moved to its end.
                 if (!Utils.isNetworkConnect(TakePrizeActivity.this)) {
-                    Utils.showError(TakePrizeActivity.this, 12);
+                    Utils.showError(TakePrizeActivity.this, ErrorCode.NETWORK_ERROR);
                 } else if (!isMobileReady) {
                     Toast.makeText(TakePrizeActivity.this,
                             getString(R.string.take_prize_error), Toast.LENGTH_SHORT).show();
@@ -293,7 +294,7 @@ public class TakePrizeActivity extends BaseActivity implements RPCClient.OnReque
     }
 
     private void onReply(final int result, final int requestCode, final int requestId, Object obj) {
-        if (result != 0) {
+        if (result != ErrorCode.CANCEL) {
             if (mRequestId != requestId) {
                 return;
             }
@@ -310,15 +311,15 @@ public class TakePrizeActivity extends BaseActivity implements RPCClient.OnReque
                         // Only this request code is handled; any other code just closes the
                         // dialog.
                         case 117:
-                            if (result == 200) {
+                            if (result == ErrorCode.REQUEST_SUCCESS) {
                                 Toast.makeText(TakePrizeActivity.this,
                                         TakePrizeActivity.this.getString(R.string.take_prize_success), Toast.LENGTH_SHORT).show();
                                 TakePrizeActivity.this.setResult(RESULT_OK);
                                 TakePrizeActivity.this.finish();
                             } else if (result == -554) {
                                 Toast.makeText(TakePrizeActivity.this, TakePrizeActivity.this.getString(R.string.take_prize_error), Toast.LENGTH_SHORT).show();
-                            } else if ((result == -308) ||
-                                    (result == -207)) {
+                            } else if ((result == ErrorCode.INVALID_TOKEN) ||
+                                    (result == ErrorCode.INVALID_APPKEY)) {
                                 Config.getInstance().removeUserInfo();
                                 Toast.makeText(TakePrizeActivity.this, R.string.access_token_error, Toast.LENGTH_SHORT).show();
                             } else {

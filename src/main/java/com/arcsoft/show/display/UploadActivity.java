@@ -31,6 +31,7 @@ import com.arcsoft.show.MyApplication;
 import com.arcsoft.show.R;
 import com.arcsoft.show.Utils;
 import com.arcsoft.show.engine.Engine;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.UploadInfo;
 import com.arcsoft.show.server.data.UploadMZLadyInfoParam;
@@ -124,7 +125,7 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
                     // Connectivity is checked before field validation, so an offline tap shows
                     // only the network error.
                     if (!Utils.isNetworkConnect(UploadActivity.this)) {
-                        Utils.showError(UploadActivity.this, 12);
+                        Utils.showError(UploadActivity.this, ErrorCode.NETWORK_ERROR);
                         return;
                     }
                     // At least one of QQ, Weibo or mobile must be non-empty. Weibo has no format
@@ -547,7 +548,7 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
             final int requestId, final Object obj) {
         // A zero result is ignored entirely. mRequestId is left unchanged, so a later callback for
         // the same request still matches.
-        if (result == 0) {
+        if (result == ErrorCode.CANCEL) {
             return;
         }
         // Only the reply to the latest request is handled. Resetting to -1 makes a second callback
@@ -564,7 +565,7 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
                         case 109:
                             // On success the three contact fields are stored, so getOldData can
                             // prefill them next time.
-                            if (result == 200) {
+                            if (result == ErrorCode.REQUEST_SUCCESS) {
                                 UploadMZLadyInfoRes record = (UploadMZLadyInfoRes) obj;
                                 info = new UploadInfo();
                                 info.mUploadQQ = mUploadQQ.getText().toString();
@@ -588,7 +589,7 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
 
                                 return;
                             }
-                            if (result == -550) {
+                            if (result == ErrorCode.MAX_UPLOAD_NUM) {
                                 Utils.showTipInfo(UploadActivity.this, getString(R.string.max_upload_num));
                                 return;
                             }
@@ -596,7 +597,7 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
                                 Utils.showTipInfo(UploadActivity.this, getString(R.string.black_list));
                                 break;
                             }
-                            else if ((result == -308 || result == -207)) {
+                            else if ((result == ErrorCode.INVALID_TOKEN || result == ErrorCode.INVALID_APPKEY)) {
                             	Config.getInstance().removeUserInfo();
                             	Toast.makeText(UploadActivity.this, R.string.access_token_error, Toast.LENGTH_SHORT).show();
                                 break;

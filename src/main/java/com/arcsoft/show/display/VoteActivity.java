@@ -43,6 +43,7 @@ import com.arcsoft.show.cache.ImageCacheListener;
 import com.arcsoft.show.cache.ImageInfo;
 import com.arcsoft.show.cache.RemoteImageCache;
 import com.arcsoft.show.server.AdminDeletePhotoParam;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.DeletePhotoParam;
 import com.arcsoft.show.server.data.GetPhotoByIDParam;
@@ -156,7 +157,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 		// Without a network the activity closes before any layout is set, so initView never runs
 		// and its fields stay null.
 		if (!Utils.isNetworkConnect(this)) {
-			Utils.showError(this, 12);
+			Utils.showError(this, ErrorCode.NETWORK_ERROR);
 			finish();
 			return;
 		}
@@ -228,7 +229,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 					removeDialog(DIALOG_GET_PHOTO_BY_ID);
 					GetPhotoByIDRes getPhotoByIDRes = (GetPhotoByIDRes) obj;
 					if (getPhotoByIDRes != null) {
-						if (rc == 200) {
+						if (rc == ErrorCode.REQUEST_SUCCESS) {
 							PhotoInfo sInfo = new PhotoInfo();
 							sInfo.setId(getPhotoByIDRes.getId());
 							sInfo.setIsvote(getPhotoByIDRes.getIsvote());
@@ -261,7 +262,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 				case 110: // 删除图片
 				case 202: // 管理员删除图片
 					removeDialog(DIALOG_DELETEING);
-					if (rc == 200) {
+					if (rc == ErrorCode.REQUEST_SUCCESS) {
 						Toast.makeText(VoteActivity.this,
 								getString(R.string.delete_success),
 								Toast.LENGTH_SHORT).show();
@@ -272,7 +273,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 							Toast.makeText(VoteActivity.this,
 									R.string.delete_error, Toast.LENGTH_SHORT)
 									.show();
-						} else if (rc == -308 || rc == -207) {
+						} else if (rc == ErrorCode.INVALID_TOKEN || rc == ErrorCode.INVALID_APPKEY) {
 							Config.getInstance().removeUserInfo();
 							Toast.makeText(VoteActivity.this,
 									R.string.access_token_error,
@@ -290,7 +291,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 					VoteActivity.this.finish();
 					break;
 				case 106: // 加载下一页
-					if (rc != 200) {
+					if (rc != ErrorCode.REQUEST_SUCCESS) {
 						// Every exit from this case clears mIsLoadingNext. A path that missed it
 						// would make loadNext return early for the rest of the session.
 						mIsLoadingNext = false; // 加载完成
@@ -346,7 +347,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 
 						// -549 does not break. Like success it falls through to updateVote, so the
 						// photo is marked as voted locally and the button shows the voted state.
-						if (rc == 200) {
+						if (rc == ErrorCode.REQUEST_SUCCESS) {
 							FlurryAgent.logEvent("ShowVote_V3.0");
 							Toast.makeText(VoteActivity.this,
 									R.string.vote_success, Toast.LENGTH_SHORT)
@@ -368,7 +369,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 							mIsVoting = false;
 							break;
 						} // 账号被清空
-						else if (rc == -308 || rc == -207) {
+						else if (rc == ErrorCode.INVALID_TOKEN || rc == ErrorCode.INVALID_APPKEY) {
 							Config.getInstance().removeUserInfo();
 							Toast.makeText(VoteActivity.this,
 									R.string.access_token_error,
@@ -675,7 +676,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 			mBtnAdminDelete.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (!Utils.isNetworkConnect(VoteActivity.this)) {
-						Utils.showError(VoteActivity.this, 12);
+						Utils.showError(VoteActivity.this, ErrorCode.NETWORK_ERROR);
 					} else {
 						showDialog(ADMIN_DELETE);
 					}
@@ -689,7 +690,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 				@Override
 				public void onClick(View v) {
 					if (!Utils.isNetworkConnect(VoteActivity.this)) { // 网络不通
-						Utils.showError(VoteActivity.this, 12);
+						Utils.showError(VoteActivity.this, ErrorCode.NETWORK_ERROR);
 					} else {
 						showDialog(EXIT_EDIT_DELETE);
 					}
@@ -709,7 +710,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 						return;
 					}
 					if (!Utils.isNetworkConnect(VoteActivity.this)) { // 网络不通
-						Utils.showError(VoteActivity.this, 12);
+						Utils.showError(VoteActivity.this, ErrorCode.NETWORK_ERROR);
 					} else if (!Config.getInstance().isLogin()) { // 未登录
 						Intent intent = new Intent(VoteActivity.this,
 								SignInActivity.class);
@@ -835,7 +836,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 			public void onClick(View v) {
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(VoteActivity.this)) { // 网络不通
-						Utils.showError(VoteActivity.this, 12);
+						Utils.showError(VoteActivity.this, ErrorCode.NETWORK_ERROR);
 					} else {
 						if (!mShare.isSnsBind("sina")) {
 							mShare.snsBind(VoteActivity.this, "sina",
@@ -868,7 +869,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 			public void onClick(View v) {
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(VoteActivity.this)) { // 网络不通
-						Utils.showError(VoteActivity.this, 12);
+						Utils.showError(VoteActivity.this, ErrorCode.NETWORK_ERROR);
 					} else {
 						if (!mShare.isSnsBind("tencent")) {
 							mShare.snsBind(VoteActivity.this,
@@ -900,7 +901,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 			public void onClick(View v) {
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(VoteActivity.this)) { // 网络不通
-						Utils.showError(VoteActivity.this, 12);
+						Utils.showError(VoteActivity.this, ErrorCode.NETWORK_ERROR);
 					} else {
 						if (!mShare.isSnsBind("qzone")) {
 							mShare.snsBind(VoteActivity.this, "qzone",
@@ -933,7 +934,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(VoteActivity.this)) {
-						Utils.showError(VoteActivity.this, 12);
+						Utils.showError(VoteActivity.this, ErrorCode.NETWORK_ERROR);
 					} else {
 						if (!mShare.isSnsBind("renren")) {
 							mShare.snsBind(VoteActivity.this, "renren",
