@@ -322,7 +322,7 @@ public class ChampionActivity extends BaseActivity implements
 										mRemoteImageCache = new RemoteImageCache(
 												ChampionActivity.this, 1,
 												Common.SERVER_CACHE_DIR,
-												0);
+												Common.CACHE_SIZE_CHAMPION);
 									}
 
 									if (mAdapter == null) {

@@ -80,7 +80,7 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 		
 	 	if(null != mRemoteImageCache)
 		{
-	 		mRemoteImageCache.slimCache(0);
+	 		mRemoteImageCache.slimCache(Common.CACHE_SIZE_GRID_VIEW_REMAIN);
 		}
 	}
 
@@ -132,7 +132,7 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 		{
 			if(mRemoteImageCache != null)
 			{
-				mRemoteImageCache.slimCache(0);
+				mRemoteImageCache.slimCache(Common.CACHE_SIZE_GRID_VIEW_REMAIN);
 			}
 		}
 	}
@@ -384,7 +384,7 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 		if(null == mRemoteImageCache)
 		{
 			mRemoteImageCache = new RemoteImageCache(getActivity(), 1, 
-				Common.SERVER_CACHE_DIR, 50);
+				Common.SERVER_CACHE_DIR, Common.CACHE_SIZE_DISPLAY);
 		}
 		
 		// The first call builds the adapter; later calls only swap in the list and notify.

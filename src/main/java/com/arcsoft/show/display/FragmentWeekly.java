@@ -361,7 +361,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
      */
     private void updateAdapter(boolean isblack) {
         if (mRemoteImageCache == null) {
-            mRemoteImageCache = new RemoteImageCache(getActivity(), 1, Common.SERVER_CACHE_DIR, 50);
+            mRemoteImageCache = new RemoteImageCache(getActivity(), 1, Common.SERVER_CACHE_DIR, Common.CACHE_SIZE_DISPLAY);
         }
         if (mAdapter == null) {
             mAdapter = new WeeklyAdapter(getActivity(), mPhotoList);

@@ -79,7 +79,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 		super.onPause();
 		
 		if (mRemoteImageCache != null) {
-			mRemoteImageCache.slimCache(0);
+			mRemoteImageCache.slimCache(Common.CACHE_SIZE_GRID_VIEW_REMAIN);
 		}
 	}
 	
@@ -311,7 +311,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 	
 	private void updateAdapter() {
 		if (mRemoteImageCache == null) {
-			mRemoteImageCache = new RemoteImageCache(SearchActivity.this, 1, Common.SERVER_CACHE_DIR, 50);
+			mRemoteImageCache = new RemoteImageCache(SearchActivity.this, 1, Common.SERVER_CACHE_DIR, Common.CACHE_SIZE_DISPLAY);
 		}
 		
 		if (mAdapter == null) {

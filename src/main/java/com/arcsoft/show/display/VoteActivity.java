@@ -206,7 +206,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 		// The cache is trimmed on every pause and shut down on destroy. Both steps check for null
 		// because onCreate may finish early.
 		if (mRemoteImageCache != null) {
-			mRemoteImageCache.slimCache(0);
+			mRemoteImageCache.slimCache(Common.CACHE_SIZE_VOTE_REMAIN);
 		}
 	}
 
@@ -758,7 +758,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 		mTxtLoadNext = (TextView) findViewById(R.id.load_next);
 
 		mRemoteImageCache = new RemoteImageCache(this, 1,
-				Common.SERVER_CACHE_DIR, 0);
+				Common.SERVER_CACHE_DIR, Common.CACHE_SIZE_VOTE);
 
 		// A non-zero photo_id opens a single photo. The pager is built only when the reply to
 		// getPhotoByID arrives in onRequest.
