@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -277,7 +278,7 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 			mGridView.getRefreshableView().setNumColumns(3);
 			mGridView.getRefreshableView().setHorizontalSpacing(spacing);
 			mGridView.getRefreshableView().setVerticalSpacing(spacing);
-			mGridView.getRefreshableView().setGravity(17);
+			mGridView.getRefreshableView().setGravity(Gravity.CENTER);
 			
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{

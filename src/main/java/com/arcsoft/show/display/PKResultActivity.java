@@ -470,7 +470,7 @@ public class PKResultActivity extends BaseActivity implements View.OnClickListen
 		Intent data = new Intent();
 		// The extra is null unless a re-run result arrived. The result code is always 0.
 		data.putExtra(NEW_PK_RESULT, mNewPhotoPKRes);
-		setResult(0, data);
+		setResult(RESULT_CANCELED, data);
 		// mRequestID is still 0 if go_pk was never pressed.
 		RPCClient.getInstance().cancel(mRequestID);
 		super.onBackPressed();
@@ -642,15 +642,15 @@ public class PKResultActivity extends BaseActivity implements View.OnClickListen
 						} else if (result == -557) {
 							mBegin_PK_View.rotateStop();
 							pop.dismiss();
-							PKResultActivity.this.setResult(0);
+							PKResultActivity.this.setResult(RESULT_CANCELED);
 						} else if (result == ErrorCode.INTERFACE_INTERNAL_ERROR) {
 							mBegin_PK_View.rotateStop();
 							pop.dismiss();
-							PKResultActivity.this.setResult(0);
+							PKResultActivity.this.setResult(RESULT_CANCELED);
 						} else {
 							mBegin_PK_View.rotateStop();
 							pop.dismiss();
-							PKResultActivity.this.setResult(0);
+							PKResultActivity.this.setResult(RESULT_CANCELED);
 						}
 					}
 				});

@@ -229,7 +229,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 		mGridView.getRefreshableView().setHorizontalSpacing(spacing);
 		mGridView.getRefreshableView().setVerticalSpacing(spacing);
 		mGridView.getRefreshableView().setGravity(Gravity.CENTER);
-		if ((Build.VERSION.SDK_INT < 16)) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)) {
 			mGridView.getRefreshableView().setPadding(spacing, spacing, spacing, 0);
 		}
 		

@@ -522,7 +522,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 	public void onPageScrolled(int position, float positionOffset,
 			int positionOffsetPixels) {
 		// 第一页时要提示
-		if (mLastScrollState == 1 && position == 0
+		if (mLastScrollState == ViewPager.SCROLL_STATE_DRAGGING && position == 0
 				&& positionOffsetPixels == 0) { // 只提示一次，状态变化时提示
 			// Scroll state 1 is dragging. A zero pixel offset while dragging at position 0 means
 			// the user is pulling past the first page. The 1000 ms gap limits the toast to about
@@ -536,7 +536,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 						.getTimeInMillis();
 			}
 		} // 最后一页时要提示
-		else if (mLastScrollState == 1 && position == mTotalCount - 1
+		else if (mLastScrollState == ViewPager.SCROLL_STATE_DRAGGING && position == mTotalCount - 1
 				&& positionOffsetPixels == 0) { // 只提示一次，状态变化时提示
 			// At the last position the same drag either reports the end or, when more pages may
 			// exist, starts loading with the indicator shown.
