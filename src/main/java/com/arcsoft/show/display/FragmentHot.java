@@ -275,7 +275,7 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 			
 			
 			mGridView = (PullToRefreshGridView)rootView.findViewById(R.id.hot_grid);
-			mGridView.getRefreshableView().setNumColumns(3);
+			mGridView.getRefreshableView().setNumColumns(Common.COLUMN_HOT_PHOTOS);
 			mGridView.getRefreshableView().setHorizontalSpacing(spacing);
 			mGridView.getRefreshableView().setVerticalSpacing(spacing);
 			mGridView.getRefreshableView().setGravity(Gravity.CENTER);

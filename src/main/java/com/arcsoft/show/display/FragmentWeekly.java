@@ -93,7 +93,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                 // least 66 are held. A short page stops further requests. queryPhoto stores the
                 // next count once it sends the request.
                 if (mPhotoList.get(1).second != null
-                        && mPhotoList.get(1).second.size() >= mPageCount * 33) {
+                        && mPhotoList.get(1).second.size() >= mPageCount * Common.PAGE_SIZE2) {
                     queryPhoto(mPageCount + 1, null);
                 }
             }
@@ -175,7 +175,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
             param.setUserid(Config.getInstance().getUserId());
             param.setPageindex(pageIndex);
             // This page size must match the 33 used by the last-item check in onCreateView.
-            param.setPagesize(33);
+            param.setPagesize(Common.PAGE_SIZE2);
             if (mVersionName != null) {
                 param.setVersion(mVersionName);
             }

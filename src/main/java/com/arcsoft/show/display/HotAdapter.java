@@ -91,7 +91,7 @@ public class HotAdapter extends BaseAdapter {
         int w = (int) mContext.getResources().getDimension(R.dimen.spacing_hot_photos);
         // A width of 0 keeps the size from the layout file, for example before the parent is
         // measured.
-        int width = Common.getEntryWidth(parent.getWidth(), 3, w);
+        int width = Common.getEntryWidth(parent.getWidth(), Common.COLUMN_HOT_PHOTOS, w);
         if (width != 0) {
             ViewGroup.LayoutParams params = view.getLayoutParams();
             params.width = width;

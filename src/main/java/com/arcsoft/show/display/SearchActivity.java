@@ -225,7 +225,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 		int spacing = (int) getResources().getDimension(R.dimen.spacing_search_photos);
 		
 		mGridView = (PullToRefreshGridView)findViewById(R.id.search_grid);
-		mGridView.getRefreshableView().setNumColumns(3);
+		mGridView.getRefreshableView().setNumColumns(Common.COLUMN_SEARCH_PHOTOS);
 		mGridView.getRefreshableView().setHorizontalSpacing(spacing);
 		mGridView.getRefreshableView().setVerticalSpacing(spacing);
 		mGridView.getRefreshableView().setGravity(Gravity.CENTER);
@@ -244,7 +244,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 			@Override
 			public void onLastItemVisible() {
 				// Load the next page only when the current pages are full
-				if (mAdapter.getCount() == mPageIndex * 33) {
+				if (mAdapter.getCount() == mPageIndex * Common.PAGE_SIZE2) {
 					mGridView.setLoadingMore();
 					
 					// queryPhoto stores the next index once it sends the request.
@@ -299,7 +299,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 			param.setUserid(Config.getInstance().getUserId());
 			param.setPageindex(pageIndex);
 			// Must stay equal to the 33 in the load-more check.
-			param.setPagesize(33);
+			param.setPagesize(Common.PAGE_SIZE2);
 			
 			if (mVersionName != null) {
 				param.setVersion(mVersionName);

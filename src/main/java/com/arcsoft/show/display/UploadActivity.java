@@ -168,16 +168,16 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
                                     // they are. Anything larger is scaled to fit within 1024 by
                                     // 1024 first. isResize tells the byte conversion which of the
                                     // two it received.
-                                    if (mSrcBitmap.getWidth() <= 1024
-                                            && mSrcBitmap.getHeight() <= 1024) {
+                                    if (mSrcBitmap.getWidth() <= Common.MAX_PHOTO_WIDTH
+                                            && mSrcBitmap.getHeight() <= Common.MAX_PHOTO_HEIGHT) {
                                         bitmap = mSrcBitmap;
                                         isResize = false;
                                     } else {
                                         LogUtils.d(LOG_TAG,
                                                 "resize image's width and height to less than 1024.");
                                         bitmap = BitmapUtils.scaleImage(mSrcBitmap,
-                                                1024,
-                                                1024);
+                                                Common.MAX_PHOTO_WIDTH,
+                                                Common.MAX_PHOTO_HEIGHT);
                                         mShouldRecycle = true;
                                     }
 

@@ -626,7 +626,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 		// mPageCount counts the pages already loaded, so with 2 loaded this asks for page 3. A
 		// value of 0 means paging is off, and the method returns before this point.
 		param.setPageindex(mPageCount + 1);
-		param.setPagesize(33);
+		param.setPagesize(Common.PAGE_SIZE2);
 		if (mVersionName != null) { // 版本相关
 			param.setVersion(mVersionName);
 		}
@@ -1672,8 +1672,8 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 			imageInfo.setFormat(Bitmap.CompressFormat.JPEG);
 			imageInfo.setQuality(80);
 			// The download is bounded to 1024 by 1024 and stored as JPEG at quality 80.
-			imageInfo.setWidth(1024);
-			imageInfo.setHeight(1024);
+			imageInfo.setWidth(Common.MAX_PHOTO_WIDTH);
+			imageInfo.setHeight(Common.MAX_PHOTO_HEIGHT);
 			imageInfo.setSample(false);
 			imageInfo.setListener(new ImageCacheListener() {
 				public void onStart(final ImageInfo imageInfo) {

@@ -391,7 +391,7 @@ public class PhotoGalleryActivity extends BaseActivity implements
 
 				Intent intent2 = new Intent(this, FaceBeautifyActivity.class);
 				intent2.putExtra("filename", image.getDataPath());
-				intent2.putExtra("source", 1);
+				intent2.putExtra("source", Common.SOURCE_ALBUM);
 				intent2.putExtra("is_from_gallery", false);
 				if (getIntent() != null) {
 					intent2.putExtra("is_from_selfshow", getIntent()
@@ -408,7 +408,7 @@ public class PhotoGalleryActivity extends BaseActivity implements
 					Common.clearStylesCache();//清除样式缓存
 		            Intent it = new Intent(this, MainActivity.class);
 		            it.putExtra("is_sample", true);
-		            it.putExtra("source", 2);
+		            it.putExtra("source", Common.SOURCE_MODEL);
 		            Resources res = getResources();
 		            String pack = res.getResourcePackageName(R.array.samples);
 		            String[] samplesIcn = res.getStringArray(R.array.samples);
@@ -431,7 +431,7 @@ public class PhotoGalleryActivity extends BaseActivity implements
 				Intent intent2 = new Intent(this, DetectActivity.class);
 				intent2.putExtra("filename", image.getDataPath());
 				intent2.putExtra("is_from_gallery", true);
-				intent2.putExtra("source", 1);
+				intent2.putExtra("source", Common.SOURCE_ALBUM);
 				startActivityForResult(intent2, Common.REQUEST_DETECT);
 			}
 
