@@ -966,13 +966,13 @@ public class ChampionActivity extends BaseActivity implements
 
 				// The failure icon is always hidden here. onFailure shows it again right after
 				// calling this method.
-				View showTextFailure = (ImageView) container
+				View showTextFailure = container
 						.findViewById(R.id.show_text_failure);
 				if (showTextFailure != null) {
 					showTextFailure.setVisibility(View.GONE);
 				}
 
-				View showProgressText = (TextView) container
+				View showProgressText = container
 						.findViewById(R.id.show_progress_text);
 				if (showProgressText != null) {
 					showProgressText

@@ -370,7 +370,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
         } else {
             mAdapter.setData(mPhotoList);
         }
-        mAdapter.setOnPhotoSelectListener((OnPhotoSelectListener) FragmentWeekly.this);
+        mAdapter.setOnPhotoSelectListener(FragmentWeekly.this);
         if (isblack) {
             mAdapter.setmIsBlack(isblack);
         }

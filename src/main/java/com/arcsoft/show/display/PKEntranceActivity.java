@@ -129,7 +129,7 @@ public class PKEntranceActivity extends BaseActivity implements
 		for (int i = 0; i < 4; i++) {
 			// Expects at least four status entries; each type's first letter picks the slot, and
 			// an icon is clickable only when its next flag is "1".
-			PKStatusInfo info = (PKStatusInfo) mPhotoPKValueRes.getPkstatus().get(i);
+			PKStatusInfo info = mPhotoPKValueRes.getPkstatus().get(i);
 			switch (info.type.charAt(0)) {
 			case 'm':
 				lastPKStatusInfo_M = info;

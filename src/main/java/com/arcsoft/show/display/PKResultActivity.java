@@ -116,7 +116,7 @@ public class PKResultActivity extends BaseActivity implements View.OnClickListen
 		// re-run.
 		Bitmap bmp = BitmapFactory.decodeFile(getIntent().getStringExtra(PHOTO_FILE_PATH));
 		((ImageView) findViewById(R.id.share_image_pic)).setImageBitmap(bmp);
-		((ImageView) findViewById(R.id.share_image_pic)).setContentDescription(getIntent().getStringExtra(PHOTO_FILE_PATH));
+		findViewById(R.id.share_image_pic).setContentDescription(getIntent().getStringExtra(PHOTO_FILE_PATH));
 		// level must be a numeric string, or parseInt throws NumberFormatException. Levels outside
 		// 1 to 3 match no case, so the region, medal and description keep their previous contents.
 		int level = Integer.parseInt(result.getLevel());
@@ -161,7 +161,7 @@ public class PKResultActivity extends BaseActivity implements View.OnClickListen
 				break;
 			}
 			((TextView) findViewById(R.id.text_percent)).setText(String.valueOf(pk_score) + "%");
-			((TextView) findViewById(R.id.text_percent)).setContentDescription("text_percent");
+			findViewById(R.id.text_percent).setContentDescription("text_percent");
 			((TextView) findViewById(R.id.go_share)).setText(R.string.go_xuanyao);
 			switch (getIntent().getIntExtra(PK_TYPE, -1)) {
 			case 0:

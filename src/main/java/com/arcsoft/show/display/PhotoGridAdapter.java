@@ -187,7 +187,7 @@ public class PhotoGridAdapter extends SosUniversalAdapter {
 				continue;
 			}
 			
-			final PhotoInfo info = (PhotoInfo)pList.get(index);
+			final PhotoInfo info = pList.get(index);
 			
 			final ImageView photo = (ImageView)item.findViewById(R.id.photo);
 			photo.setTag(R.id.key_index, index);

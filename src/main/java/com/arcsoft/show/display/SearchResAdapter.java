@@ -179,7 +179,7 @@ public class SearchResAdapter extends SosUniversalAdapter {
 						if (info.getId() == -1) {
 							mListener.onCameraSelected();
 						} else {
-							mListener.onPhotoSelected(false, null, (List) mSearchList.second, (Integer)photo.getTag(R.id.key_index));
+							mListener.onPhotoSelected(false, null, mSearchList.second, (Integer)photo.getTag(R.id.key_index));
 						}
 					}
 				}
