@@ -45,7 +45,7 @@ public class WeeklyAdapter extends BaseAdapter {
 	private List<Pair<String, List<PhotoInfo>>> mPhotoList;
 	
 	private ViewHolder mHolder;
-	private int[] mId2 = new int[] {
+	private int[] mItemIds = new int[] {
 		R.id.left_photo, R.id.middle_photo, R.id.right_photo
 	};
 	
@@ -180,7 +180,7 @@ public class WeeklyAdapter extends BaseAdapter {
 				mHolder = new ViewHolder();
 				
 				for (int i = 0; i < 3; i ++) {
-					mHolder.items[i] = (RelativeLayout) convertView.findViewById(mId2[i]);
+					mHolder.items[i] = (RelativeLayout) convertView.findViewById(mItemIds[i]);
 				}
 				
 				convertView.setTag(mHolder);
@@ -193,7 +193,7 @@ public class WeeklyAdapter extends BaseAdapter {
 					mHolder = new ViewHolder();
 					
 					for (int i = 0; i < 3; i ++) {
-						mHolder.items[i] = (RelativeLayout) convertView.findViewById(mId2[i]);
+						mHolder.items[i] = (RelativeLayout) convertView.findViewById(mItemIds[i]);
 					}
 					
 					convertView.setTag(mHolder);
