@@ -204,19 +204,19 @@ public class WeeklyAdapter extends BaseAdapter {
 			for (int i = 0; i < 3; i ++) {
 				
 				// Flat index into list 1. For example, position 3, slot 1 gives (3-1)*3+1 = 7.
-				int row = (position - 1) * 3 + i;
+				int index = (position - 1) * 3 + i;
 				// A recycled row may still have slots hidden by an earlier, shorter last row.
 				mHolder.items[i].setVisibility(View.VISIBLE);				
 				// The last row can be partial. Empty slots are made INVISIBLE, not GONE, so the
 				// filled slots keep their places.
-				if (row >= mPhotoList.get(1).second.size()) {
+				if (index >= mPhotoList.get(1).second.size()) {
 					mHolder.items[i].setVisibility(View.INVISIBLE);
 					continue;
 				}
 				
-				PhotoInfo photo = mPhotoList.get(1).second.get(row);
+				PhotoInfo photo = mPhotoList.get(1).second.get(index);
 				
-				init(mHolder.items[i], photo, R.id.photo, row, false);
+				init(mHolder.items[i], photo, R.id.photo, index, false);
 				
 			}
 			
