@@ -408,8 +408,8 @@ public class WeeklyAdapter extends BaseAdapter {
 			imageView.setVisibility(View.VISIBLE);
 			// Four groups of three icons. type must be 1 to 3, for example position 2, type 3
 			// gives index 8. Type 0 leaves the view unchanged rather than hiding it.
-			int imageViewId = position * 3 + type - 1;
-			imageView.setImageDrawable(mContext.getResources().getDrawable(mPK_Icon[imageViewId]));
+			int iconIndex = position * 3 + type - 1;
+			imageView.setImageDrawable(mContext.getResources().getDrawable(mPK_Icon[iconIndex]));
 		}
 	}
 }
