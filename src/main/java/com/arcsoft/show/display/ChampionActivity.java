@@ -40,6 +40,7 @@ import com.arcsoft.show.cache.ImageInfo;
 import com.arcsoft.show.cache.RemoteImageCache;
 import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetLotteryInfoParam;
 import com.arcsoft.show.server.data.GetLotteryInfoRes;
 import com.arcsoft.show.server.data.GetTopShowParam;
@@ -296,7 +297,7 @@ public class ChampionActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				switch (requestCode) {
-					case 105 : // 获取冠军列表
+					case RequestCode.GET_TOPSHOW : // 获取冠军列表
 						if (result == ErrorCode.REQUEST_SUCCESS) {
 							GetTopShowRes res = (GetTopShowRes) obj;
 
@@ -352,7 +353,7 @@ public class ChampionActivity extends BaseActivity implements
 						}
 						break;
 
-					case 115 : // 获取抽奖信息
+					case RequestCode.GET_LOTTERY_INFO : // 获取抽奖信息
 						if (result == ErrorCode.REQUEST_SUCCESS) {
 							if (obj instanceof GetLotteryInfoRes) {
 								mLotteryInfo = (GetLotteryInfoRes) obj;
@@ -372,7 +373,7 @@ public class ChampionActivity extends BaseActivity implements
 						}
 						break;
 
-					case 116 : // 抽奖
+					case RequestCode.LOTTERY_DRAW : // 抽奖
 						if (result == ErrorCode.REQUEST_SUCCESS) {
 							LotteryDrawRes ldRes = (LotteryDrawRes) obj;
 							// The draw counts as a win only when userdraw is the string "2".

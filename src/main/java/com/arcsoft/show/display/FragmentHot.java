@@ -18,6 +18,7 @@ import com.arcsoft.show.Utils;
 import com.arcsoft.show.cache.RemoteImageCache;
 import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetHotPhotoParam;
 import com.arcsoft.show.server.data.GetHotPhotoRes;
 import com.arcsoft.show.server.data.PhotoInfo;
@@ -180,7 +181,7 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 				{
 					switch(requestCodeFinal)
 					{
-						case 113:
+						case RequestCode.GET_HOT_PHOTO:
 						{
 							// Cleared on success and failure alike, so a failed reload never
 							// blocks the next one.

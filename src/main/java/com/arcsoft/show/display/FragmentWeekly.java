@@ -27,6 +27,7 @@ import com.arcsoft.show.Utils;
 import com.arcsoft.show.cache.RemoteImageCache;
 import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetMyPhotoParam;
 import com.arcsoft.show.server.data.GetMyPhotoRes;
 import com.arcsoft.show.server.data.GetPhotoPKValueParam;
@@ -210,7 +211,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                 @Override
                 public void run() {
                     switch (commandID) {
-                    case 108:
+                    case RequestCode.GET_MYPHOTO:
                         // Responses that arrive during a pull-to-refresh end the refresh and
                         // report failures with a toast. Responses that arrive otherwise handle
                         // success only and drop failures silently. The two success paths repeat
@@ -272,7 +273,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                             return;
                         }
                         break;
-                    case 106:
+                    case RequestCode.GET_PHOTO:
                         // A failed further page is not held, so it is asked for again.
                         if (resultCode != HttpURLConnection.HTTP_OK && mPageCount > 1) {
                             mPageCount--;
@@ -334,7 +335,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                             return;
                         }
                         break;
-                    case 118:
+                    case RequestCode.GET_PHOTO_PK_RESULT:
                         if (resultCode == HttpURLConnection.HTTP_OK) {
                             // Kept for onPKClicked, which opens the PK screen only once this value
                             // has arrived.

@@ -20,6 +20,7 @@ import com.arcsoft.show.Utils;
 import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.RPCClient.OnRequestListener;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetPhotoPKValueRes;
 import com.arcsoft.show.server.data.GetPhotoPKValueRes.PKStatusInfo;
 import com.arcsoft.show.server.data.PhotoPKParam;
@@ -340,7 +341,7 @@ public class PKEntranceActivity extends BaseActivity implements
 		if (result != ErrorCode.CANCEL && result != ErrorCode.NETWORK_TIMEOUT
 				&& result != ErrorCode.NETWORK_ERROR) {
 			switch (requestCode) {
-			case 119:
+			case RequestCode.PHOTO_PK:
 				// Views are touched only inside runOnUiThread so that they are updated on the UI
 				// thread.
 				runOnUiThread(new Runnable() {

@@ -21,6 +21,7 @@ import com.arcsoft.show.R;
 import com.arcsoft.show.Utils;
 import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.PhotoPKParam;
 import com.arcsoft.show.server.data.PhotoPKRes;
 import com.arcsoft.show.utils.BitmapUtils;
@@ -619,7 +620,7 @@ public class PKResultActivity extends BaseActivity implements View.OnClickListen
 		default:
 			switch (requsetCode) {
 			// Only request code 119 is handled. Other codes get no UI update.
-			case 119:
+			case RequestCode.PHOTO_PK:
 
 				runOnUiThread(new Runnable() {
 

@@ -19,6 +19,7 @@ import com.arcsoft.show.Utils;
 import com.arcsoft.show.cache.RemoteImageCache;
 import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetPhotoParam;
 import com.arcsoft.show.server.data.GetPhotoRes;
 import com.arcsoft.show.server.data.PhotoInfo;
@@ -135,7 +136,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 			@Override
 			public void run() {
 				switch (requestCode) {
-				case 106:
+				case RequestCode.GET_PHOTO:
 					// Cleared even on failure so a later refresh is not blocked.
 					mIsRefreshingGridViewItems = false;
 					

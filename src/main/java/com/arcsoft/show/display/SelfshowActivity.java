@@ -23,6 +23,7 @@ import com.arcsoft.show.Config;
 import com.arcsoft.show.R;
 import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetTopShowParam;
 import com.arcsoft.show.server.data.GetTopShowRes;
 import com.arcsoft.show.server.data.TopShowInfo;
@@ -289,7 +290,7 @@ public class SelfshowActivity extends BaseActivity implements
 				public void run() {
 					
 					switch (requestCode) {
-					case 105: // top show request
+					case RequestCode.GET_TOPSHOW: // top show request
 						GetTopShowRes tRes = (GetTopShowRes)obj;
 						tRes.URLDecode();
 						

@@ -19,6 +19,7 @@ import com.arcsoft.show.R;
 import com.arcsoft.show.Utils;
 import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.UpdateLotteryDrawParam;
 import com.arcsoft.show.server.data.UserInfo;
 import com.flurry.android.FlurryAgent;
@@ -310,7 +311,7 @@ public class TakePrizeActivity extends BaseActivity implements RPCClient.OnReque
                     switch (requestCode) {
                         // Only this request code is handled; any other code just closes the
                         // dialog.
-                        case 117:
+                        case RequestCode.UPDATE_LOTTERY_DRAW:
                             if (result == ErrorCode.REQUEST_SUCCESS) {
                                 Toast.makeText(TakePrizeActivity.this,
                                         TakePrizeActivity.this.getString(R.string.take_prize_success), Toast.LENGTH_SHORT).show();

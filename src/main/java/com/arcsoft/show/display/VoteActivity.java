@@ -45,6 +45,7 @@ import com.arcsoft.show.cache.RemoteImageCache;
 import com.arcsoft.show.server.AdminDeletePhotoParam;
 import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.DeletePhotoParam;
 import com.arcsoft.show.server.data.GetPhotoByIDParam;
 import com.arcsoft.show.server.data.GetPhotoByIDRes;
@@ -225,7 +226,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 			@Override
 			public void run() {
 				switch (requestCode) {
-				case 114: // 按ID获取图片
+				case RequestCode.GET_PHOTO_BY_ID: // 按ID获取图片
 					removeDialog(DIALOG_GET_PHOTO_BY_ID);
 					GetPhotoByIDRes getPhotoByIDRes = (GetPhotoByIDRes) obj;
 					if (getPhotoByIDRes != null) {
@@ -259,8 +260,8 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 						}
 					}
 					break;
-				case 110: // 删除图片
-				case 202: // 管理员删除图片
+				case RequestCode.DELETE_PHOTO: // 删除图片
+				case RequestCode.ADMIN_DELETE_PHOTO: // 管理员删除图片
 					removeDialog(DIALOG_DELETEING);
 					if (rc == ErrorCode.REQUEST_SUCCESS) {
 						Toast.makeText(VoteActivity.this,
@@ -290,7 +291,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 					setResult(mResultCode);
 					VoteActivity.this.finish();
 					break;
-				case 106: // 加载下一页
+				case RequestCode.GET_PHOTO: // 加载下一页
 					if (rc != ErrorCode.REQUEST_SUCCESS) {
 						// Every exit from this case clears mIsLoadingNext. A path that missed it
 						// would make loadNext return early for the rest of the session.
@@ -336,7 +337,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 						mTxtLoadNext.setVisibility(View.GONE);
 					}
 					break;
-				case 107: // 投票
+				case RequestCode.VOTE_PHOTO: // 投票
 					if (mPhotoVoting == null || mIndexVoting == -1) {
 						break;
 					}
