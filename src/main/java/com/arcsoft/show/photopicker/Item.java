@@ -85,8 +85,6 @@ class Item {
 			intent.putExtra("location_type", 0);
 		
 		if (needsBucketId()) {
-			if("meizhuangxiu-sample".equals(mBucketId)){
-			}
 			intent.putExtra("bucketId", mBucketId);
 		} 
 		a.startActivityForResult(intent, Common.REQUEST_SELECT_PHOTO);
