@@ -38,7 +38,9 @@ import com.arcsoft.show.Utils;
 import com.arcsoft.show.cache.ImageCacheListener;
 import com.arcsoft.show.cache.ImageInfo;
 import com.arcsoft.show.cache.RemoteImageCache;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetLotteryInfoParam;
 import com.arcsoft.show.server.data.GetLotteryInfoRes;
 import com.arcsoft.show.server.data.GetTopShowParam;
@@ -144,7 +146,7 @@ public class ChampionActivity extends BaseActivity implements
 		// Only the prize request code 273 is handled. Every other code, the sign-in code 264
 		// included, falls to default.
 		switch (requestCode) {
-			case 273 : // 领取奖品
+			case Common.REQUEST_TAKE_PRIZE : // 领取奖品
 				if (mLotteryPopup != null) {
 					mLotteryPopup.dismiss();
 				}
@@ -295,8 +297,8 @@ public class ChampionActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				switch (requestCode) {
-					case 105 : // 获取冠军列表
-						if (result == 200) {
+					case RequestCode.GET_TOPSHOW : // 获取冠军列表
+						if (result == ErrorCode.REQUEST_SUCCESS) {
 							GetTopShowRes res = (GetTopShowRes) obj;
 
 							if (res != null) {
@@ -321,7 +323,7 @@ public class ChampionActivity extends BaseActivity implements
 										mRemoteImageCache = new RemoteImageCache(
 												ChampionActivity.this, 1,
 												Common.SERVER_CACHE_DIR,
-												0);
+												Common.CACHE_SIZE_CHAMPION);
 									}
 
 									if (mAdapter == null) {
@@ -351,8 +353,8 @@ public class ChampionActivity extends BaseActivity implements
 						}
 						break;
 
-					case 115 : // 获取抽奖信息
-						if (result == 200) {
+					case RequestCode.GET_LOTTERY_INFO : // 获取抽奖信息
+						if (result == ErrorCode.REQUEST_SUCCESS) {
 							if (obj instanceof GetLotteryInfoRes) {
 								mLotteryInfo = (GetLotteryInfoRes) obj;
 							}
@@ -371,8 +373,8 @@ public class ChampionActivity extends BaseActivity implements
 						}
 						break;
 
-					case 116 : // 抽奖
-						if (result == 200) {
+					case RequestCode.LOTTERY_DRAW : // 抽奖
+						if (result == ErrorCode.REQUEST_SUCCESS) {
 							LotteryDrawRes ldRes = (LotteryDrawRes) obj;
 							// The draw counts as a win only when userdraw is the string "2".
 							boolean bLucky = "2".equals(ldRes.getUserdraw());
@@ -444,7 +446,7 @@ public class ChampionActivity extends BaseActivity implements
 																mLotteryInfo.getId());
 														startActivityForResult(
 																intent,
-																273);
+																Common.REQUEST_TAKE_PRIZE);
 													}
 												}
 											});
@@ -497,8 +499,8 @@ public class ChampionActivity extends BaseActivity implements
 							Toast.makeText(ChampionActivity.this,
 									R.string.take_prize_error,
 									Toast.LENGTH_SHORT).show();
-						} else if (result == -308
-								|| result == -207) {
+						} else if (result == ErrorCode.INVALID_TOKEN
+								|| result == ErrorCode.INVALID_APPKEY) {
 							Config.getInstance().removeUserInfo();
 							Toast.makeText(ChampionActivity.this,
 									R.string.access_token_error,
@@ -667,14 +669,14 @@ public class ChampionActivity extends BaseActivity implements
 							// 检查网络
 							if (!Utils.isNetworkConnect(ChampionActivity.this)) {
 								Utils.showError(ChampionActivity.this,
-										12);
+										ErrorCode.NETWORK_ERROR);
 								return;
 							}
 
 							// 未登录
 							if (!Config.getInstance().isLogin()) {
 								Intent intent = new Intent(ChampionActivity.this, SignInActivity.class);
-								startActivityForResult(intent, 264);
+								startActivityForResult(intent, Common.REQUEST_LOGIN);
 							} else {
 								if (mLotteryInfo != null) {
 									if (mLotteryInfo.getUserdraw() == 0) { // 抽奖
@@ -695,7 +697,7 @@ public class ChampionActivity extends BaseActivity implements
 									} else if (mLotteryInfo.getUserdraw() == 2) { // 领取奖品
 										Intent intent = new Intent(ChampionActivity.this, TakePrizeActivity.class);
 										intent.putExtra("champion_id", mLotteryInfo.getId());
-										startActivityForResult(intent, 273);
+										startActivityForResult(intent, Common.REQUEST_TAKE_PRIZE);
 									}
 								}
 							}
@@ -965,13 +967,13 @@ public class ChampionActivity extends BaseActivity implements
 
 				// The failure icon is always hidden here. onFailure shows it again right after
 				// calling this method.
-				View showTextFailure = (ImageView) container
+				View showTextFailure = container
 						.findViewById(R.id.show_text_failure);
 				if (showTextFailure != null) {
 					showTextFailure.setVisibility(View.GONE);
 				}
 
-				View showProgressText = (TextView) container
+				View showProgressText = container
 						.findViewById(R.id.show_progress_text);
 				if (showProgressText != null) {
 					showProgressText

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,9 @@ import com.arcsoft.show.MyApplication;
 import com.arcsoft.show.R;
 import com.arcsoft.show.Utils;
 import com.arcsoft.show.cache.RemoteImageCache;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetHotPhotoParam;
 import com.arcsoft.show.server.data.GetHotPhotoRes;
 import com.arcsoft.show.server.data.PhotoInfo;
@@ -79,7 +82,7 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 		
 	 	if(null != mRemoteImageCache)
 		{
-	 		mRemoteImageCache.slimCache(0);
+	 		mRemoteImageCache.slimCache(Common.CACHE_SIZE_GRID_VIEW_REMAIN);
 		}
 	}
 
@@ -131,7 +134,7 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 		{
 			if(mRemoteImageCache != null)
 			{
-				mRemoteImageCache.slimCache(0);
+				mRemoteImageCache.slimCache(Common.CACHE_SIZE_GRID_VIEW_REMAIN);
 			}
 		}
 	}
@@ -144,14 +147,14 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 		// page, while 518 only rebinds the current list.
 		switch(requestCode)
 		{
-			case 265:
-			case 272:
+			case Common.REQUEST_VOTE:
+			case Common.REQUEST_SEARCH:
 			{
-				if(resultCode == 517)
+				if(resultCode == Common.RESULT_DELETE)
 				{
 					refreshGridViewItems();
 				}
-				else if(518 == resultCode)
+				else if(Common.RESULT_VOTE == resultCode)
 				{
 					updateAdapter();
 				}
@@ -178,7 +181,7 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 				{
 					switch(requestCodeFinal)
 					{
-						case 113:
+						case RequestCode.GET_HOT_PHOTO:
 						{
 							// Cleared on success and failure alike, so a failed reload never
 							// blocks the next one.
@@ -189,7 +192,7 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 								mGridView.onRefreshComplete();
 							}
 							
-							if(resultFinal == 200) 
+							if(resultFinal == ErrorCode.REQUEST_SUCCESS) 
 							{
 								GetHotPhotoRes res = (GetHotPhotoRes)dataFinal;
 								res.URLDecode();
@@ -241,7 +244,7 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 			intent.putExtra("is_my_photos", bMyPhoto);
 			intent.putExtra("is_from_search", false);
 			getActivity().startActivityForResult(intent,
-				265);
+				Common.REQUEST_VOTE);
 		} 
 	}
 	
@@ -273,10 +276,10 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 			
 			
 			mGridView = (PullToRefreshGridView)rootView.findViewById(R.id.hot_grid);
-			mGridView.getRefreshableView().setNumColumns(3);
+			mGridView.getRefreshableView().setNumColumns(Common.COLUMN_HOT_PHOTOS);
 			mGridView.getRefreshableView().setHorizontalSpacing(spacing);
 			mGridView.getRefreshableView().setVerticalSpacing(spacing);
-			mGridView.getRefreshableView().setGravity(17);
+			mGridView.getRefreshableView().setGravity(Gravity.CENTER);
 			
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
@@ -383,7 +386,7 @@ public class FragmentHot extends Fragment implements RPCClient.OnRequestListener
 		if(null == mRemoteImageCache)
 		{
 			mRemoteImageCache = new RemoteImageCache(getActivity(), 1, 
-				Common.SERVER_CACHE_DIR, 50);
+				Common.SERVER_CACHE_DIR, Common.CACHE_SIZE_DISPLAY);
 		}
 		
 		// The first call builds the adapter; later calls only swap in the list and notify.

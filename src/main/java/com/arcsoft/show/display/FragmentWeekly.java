@@ -25,7 +25,9 @@ import com.arcsoft.show.R;
 import com.arcsoft.show.SignInActivity;
 import com.arcsoft.show.Utils;
 import com.arcsoft.show.cache.RemoteImageCache;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetMyPhotoParam;
 import com.arcsoft.show.server.data.GetMyPhotoRes;
 import com.arcsoft.show.server.data.GetPhotoPKValueParam;
@@ -92,7 +94,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                 // least 66 are held. A short page stops further requests. queryPhoto stores the
                 // next count once it sends the request.
                 if (mPhotoList.get(1).second != null
-                        && mPhotoList.get(1).second.size() >= mPageCount * 33) {
+                        && mPhotoList.get(1).second.size() >= mPageCount * Common.PAGE_SIZE2) {
                     queryPhoto(mPageCount + 1, null);
                 }
             }
@@ -134,7 +136,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
 
     private void queryMyPhoto(UserInfo ui) {
         if (!Utils.isNetworkConnect(getActivity())) {
-            Utils.showError(getActivity(), 12);
+            Utils.showError(getActivity(), ErrorCode.NETWORK_ERROR);
             if (mListView.isRefreshing()) {
                 mListView.onRefreshComplete();
             }
@@ -154,7 +156,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
 
     private void queryPhoto(int pageIndex, String key) {
         if (!Utils.isNetworkConnect(getActivity())) {
-            Utils.showError(getActivity(), 12);
+            Utils.showError(getActivity(), ErrorCode.NETWORK_ERROR);
             if (mListView.isRefreshing()) {
                 mListView.onRefreshComplete();
             }
@@ -174,7 +176,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
             param.setUserid(Config.getInstance().getUserId());
             param.setPageindex(pageIndex);
             // This page size must match the 33 used by the last-item check in onCreateView.
-            param.setPagesize(33);
+            param.setPagesize(Common.PAGE_SIZE2);
             if (mVersionName != null) {
                 param.setVersion(mVersionName);
             }
@@ -209,7 +211,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                 @Override
                 public void run() {
                     switch (commandID) {
-                    case 108:
+                    case RequestCode.GET_MYPHOTO:
                         // Responses that arrive during a pull-to-refresh end the refresh and
                         // report failures with a toast. Responses that arrive otherwise handle
                         // success only and drop failures silently. The two success paths repeat
@@ -242,8 +244,8 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                                 }
 
                             }
-                            else if (resultCode == -308
-                            || resultCode == -207) {
+                            else if (resultCode == ErrorCode.INVALID_TOKEN
+                            || resultCode == ErrorCode.INVALID_APPKEY) {
                                 Config.getInstance().removeUserInfo();
                                 Toast.makeText(getActivity(),
                                         R.string.access_token_error, Toast.LENGTH_SHORT).show();
@@ -271,7 +273,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                             return;
                         }
                         break;
-                    case 106:
+                    case RequestCode.GET_PHOTO:
                         // A failed further page is not held, so it is asked for again.
                         if (resultCode != HttpURLConnection.HTTP_OK && mPageCount > 1) {
                             mPageCount--;
@@ -304,8 +306,8 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                                 }
 
                             }
-                            else if (resultCode == -308
-                            || resultCode == -207) {
+                            else if (resultCode == ErrorCode.INVALID_TOKEN
+                            || resultCode == ErrorCode.INVALID_APPKEY) {
                                 Config.getInstance().removeUserInfo();
                                 Toast.makeText(getActivity(),
                                         R.string.access_token_error, Toast.LENGTH_SHORT).show();
@@ -333,7 +335,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                             return;
                         }
                         break;
-                    case 118:
+                    case RequestCode.GET_PHOTO_PK_RESULT:
                         if (resultCode == HttpURLConnection.HTTP_OK) {
                             // Kept for onPKClicked, which opens the PK screen only once this value
                             // has arrived.
@@ -360,7 +362,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
      */
     private void updateAdapter(boolean isblack) {
         if (mRemoteImageCache == null) {
-            mRemoteImageCache = new RemoteImageCache(getActivity(), 1, Common.SERVER_CACHE_DIR, 50);
+            mRemoteImageCache = new RemoteImageCache(getActivity(), 1, Common.SERVER_CACHE_DIR, Common.CACHE_SIZE_DISPLAY);
         }
         if (mAdapter == null) {
             mAdapter = new WeeklyAdapter(getActivity(), mPhotoList);
@@ -369,7 +371,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
         } else {
             mAdapter.setData(mPhotoList);
         }
-        mAdapter.setOnPhotoSelectListener((OnPhotoSelectListener) FragmentWeekly.this);
+        mAdapter.setOnPhotoSelectListener(FragmentWeekly.this);
         if (isblack) {
             mAdapter.setmIsBlack(isblack);
         }
@@ -419,7 +421,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
         switch (requestCode) {
         // The camera-fix screen has finished. Clear the first-camera flag so it is not shown
         // again, then open the camera with the same extras used in onCameraSelected.
-        case 263:
+        case Common.REQUEST_CAMERA_FIX:
             FlurryAgent.logEvent("ShowCamera_V3.0");
             Config.getInstance().setFirstCamera(false);
             Intent it = new Intent(activity, ArcCamera.class);
@@ -427,17 +429,17 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
             it.putExtra("preview_fix", Config.getInstance().getPreviewFix());
             it.putExtra("capture_fix", Config.getInstance().getCaptureFix());
             it.putExtra("is_from_selfshow", true);
-            activity.startActivityForResult(it, 261);
+            activity.startActivityForResult(it, Common.REQUEST_TAKE_PHOTO);
             break;
-        case 261:
+        case Common.REQUEST_TAKE_PHOTO:
             // This result closes the host activity too, passing the same code up.
-            if (resultCode == 513) {
-                activity.setResult(513);
+            if (resultCode == Common.RESULT_BACK_TO_HOME) {
+                activity.setResult(Common.RESULT_BACK_TO_HOME);
                 activity.finish();
             } else {
                 // A refresh is only needed if something was uploaded or the user signed in while
                 // the camera was open. Both flags are reset so the refresh happens once.
-                if (resultCode == 515
+                if (resultCode == Common.RESULT_BACK_TO_SELFSHOW
                 && ((MyApplication) getActivity().getApplication()).isUploaded()) {
                     needRefresh = true;
                     ((MyApplication) getActivity().getApplication()).setUploaded(false);
@@ -452,7 +454,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                 }
             }
             break;
-        case 5:
+        case Common.FRAGMENTWEEKLY_LOGIN:
             // After sign-in only the own-photo section is reloaded. Setting the refreshing state
             // first sends the response through the branch that ends the refresh.
             if (resultCode == Activity.RESULT_OK) {
@@ -464,15 +466,15 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                 }
             }
             break;
-        case 264:
+        case Common.REQUEST_LOGIN:
             if (resultCode == Activity.RESULT_OK) {
                 refreshAll();
             }
             break;
-        case 265:
+        case Common.REQUEST_VOTE:
             // Own photos were deleted. The section is reset to null (no photos) without a network
             // round trip.
-            if (resultCode == 517) {
+            if (resultCode == Common.RESULT_DELETE) {
                 if (mAdapter != null) {
                     mAdapter.deleteMyPhoto();
                 }
@@ -480,28 +482,28 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                 mPhotoList.add(0, new Pair<String, List<PhotoInfo>>(getString(R.string.my_photo),
                         null));
                 updateAdapter(false);
-            } else if (resultCode == 516) {
+            } else if (resultCode == Common.RESULT_LOGIN) {
                 refreshAll();
-            } else if (resultCode == 518) {
+            } else if (resultCode == Common.RESULT_VOTE) {
                 updateAdapter(false);
-            } else if (resultCode == 519) {
+            } else if (resultCode == Common.RESULT_LOAD_NEXT) {
                 // Brings back the paging reached on the vote screen.
                 syncDataBack();
             }
             break;
-        case 272:
-            if (resultCode == 517) {
+        case Common.REQUEST_SEARCH:
+            if (resultCode == Common.RESULT_DELETE) {
                 if (mAdapter != null) {
                     mAdapter.deleteMyPhoto();
                 }
                 refreshAll();
-            } else if (resultCode == 516) {
+            } else if (resultCode == Common.RESULT_LOGIN) {
                 refreshAll();
-            } else if (resultCode == 518) {
+            } else if (resultCode == Common.RESULT_VOTE) {
                 updateAdapter(false);
             }
             break;
-        case 6:
+        case Common.FRAGMENTWEEKLY_PK:
             // Returning from the PK screen re-reads the PK value of the first own photo.
             if (mPhotoList.get(0).second != null && mPhotoList.get(0).second.size() > 0) {
                 getPhotoPKValue(mPhotoList.get(0).second.get(0).getId());
@@ -527,7 +529,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
             // Its result (request 263) then opens the camera.
             if (Config.getInstance().isFirstCamera() && Utils.hasFrontCamera()) {
                 Intent intent = new Intent(activity, CameraFixActivity.class);
-                activity.startActivityForResult(intent, 263);
+                activity.startActivityForResult(intent, Common.REQUEST_CAMERA_FIX);
             } else {
                 FlurryAgent.logEvent("ShowCamera_V3.0");
                 Intent it = new Intent(activity, ArcCamera.class);
@@ -535,7 +537,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                 it.putExtra("preview_fix", Config.getInstance().getPreviewFix());
                 it.putExtra("capture_fix", Config.getInstance().getCaptureFix());
                 it.putExtra("is_from_selfshow", true);
-                activity.startActivityForResult(it, 261);
+                activity.startActivityForResult(it, Common.REQUEST_TAKE_PHOTO);
             }
         }
     }
@@ -555,7 +557,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
         intent.putExtra("is_my_photos", isMyPhoto);
         intent.putExtra("is_my_pageCount", mPageCount);
         intent.putExtra("is_from_search", false);
-        activity.startActivityForResult(intent, 265);
+        activity.startActivityForResult(intent, Common.REQUEST_VOTE);
     }
 
     @Override
@@ -568,7 +570,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
 
         Intent intent = new Intent(getActivity(), SearchActivity.class);
         intent.putExtra("search_key", key);
-        getActivity().startActivityForResult(intent, 272);
+        getActivity().startActivityForResult(intent, Common.REQUEST_SEARCH);
     }
 
     @Override
@@ -649,7 +651,7 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
                     intent.putExtra("photo_path", path);
                 }
                 intent.putExtra("GetPhotoPKValueRes", mPhotoPKValueRes);
-                getActivity().startActivityForResult(intent, 6);
+                getActivity().startActivityForResult(intent, Common.FRAGMENTWEEKLY_PK);
             }
         }
     }
@@ -674,6 +676,6 @@ public class FragmentWeekly extends Fragment implements RPCClient.OnRequestListe
     public void goLogin() {
         Intent intent = new Intent(getActivity(), SignInActivity.class);
         intent.putExtra("is_from_fragmentWeekly", true);
-        getActivity().startActivityForResult(intent, 5);
+        getActivity().startActivityForResult(intent, Common.FRAGMENTWEEKLY_LOGIN);
     }
 }

@@ -17,8 +17,10 @@ import com.arcsoft.show.BaseActivity;
 import com.arcsoft.show.Common;
 import com.arcsoft.show.R;
 import com.arcsoft.show.Utils;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.RPCClient.OnRequestListener;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetPhotoPKValueRes;
 import com.arcsoft.show.server.data.GetPhotoPKValueRes.PKStatusInfo;
 import com.arcsoft.show.server.data.PhotoPKParam;
@@ -128,7 +130,7 @@ public class PKEntranceActivity extends BaseActivity implements
 		for (int i = 0; i < 4; i++) {
 			// Expects at least four status entries; each type's first letter picks the slot, and
 			// an icon is clickable only when its next flag is "1".
-			PKStatusInfo info = (PKStatusInfo) mPhotoPKValueRes.getPkstatus().get(i);
+			PKStatusInfo info = mPhotoPKValueRes.getPkstatus().get(i);
 			switch (info.type.charAt(0)) {
 			case 'm':
 				lastPKStatusInfo_M = info;
@@ -336,16 +338,16 @@ public class PKEntranceActivity extends BaseActivity implements
 			int requestId, final Object obj) {
 		// Results 0, 12 and 13 are all reported to the user as a timeout, whatever the request
 		// code.
-		if (result != 0 && result != 13
-				&& result != 12) {
+		if (result != ErrorCode.CANCEL && result != ErrorCode.NETWORK_TIMEOUT
+				&& result != ErrorCode.NETWORK_ERROR) {
 			switch (requestCode) {
-			case 119:
+			case RequestCode.PHOTO_PK:
 				// Views are touched only inside runOnUiThread so that they are updated on the UI
 				// thread.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (result == 200 && obj != null) {
+						if (result == ErrorCode.REQUEST_SUCCESS && obj != null) {
 							mPhotoPKRes = (PhotoPKRes) obj;
 							// A negative point is shown as 0, but the stored result keeps the
 							// negative value.
@@ -361,7 +363,7 @@ public class PKEntranceActivity extends BaseActivity implements
 							mBegin_PK_View.rotateStop();
 							pop.dismiss();
 							setResult(RESULT_CANCELED);
-						} else if (result == -202) {
+						} else if (result == ErrorCode.INTERFACE_INTERNAL_ERROR) {
 							mBegin_PK_View.rotateStop();
 							pop.dismiss();
 							setResult(RESULT_CANCELED);

@@ -19,7 +19,9 @@ import android.widget.Toast;
 import com.arcsoft.show.BaseActivity;
 import com.arcsoft.show.R;
 import com.arcsoft.show.Utils;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.PhotoPKParam;
 import com.arcsoft.show.server.data.PhotoPKRes;
 import com.arcsoft.show.utils.BitmapUtils;
@@ -115,7 +117,7 @@ public class PKResultActivity extends BaseActivity implements View.OnClickListen
 		// re-run.
 		Bitmap bmp = BitmapFactory.decodeFile(getIntent().getStringExtra(PHOTO_FILE_PATH));
 		((ImageView) findViewById(R.id.share_image_pic)).setImageBitmap(bmp);
-		((ImageView) findViewById(R.id.share_image_pic)).setContentDescription(getIntent().getStringExtra(PHOTO_FILE_PATH));
+		findViewById(R.id.share_image_pic).setContentDescription(getIntent().getStringExtra(PHOTO_FILE_PATH));
 		// level must be a numeric string, or parseInt throws NumberFormatException. Levels outside
 		// 1 to 3 match no case, so the region, medal and description keep their previous contents.
 		int level = Integer.parseInt(result.getLevel());
@@ -160,7 +162,7 @@ public class PKResultActivity extends BaseActivity implements View.OnClickListen
 				break;
 			}
 			((TextView) findViewById(R.id.text_percent)).setText(String.valueOf(pk_score) + "%");
-			((TextView) findViewById(R.id.text_percent)).setContentDescription("text_percent");
+			findViewById(R.id.text_percent).setContentDescription("text_percent");
 			((TextView) findViewById(R.id.go_share)).setText(R.string.go_xuanyao);
 			switch (getIntent().getIntExtra(PK_TYPE, -1)) {
 			case 0:
@@ -469,7 +471,7 @@ public class PKResultActivity extends BaseActivity implements View.OnClickListen
 		Intent data = new Intent();
 		// The extra is null unless a re-run result arrived. The result code is always 0.
 		data.putExtra(NEW_PK_RESULT, mNewPhotoPKRes);
-		setResult(0, data);
+		setResult(RESULT_CANCELED, data);
 		// mRequestID is still 0 if go_pk was never pressed.
 		RPCClient.getInstance().cancel(mRequestID);
 		super.onBackPressed();
@@ -602,9 +604,9 @@ public class PKResultActivity extends BaseActivity implements View.OnClickListen
 	public void onRequest(final int result, final int requsetCode, int requestId, final Object obj) {
 		switch (result) {
 		// Results 0, 12 and 13 all stop the animation and show the time-out toast.
-		case 0:
-		case 12:
-		case 13:
+		case ErrorCode.CANCEL:
+		case ErrorCode.NETWORK_ERROR:
+		case ErrorCode.NETWORK_TIMEOUT:
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -618,7 +620,7 @@ public class PKResultActivity extends BaseActivity implements View.OnClickListen
 		default:
 			switch (requsetCode) {
 			// Only request code 119 is handled. Other codes get no UI update.
-			case 119:
+			case RequestCode.PHOTO_PK:
 
 				runOnUiThread(new Runnable() {
 
@@ -626,7 +628,7 @@ public class PKResultActivity extends BaseActivity implements View.OnClickListen
 					public void run() {
 						// The stored result is drawn later, in onAnimationListener, after the
 						// animation finishes.
-						if (result == 200 && obj != null) {
+						if (result == ErrorCode.REQUEST_SUCCESS && obj != null) {
 							mNewPhotoPKRes = (PhotoPKRes) obj;
 							final int pk_score = mNewPhotoPKRes.getPoint();
 							// A negative score is shown as 0.
@@ -641,15 +643,15 @@ public class PKResultActivity extends BaseActivity implements View.OnClickListen
 						} else if (result == -557) {
 							mBegin_PK_View.rotateStop();
 							pop.dismiss();
-							PKResultActivity.this.setResult(0);
-						} else if (result == -202) {
+							PKResultActivity.this.setResult(RESULT_CANCELED);
+						} else if (result == ErrorCode.INTERFACE_INTERNAL_ERROR) {
 							mBegin_PK_View.rotateStop();
 							pop.dismiss();
-							PKResultActivity.this.setResult(0);
+							PKResultActivity.this.setResult(RESULT_CANCELED);
 						} else {
 							mBegin_PK_View.rotateStop();
 							pop.dismiss();
-							PKResultActivity.this.setResult(0);
+							PKResultActivity.this.setResult(RESULT_CANCELED);
 						}
 					}
 				});

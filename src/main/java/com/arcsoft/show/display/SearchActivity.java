@@ -17,7 +17,9 @@ import com.arcsoft.show.MyApplication;
 import com.arcsoft.show.R;
 import com.arcsoft.show.Utils;
 import com.arcsoft.show.cache.RemoteImageCache;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.GetPhotoParam;
 import com.arcsoft.show.server.data.GetPhotoRes;
 import com.arcsoft.show.server.data.PhotoInfo;
@@ -78,7 +80,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 		super.onPause();
 		
 		if (mRemoteImageCache != null) {
-			mRemoteImageCache.slimCache(0);
+			mRemoteImageCache.slimCache(Common.CACHE_SIZE_GRID_VIEW_REMAIN);
 		}
 	}
 	
@@ -104,21 +106,21 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 		switch (requestCode) {
 		// 265 is the request code used when opening VoteActivity. Codes 516–518 are passed on to
 		// whoever opened this screen; 519 is not.
-		case 265:
-			if (resultCode == 517) {
+		case Common.REQUEST_VOTE:
+			if (resultCode == Common.RESULT_DELETE) {
 				// 刷新
 				refreshGridViewItems();
 				
-				setResult(517);
-			} else if (resultCode == 516) {
+				setResult(Common.RESULT_DELETE);
+			} else if (resultCode == Common.RESULT_LOGIN) {
 				refreshGridViewItems();
 				
-				setResult(516);
-			} else if (resultCode == 518) {
+				setResult(Common.RESULT_LOGIN);
+			} else if (resultCode == Common.RESULT_VOTE) {
 				updateAdapter();
 				
-				setResult(518);
-			} else if (resultCode == 519) {
+				setResult(Common.RESULT_VOTE);
+			} else if (resultCode == Common.RESULT_LOAD_NEXT) {
 				syncDataBack();
 			}
 			break;
@@ -134,7 +136,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 			@Override
 			public void run() {
 				switch (requestCode) {
-				case 106:
+				case RequestCode.GET_PHOTO:
 					// Cleared even on failure so a later refresh is not blocked.
 					mIsRefreshingGridViewItems = false;
 					
@@ -142,7 +144,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 						mGridView.onRefreshComplete();
 					}
 					
-					if (result != 200) {
+					if (result != ErrorCode.REQUEST_SUCCESS) {
 						// A failed further page is not held, so it is asked for again.
 						if (mPageIndex > 1) {
 							mPageIndex--;
@@ -192,7 +194,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 		intent.putExtra("is_my_pageCount", mPageIndex);
 		intent.putExtra("is_from_search", true);
 		intent.putExtra("search_key", mSearchKey);
-		SearchActivity.this.startActivityForResult(intent, 265);
+		SearchActivity.this.startActivityForResult(intent, Common.REQUEST_VOTE);
 	}
 	
 	@Override
@@ -224,11 +226,11 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 		int spacing = (int) getResources().getDimension(R.dimen.spacing_search_photos);
 		
 		mGridView = (PullToRefreshGridView)findViewById(R.id.search_grid);
-		mGridView.getRefreshableView().setNumColumns(3);
+		mGridView.getRefreshableView().setNumColumns(Common.COLUMN_SEARCH_PHOTOS);
 		mGridView.getRefreshableView().setHorizontalSpacing(spacing);
 		mGridView.getRefreshableView().setVerticalSpacing(spacing);
 		mGridView.getRefreshableView().setGravity(Gravity.CENTER);
-		if ((Build.VERSION.SDK_INT < 16)) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)) {
 			mGridView.getRefreshableView().setPadding(spacing, spacing, spacing, 0);
 		}
 		
@@ -243,7 +245,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 			@Override
 			public void onLastItemVisible() {
 				// Load the next page only when the current pages are full
-				if (mAdapter.getCount() == mPageIndex * 33) {
+				if (mAdapter.getCount() == mPageIndex * Common.PAGE_SIZE2) {
 					mGridView.setLoadingMore();
 					
 					// queryPhoto stores the next index once it sends the request.
@@ -298,7 +300,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 			param.setUserid(Config.getInstance().getUserId());
 			param.setPageindex(pageIndex);
 			// Must stay equal to the 33 in the load-more check.
-			param.setPagesize(33);
+			param.setPagesize(Common.PAGE_SIZE2);
 			
 			if (mVersionName != null) {
 				param.setVersion(mVersionName);
@@ -310,7 +312,7 @@ public class SearchActivity extends BaseActivity implements RPCClient.OnRequestL
 	
 	private void updateAdapter() {
 		if (mRemoteImageCache == null) {
-			mRemoteImageCache = new RemoteImageCache(SearchActivity.this, 1, Common.SERVER_CACHE_DIR, 50);
+			mRemoteImageCache = new RemoteImageCache(SearchActivity.this, 1, Common.SERVER_CACHE_DIR, Common.CACHE_SIZE_DISPLAY);
 		}
 		
 		if (mAdapter == null) {

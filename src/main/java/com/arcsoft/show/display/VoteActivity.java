@@ -43,7 +43,9 @@ import com.arcsoft.show.cache.ImageCacheListener;
 import com.arcsoft.show.cache.ImageInfo;
 import com.arcsoft.show.cache.RemoteImageCache;
 import com.arcsoft.show.server.AdminDeletePhotoParam;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.DeletePhotoParam;
 import com.arcsoft.show.server.data.GetPhotoByIDParam;
 import com.arcsoft.show.server.data.GetPhotoByIDRes;
@@ -156,7 +158,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 		// Without a network the activity closes before any layout is set, so initView never runs
 		// and its fields stay null.
 		if (!Utils.isNetworkConnect(this)) {
-			Utils.showError(this, 12);
+			Utils.showError(this, ErrorCode.NETWORK_ERROR);
 			finish();
 			return;
 		}
@@ -205,7 +207,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 		// The cache is trimmed on every pause and shut down on destroy. Both steps check for null
 		// because onCreate may finish early.
 		if (mRemoteImageCache != null) {
-			mRemoteImageCache.slimCache(0);
+			mRemoteImageCache.slimCache(Common.CACHE_SIZE_VOTE_REMAIN);
 		}
 	}
 
@@ -224,11 +226,11 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 			@Override
 			public void run() {
 				switch (requestCode) {
-				case 114: // 按ID获取图片
+				case RequestCode.GET_PHOTO_BY_ID: // 按ID获取图片
 					removeDialog(DIALOG_GET_PHOTO_BY_ID);
 					GetPhotoByIDRes getPhotoByIDRes = (GetPhotoByIDRes) obj;
 					if (getPhotoByIDRes != null) {
-						if (rc == 200) {
+						if (rc == ErrorCode.REQUEST_SUCCESS) {
 							PhotoInfo sInfo = new PhotoInfo();
 							sInfo.setId(getPhotoByIDRes.getId());
 							sInfo.setIsvote(getPhotoByIDRes.getIsvote());
@@ -258,10 +260,10 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 						}
 					}
 					break;
-				case 110: // 删除图片
-				case 202: // 管理员删除图片
+				case RequestCode.DELETE_PHOTO: // 删除图片
+				case RequestCode.ADMIN_DELETE_PHOTO: // 管理员删除图片
 					removeDialog(DIALOG_DELETEING);
-					if (rc == 200) {
+					if (rc == ErrorCode.REQUEST_SUCCESS) {
 						Toast.makeText(VoteActivity.this,
 								getString(R.string.delete_success),
 								Toast.LENGTH_SHORT).show();
@@ -272,7 +274,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 							Toast.makeText(VoteActivity.this,
 									R.string.delete_error, Toast.LENGTH_SHORT)
 									.show();
-						} else if (rc == -308 || rc == -207) {
+						} else if (rc == ErrorCode.INVALID_TOKEN || rc == ErrorCode.INVALID_APPKEY) {
 							Config.getInstance().removeUserInfo();
 							Toast.makeText(VoteActivity.this,
 									R.string.access_token_error,
@@ -285,12 +287,12 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 							break;
 						}
 					}
-					mResultCode = 517;
+					mResultCode = Common.RESULT_DELETE;
 					setResult(mResultCode);
 					VoteActivity.this.finish();
 					break;
-				case 106: // 加载下一页
-					if (rc != 200) {
+				case RequestCode.GET_PHOTO: // 加载下一页
+					if (rc != ErrorCode.REQUEST_SUCCESS) {
 						// Every exit from this case clears mIsLoadingNext. A path that missed it
 						// would make loadNext return early for the rest of the session.
 						mIsLoadingNext = false; // 加载完成
@@ -325,9 +327,9 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 							.setPageCount(mPageCount);
 					// Result codes keep a precedence. 517 from a delete is never replaced, 516
 					// from sign-in is kept here, and 519 replaces only 0 or 518.
-					if (mResultCode != 517
-							&& mResultCode != 516) {
-						mResultCode = 519;
+					if (mResultCode != Common.RESULT_DELETE
+							&& mResultCode != Common.RESULT_LOGIN) {
+						mResultCode = Common.RESULT_LOAD_NEXT;
 						setResult(mResultCode);
 					}
 					mIsLoadingNext = false; // 加载完成
@@ -335,7 +337,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 						mTxtLoadNext.setVisibility(View.GONE);
 					}
 					break;
-				case 107: // 投票
+				case RequestCode.VOTE_PHOTO: // 投票
 					if (mPhotoVoting == null || mIndexVoting == -1) {
 						break;
 					}
@@ -346,7 +348,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 
 						// -549 does not break. Like success it falls through to updateVote, so the
 						// photo is marked as voted locally and the button shows the voted state.
-						if (rc == 200) {
+						if (rc == ErrorCode.REQUEST_SUCCESS) {
 							FlurryAgent.logEvent("ShowVote_V3.0");
 							Toast.makeText(VoteActivity.this,
 									R.string.vote_success, Toast.LENGTH_SHORT)
@@ -368,7 +370,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 							mIsVoting = false;
 							break;
 						} // 账号被清空
-						else if (rc == -308 || rc == -207) {
+						else if (rc == ErrorCode.INVALID_TOKEN || rc == ErrorCode.INVALID_APPKEY) {
 							Config.getInstance().removeUserInfo();
 							Toast.makeText(VoteActivity.this,
 									R.string.access_token_error,
@@ -385,7 +387,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 						// 518 is written only while no other result is set, so it never hides a
 						// delete, sign-in or page-load result.
 						if (mResultCode == 0) {
-							mResultCode = 518;
+							mResultCode = Common.RESULT_VOTE;
 							setResult(mResultCode);
 						}
 						updateVote(mPhotoVoting, mIndexVoting, voteNum);
@@ -521,7 +523,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 	public void onPageScrolled(int position, float positionOffset,
 			int positionOffsetPixels) {
 		// 第一页时要提示
-		if (mLastScrollState == 1 && position == 0
+		if (mLastScrollState == ViewPager.SCROLL_STATE_DRAGGING && position == 0
 				&& positionOffsetPixels == 0) { // 只提示一次，状态变化时提示
 			// Scroll state 1 is dragging. A zero pixel offset while dragging at position 0 means
 			// the user is pulling past the first page. The 1000 ms gap limits the toast to about
@@ -535,7 +537,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 						.getTimeInMillis();
 			}
 		} // 最后一页时要提示
-		else if (mLastScrollState == 1 && position == mTotalCount - 1
+		else if (mLastScrollState == ViewPager.SCROLL_STATE_DRAGGING && position == mTotalCount - 1
 				&& positionOffsetPixels == 0) { // 只提示一次，状态变化时提示
 			// At the last position the same drag either reports the end or, when more pages may
 			// exist, starts loading with the indicator shown.
@@ -625,7 +627,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 		// mPageCount counts the pages already loaded, so with 2 loaded this asks for page 3. A
 		// value of 0 means paging is off, and the method returns before this point.
 		param.setPageindex(mPageCount + 1);
-		param.setPagesize(33);
+		param.setPagesize(Common.PAGE_SIZE2);
 		if (mVersionName != null) { // 版本相关
 			param.setVersion(mVersionName);
 		}
@@ -638,11 +640,11 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
-		case 264:
+		case Common.REQUEST_LOGIN:
 			if (resultCode == RESULT_OK) {
 				Config.getInstance().getUserInfo();
-				if (mResultCode != 517) {
-					mResultCode = 516;
+				if (mResultCode != Common.RESULT_DELETE) {
+					mResultCode = Common.RESULT_LOGIN;
 					setResult(mResultCode);
 				}
 			}
@@ -675,7 +677,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 			mBtnAdminDelete.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (!Utils.isNetworkConnect(VoteActivity.this)) {
-						Utils.showError(VoteActivity.this, 12);
+						Utils.showError(VoteActivity.this, ErrorCode.NETWORK_ERROR);
 					} else {
 						showDialog(ADMIN_DELETE);
 					}
@@ -689,7 +691,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 				@Override
 				public void onClick(View v) {
 					if (!Utils.isNetworkConnect(VoteActivity.this)) { // 网络不通
-						Utils.showError(VoteActivity.this, 12);
+						Utils.showError(VoteActivity.this, ErrorCode.NETWORK_ERROR);
 					} else {
 						showDialog(EXIT_EDIT_DELETE);
 					}
@@ -709,13 +711,13 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 						return;
 					}
 					if (!Utils.isNetworkConnect(VoteActivity.this)) { // 网络不通
-						Utils.showError(VoteActivity.this, 12);
+						Utils.showError(VoteActivity.this, ErrorCode.NETWORK_ERROR);
 					} else if (!Config.getInstance().isLogin()) { // 未登录
 						Intent intent = new Intent(VoteActivity.this,
 								SignInActivity.class);
 						// Request code 264 is matched in onActivityResult, which reloads the user
 						// info and records result 516 unless 517 is already set.
-						startActivityForResult(intent, 264);
+						startActivityForResult(intent, Common.REQUEST_LOGIN);
 					} else if (mCurrentPhoto != null) {
 						if (mCurrentPhoto.getIsvote().equals("1")) {
 							Toast.makeText(VoteActivity.this,
@@ -757,7 +759,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 		mTxtLoadNext = (TextView) findViewById(R.id.load_next);
 
 		mRemoteImageCache = new RemoteImageCache(this, 1,
-				Common.SERVER_CACHE_DIR, 0);
+				Common.SERVER_CACHE_DIR, Common.CACHE_SIZE_VOTE);
 
 		// A non-zero photo_id opens a single photo. The pager is built only when the reply to
 		// getPhotoByID arrives in onRequest.
@@ -835,7 +837,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 			public void onClick(View v) {
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(VoteActivity.this)) { // 网络不通
-						Utils.showError(VoteActivity.this, 12);
+						Utils.showError(VoteActivity.this, ErrorCode.NETWORK_ERROR);
 					} else {
 						if (!mShare.isSnsBind("sina")) {
 							mShare.snsBind(VoteActivity.this, "sina",
@@ -868,7 +870,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 			public void onClick(View v) {
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(VoteActivity.this)) { // 网络不通
-						Utils.showError(VoteActivity.this, 12);
+						Utils.showError(VoteActivity.this, ErrorCode.NETWORK_ERROR);
 					} else {
 						if (!mShare.isSnsBind("tencent")) {
 							mShare.snsBind(VoteActivity.this,
@@ -900,7 +902,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 			public void onClick(View v) {
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(VoteActivity.this)) { // 网络不通
-						Utils.showError(VoteActivity.this, 12);
+						Utils.showError(VoteActivity.this, ErrorCode.NETWORK_ERROR);
 					} else {
 						if (!mShare.isSnsBind("qzone")) {
 							mShare.snsBind(VoteActivity.this, "qzone",
@@ -933,7 +935,7 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 
 				if (canShare()) {
 					if (!Utils.isNetworkConnect(VoteActivity.this)) {
-						Utils.showError(VoteActivity.this, 12);
+						Utils.showError(VoteActivity.this, ErrorCode.NETWORK_ERROR);
 					} else {
 						if (!mShare.isSnsBind("renren")) {
 							mShare.snsBind(VoteActivity.this, "renren",
@@ -1671,8 +1673,8 @@ public class VoteActivity extends BaseActivity implements RPCClient.OnRequestLis
 			imageInfo.setFormat(Bitmap.CompressFormat.JPEG);
 			imageInfo.setQuality(80);
 			// The download is bounded to 1024 by 1024 and stored as JPEG at quality 80.
-			imageInfo.setWidth(1024);
-			imageInfo.setHeight(1024);
+			imageInfo.setWidth(Common.MAX_PHOTO_WIDTH);
+			imageInfo.setHeight(Common.MAX_PHOTO_HEIGHT);
 			imageInfo.setSample(false);
 			imageInfo.setListener(new ImageCacheListener() {
 				public void onStart(final ImageInfo imageInfo) {

@@ -45,7 +45,7 @@ public class WeeklyAdapter extends BaseAdapter {
 	private List<Pair<String, List<PhotoInfo>>> mPhotoList;
 	
 	private ViewHolder mHolder;
-	private int[] mId2 = new int[] {
+	private int[] mItemIds = new int[] {
 		R.id.left_photo, R.id.middle_photo, R.id.right_photo
 	};
 	
@@ -180,7 +180,7 @@ public class WeeklyAdapter extends BaseAdapter {
 				mHolder = new ViewHolder();
 				
 				for (int i = 0; i < 3; i ++) {
-					mHolder.items[i] = (RelativeLayout) convertView.findViewById(mId2[i]);
+					mHolder.items[i] = (RelativeLayout) convertView.findViewById(mItemIds[i]);
 				}
 				
 				convertView.setTag(mHolder);
@@ -193,7 +193,7 @@ public class WeeklyAdapter extends BaseAdapter {
 					mHolder = new ViewHolder();
 					
 					for (int i = 0; i < 3; i ++) {
-						mHolder.items[i] = (RelativeLayout) convertView.findViewById(mId2[i]);
+						mHolder.items[i] = (RelativeLayout) convertView.findViewById(mItemIds[i]);
 					}
 					
 					convertView.setTag(mHolder);
@@ -204,19 +204,19 @@ public class WeeklyAdapter extends BaseAdapter {
 			for (int i = 0; i < 3; i ++) {
 				
 				// Flat index into list 1. For example, position 3, slot 1 gives (3-1)*3+1 = 7.
-				int row = (position - 1) * 3 + i;
+				int index = (position - 1) * 3 + i;
 				// A recycled row may still have slots hidden by an earlier, shorter last row.
 				mHolder.items[i].setVisibility(View.VISIBLE);				
 				// The last row can be partial. Empty slots are made INVISIBLE, not GONE, so the
 				// filled slots keep their places.
-				if (row >= mPhotoList.get(1).second.size()) {
+				if (index >= mPhotoList.get(1).second.size()) {
 					mHolder.items[i].setVisibility(View.INVISIBLE);
 					continue;
 				}
 				
-				PhotoInfo photo = mPhotoList.get(1).second.get(row);
+				PhotoInfo photo = mPhotoList.get(1).second.get(index);
 				
-				init(mHolder.items[i], photo, R.id.photo, row, false);
+				init(mHolder.items[i], photo, R.id.photo, index, false);
 				
 			}
 			
@@ -408,8 +408,8 @@ public class WeeklyAdapter extends BaseAdapter {
 			imageView.setVisibility(View.VISIBLE);
 			// Four groups of three icons. type must be 1 to 3, for example position 2, type 3
 			// gives index 8. Type 0 leaves the view unchanged rather than hiding it.
-			int imageViewId = position * 3 + type - 1;
-			imageView.setImageDrawable(mContext.getResources().getDrawable(mPK_Icon[imageViewId]));
+			int iconIndex = position * 3 + type - 1;
+			imageView.setImageDrawable(mContext.getResources().getDrawable(mPK_Icon[iconIndex]));
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.arcsoft.show.photopicker;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.arcsoft.show.Common;
 import com.arcsoft.show.R;
 
 class Item {
@@ -84,11 +85,9 @@ class Item {
 			intent.putExtra("location_type", 0);
 		
 		if (needsBucketId()) {
-			if("meizhuangxiu-sample".equals(mBucketId)){
-			}
 			intent.putExtra("bucketId", mBucketId);
 		} 
-		a.startActivityForResult(intent, 259);
+		a.startActivityForResult(intent, Common.REQUEST_SELECT_PHOTO);
 		
 	}
 
