@@ -161,7 +161,7 @@ public class AboutActivity extends BaseActivity implements RPCClient.OnRequestLi
     }
 
     private void onReply(final int result, final int requestCode, int requestId, final Object obj) {
-        if (result == 0 || this.mRequestId != requestId) {
+        if (result == ErrorCode.CANCEL || this.mRequestId != requestId) {
             return;
         }
         this.mRequestId = -1;

@@ -62,7 +62,7 @@ public class FeedbackActivity extends BaseActivity implements RPCClient.OnReques
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (result == 0 || requestId != mRequestId) {
+				if (result == ErrorCode.CANCEL || requestId != mRequestId) {
 					return;
 				}
 				mRequestId = -1;

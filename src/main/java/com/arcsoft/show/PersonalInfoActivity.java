@@ -626,7 +626,7 @@ public class PersonalInfoActivity extends BaseActivity implements RPCClient.OnRe
 
 	@Override
 	public void onRequest(final int result, final int requestCode, int requestId, final Object obj) {
-		if (result != 0) {
+		if (result != ErrorCode.CANCEL) {
 			switch (requestCode) {
 			case RequestCode.UPDATE_USER_PROFILE:
 				// Work that touches views is posted to the UI thread.

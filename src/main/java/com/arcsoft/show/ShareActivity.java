@@ -879,7 +879,7 @@ public class ShareActivity extends BaseActivity implements ShareOauthListener, R
 	 */
 	@Override
 	public void onRequest(final int result, final int requestCode, int requestId, final Object obj) {
-		if (result != 0) {
+		if (result != ErrorCode.CANCEL) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

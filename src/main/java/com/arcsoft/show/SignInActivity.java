@@ -268,7 +268,7 @@ public class SignInActivity extends BaseActivity  implements RPCClient.OnRequest
 	private void onReply(final int result, final int requestCode, int requestId, final Object obj) {
 		// A result of 0 is ignored. Clearing mRequestId before handling means a second reply with
 		// the same id is dropped.
-		if (result != 0 && mRequestId == requestId) {
+		if (result != ErrorCode.CANCEL && mRequestId == requestId) {
 			mRequestId = -1;
 			
 			runOnUiThread(new Runnable() {

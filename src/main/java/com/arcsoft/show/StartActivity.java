@@ -1485,7 +1485,7 @@ public class StartActivity extends BaseActivity implements OnRequestListener, On
 	 */
 	@Override
 	public void onRequest(int result, int requestCode, int requestId, final Object obj) {
-		if (result == 0) {
+		if (result == ErrorCode.CANCEL) {
 			return;
 		}
 		runOnUiThread(new Runnable() {

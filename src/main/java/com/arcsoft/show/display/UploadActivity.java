@@ -33,6 +33,7 @@ import com.arcsoft.show.Utils;
 import com.arcsoft.show.engine.Engine;
 import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
+import com.arcsoft.show.server.RequestCode;
 import com.arcsoft.show.server.data.UploadInfo;
 import com.arcsoft.show.server.data.UploadMZLadyInfoParam;
 import com.arcsoft.show.server.data.UploadMZLadyInfoRes;
@@ -562,7 +563,7 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
                     // on a known error and on an unknown request code alike.
                     removeDialog(DIALOG_UPLOADING);
                     switch (requestCode) {
-                        case 109:
+                        case RequestCode.UPLOAD_MZLADYINFO:
                             // On success the three contact fields are stored, so getOldData can
                             // prefill them next time.
                             if (result == ErrorCode.REQUEST_SUCCESS) {
@@ -602,7 +603,7 @@ public class UploadActivity extends BaseActivity implements RPCClient.OnRequestL
                             	Toast.makeText(UploadActivity.this, R.string.access_token_error, Toast.LENGTH_SHORT).show();
                                 break;
                             }
-                            // Any other non-200 result for request 109 goes to the shared error
+                            // Any other non-200 result for the upload goes to the shared error
                             // display with the raw code.
                             Utils.showError(UploadActivity.this, result);
                             break;

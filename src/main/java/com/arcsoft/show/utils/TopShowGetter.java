@@ -8,6 +8,7 @@ import com.arcsoft.show.Config;
 import com.arcsoft.show.cache.ImageCacheListener;
 import com.arcsoft.show.cache.ImageInfo;
 import com.arcsoft.show.cache.RemoteImageCache;
+import com.arcsoft.show.server.ErrorCode;
 import com.arcsoft.show.server.RPCClient;
 import com.arcsoft.show.server.data.GetTopShowParam;
 import com.arcsoft.show.server.data.GetTopShowRes;
@@ -24,7 +25,7 @@ public class TopShowGetter {
 		RPCClient.getInstance().getTopShow(param, new RPCClient.OnRequestListener() {
 			@Override
 			public void onRequest(int status, int requestCode, int requestId, Object data) {
-				if (status != 200) {
+				if (status != ErrorCode.REQUEST_SUCCESS) {
 					return;
 				}
 								
