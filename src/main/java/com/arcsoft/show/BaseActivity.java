@@ -67,10 +67,10 @@ public class BaseActivity extends FragmentActivity {
                 }
                 return;
             }
-            long lCurrent2 = System.currentTimeMillis();
+            long lCurrent = System.currentTimeMillis();
             long lLastTime = Long.parseLong(strAnalytics);
-            Log.i(TAG, "[onResume] - Last Close Time = " + lLastTime + ", Current Open Time = " + lCurrent2);
-            if (lCurrent2 - lLastTime < MAX_TIME_DURATION) {
+            Log.i(TAG, "[onResume] - Last Close Time = " + lLastTime + ", Current Open Time = " + lCurrent);
+            if (lCurrent - lLastTime < MAX_TIME_DURATION) {
                 this.sp.edit().remove(SP_ANALTYTICS_LAST_OUT_TIME).commit();
                 Log.i(TAG, "[onResume] - Current Open Time is too close to Last Close Time, Remove them");
                 return;
@@ -89,14 +89,14 @@ public class BaseActivity extends FragmentActivity {
                 long lCloseTime = c.getLong(indexCloseTime);
                 c.close();
                 if (_id > 0 && lOpenTime > 0 && lCloseTime == -1) {
-                    Uri uri2 = ContentUris.withAppendedId(AnalyticsProvider.AnalyticsUri.CONTENT_URI, _id);
-                    ContentValues contentValues2 = new ContentValues();
-                    contentValues2.put("close", lLastTime);
-                    getContentResolver().update(uri2, contentValues2, null, null);
-                    contentValues2.clear();
-                    contentValues2.put("open", lCurrent2);
-                    contentValues2.put("close", -1);
-                    getContentResolver().insert(AnalyticsProvider.AnalyticsUri.CONTENT_URI, contentValues2);
+                    Uri uri = ContentUris.withAppendedId(AnalyticsProvider.AnalyticsUri.CONTENT_URI, _id);
+                    ContentValues contentValues = new ContentValues();
+                    contentValues.put("close", lLastTime);
+                    getContentResolver().update(uri, contentValues, null, null);
+                    contentValues.clear();
+                    contentValues.put("open", lCurrent);
+                    contentValues.put("close", -1);
+                    getContentResolver().insert(AnalyticsProvider.AnalyticsUri.CONTENT_URI, contentValues);
                 }
             } else if (c != null) {
                 c.close();
